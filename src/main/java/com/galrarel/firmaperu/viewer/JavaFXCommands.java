@@ -1,0 +1,659 @@
+package com.galrarel.firmaperu.viewer;
+
+import com.galrarel.firmaperu.pdfviewercore.LogCore;
+import com.galrarel.firmaperu.viewer.commands.ChangeLineArt;
+import com.galrarel.firmaperu.viewer.commands.Continuous;
+import com.galrarel.firmaperu.viewer.commands.ContinuousFacing;
+import com.galrarel.firmaperu.viewer.commands.CurrentPage;
+import com.galrarel.firmaperu.viewer.commands.DeSelectAll;
+import com.galrarel.firmaperu.viewer.commands.Find;
+import com.galrarel.firmaperu.viewer.commands.NavigateDocuments;
+import com.galrarel.firmaperu.viewer.commands.NextResults;
+import com.galrarel.firmaperu.viewer.commands.PageCount;
+import com.galrarel.firmaperu.viewer.commands.PreviousResult;
+import com.galrarel.firmaperu.viewer.commands.Rotation;
+import com.galrarel.firmaperu.viewer.commands.SaveForm;
+import com.galrarel.firmaperu.viewer.commands.SelectAll;
+import com.galrarel.firmaperu.viewer.commands.SetEnhanceFractionalLines;
+import com.galrarel.firmaperu.viewer.commands.SetPageColor;
+import com.galrarel.firmaperu.viewer.commands.SetReplacementThreshold;
+import com.galrarel.firmaperu.viewer.commands.SetTextColor;
+import com.galrarel.firmaperu.viewer.commands.VisitWebsite;
+import com.galrarel.firmaperu.viewer.commands.generic.Snapshot;
+import com.galrarel.firmaperu.viewer.commands.generic.ZoomIn;
+import com.galrarel.firmaperu.viewer.commands.generic.ZoomOut;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXConfiguracion;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXCopy;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXDocInfo;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXExit;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXExtractSelectionAsImage;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXExtractText;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXFullScreen;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXHelp;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXIdiomas;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXInfo;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXMouseModeCommand;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXOpenFile;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXPageNavigator;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXPanMode;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXPreferences;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXPrint;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXRSSyndication;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXSaveFile;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXScaling;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXTextSelect;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXTipOfTheDay;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFxFirmas;
+import com.galrarel.firmaperu.viewer.gui.generic.GUISearchWindow;
+import com.galrarel.firmaperu.viewer.utils.PropertiesFile;
+
+import gob.pe.galrarel.views.DlgAcercaDe;
+import gob.pe.galrarel.views.DlgDescargaRecursos;
+import gob.pe.galrarel.views.DlgInfoPdf;
+import gob.pe.galrarel.views.DlgVerificador;
+import gob.pe.galrarel.views.DlgVerificadorMasivo;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.SortedSet;
+import java.util.TreeSet;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.scene.Cursor;
+import javafx.scene.Node;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.jpedal.FileAccess;
+import org.jpedal.PdfDecoderInt;
+import org.jpedal.display.GUIThumbnailPanel;
+import org.jpedal.exception.PdfException;
+import org.jpedal.external.JPedalActionHandler;
+import org.jpedal.gui.GUIFactory;
+import org.jpedal.utils.Messages;
+import org.xml.sax.SAXException;
+
+import pe.gob.galrarel.firma.pe.utils.UtilXML_ConfigFirmaPe;
+
+/**
+ * Dispatches viewer command IDs to the JavaFX command classes, including the built-in and the
+ * XML-configured signature commands.
+ */
+public class JavaFXCommands extends Commands {
+
+    private static final Logger LOGGER = Logger.getLogger("com.galrarel.firmaperu.viewer");
+    private final static String TAG = "JavaFXCommands";
+
+    public JavaFXCommands(Values commonValues, GUIFactory currentGUI, PdfDecoderInt decode_pdf,
+                          GUIThumbnailPanel thumbnails, PropertiesFile properties, GUISearchWindow searchFrame) {
+
+        super(commonValues, currentGUI, decode_pdf, thumbnails, properties, searchFrame, null);
+    }
+
+    /**
+     * Executes the command with the given ID in the JavaFX viewer.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public Object executeCommand(final int ID, Object[] args) {
+
+        /* a single null argument is treated as no arguments */
+        if (args != null && args.length == 1 && args[0] == null) {
+            // After this, command classes only need to test args for null.
+            args = null;
+        }
+
+        Object status = null;
+
+        // This is set before the handler lookup, so it is already on while an external handler
+        // runs.
+        currentGUI.setExecutingCommand(true);
+
+        /* check for registered JPedal action handlers first */
+        final Map jpedalActionHandlers = (Map) decode_pdf.getExternalHandler(24);
+
+        //ensure handlers exist
+        if (jpedalActionHandlers != null) {
+
+            final JPedalActionHandler jpedalAction = (JPedalActionHandler) jpedalActionHandlers.get(ID);
+
+            //ensure action exists
+            if (jpedalAction != null) {
+                jpedalAction.actionPerformed(currentGUI, this);
+
+                return null;
+           }
+        }
+
+        // This dispatcher serves only the JavaFX viewer. Any other caller gets a RuntimeException.
+        if (SharedViewer.isFX()) {
+
+            try {
+                // update page count before action
+                if (ID >= 50 && ID <= 56) {
+                    commonValues.setPageCount(decode_pdf.getPageCount());
+                    commonValues.setCurrentPage(decode_pdf.getPageNumber());
+                }
+                // The signature id and XML type are cleared on every command, so a non-signature
+                // command never sees values left by an earlier signature. The default branch sets
+                // them again only for a matching configurable ID.
+                commonValues.setIdFirma("");
+                commonValues.setTipoFirmaXML("");
+                // This runs before the switch, so the visibility flag is already in place when a
+                // signature command starts. The configuration XML is read again on every command,
+                // whatever the ID.
+                updateFirmaVisible(ID);
+
+                switch (ID) {
+                    /* generic options */
+
+                    case 7:
+                        JavaFXExit.execute(args, thumbnails, currentGUI, commonValues, decode_pdf, properties);
+                        break; //store settings and exit from Viewer
+
+                    case 5:
+                        JavaFXSaveFile.execute(args, currentGUI, commonValues);
+                        break;
+
+                    case 10:
+                        JavaFXOpenFile.executeOpenFile(args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 14:
+                        JavaFXOpenFile.executeOpenURL(args, commonValues, searchFrame, currentGUI, decode_pdf, properties, thumbnails);
+                        break;
+                    case 2011:
+                        JavaFXOpenFile.executeOpenCarpeta(args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2013:
+                    	// Closing clears the selected file and the static open-file state before
+                    	// the decoder is closed for good. Commands that check JavaFXOpenFile.file
+                    	// then report that no document is selected.
+                    	commonValues.setSelectedFile("");
+                    	JavaFXOpenFile.pdfAbierto=false;
+                    	JavaFXOpenFile.file = null;
+                    	decode_pdf.closePdfFileForEver();
+                        currentGUI.removePageListener();
+                        currentGUI.eliminarPdfLista();
+                        currentGUI.setViewerTitle("");
+                        currentGUI.cerrarPanelFirmas();
+                        commonValues.setSelectedFile("");
+
+                        break;
+
+                    case 2012:
+                        JavaFXPrint.execute(args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+
+                    case 20:
+                        JavaFXTipOfTheDay.execute(args, properties);
+                        break; //show tip of the day screen
+
+                    case 997:
+                        JavaFXRSSyndication.execute(args);
+                        break; //show rssnews feedscreen
+
+                    case 24:
+                        JavaFXPreferences.execute(args, currentGUI);
+
+                        break;
+
+                    case 15:
+                        VisitWebsite.execute(args, currentGUI);
+                        break;
+
+                    case 998:
+                        JavaFXHelp.execute(args);
+                        break; //show help screen
+
+                    case 1:
+                        JavaFXInfo.execute(args);
+                        break; //show 'about' screen
+
+                    case 9:
+                        JavaFXDocInfo.execute(args, currentGUI, commonValues, decode_pdf);
+                        break; //show file information
+
+                    case 25:
+                        JavaFXCopy.execute(currentGUI, decode_pdf, commonValues);
+                        break;
+                    case 26:
+                        SelectAll.execute(currentGUI, decode_pdf, commonValues);
+                        break; //select all in page
+                    case 27:
+                        DeSelectAll.execute(currentGUI, decode_pdf);
+                        break; //deselect all in page
+
+                    case 33:
+                        JavaFXExtractText.execute(args, currentGUI, decode_pdf, commonValues);
+                        break;
+
+                    case 34:
+                        JavaFXExtractSelectionAsImage.execute(commonValues, currentGUI, decode_pdf);
+                        break;
+
+                    case 13:
+                        // Snapshot returns the new toggle state. The crosshair is set only when
+                        // extraction mode turns on, and nothing here restores the cursor when it
+                        // turns off.
+                        extractingAsImage = Snapshot.execute(args, currentGUI, decode_pdf, extractingAsImage);
+                        if (extractingAsImage == true) {
+                            ((Node) decode_pdf).setCursor(Cursor.CROSSHAIR);
+                        }
+                        break;
+
+                    /* viewer options */
+
+                    case 31:
+                        JavaFXTextSelect.execute(args, currentGUI, mouseMode, decode_pdf);
+                        break;
+
+                    case 30:
+                        JavaFXPanMode.execute(args, currentGUI, mouseMode, decode_pdf);
+                        break;
+
+                    case 29:
+                        JavaFXMouseModeCommand.execute(args, currentGUI, mouseMode, decode_pdf);
+                        break;
+
+                    /* page navigation */
+                    case 50:
+                        JavaFXPageNavigator.goFirstPage(args, commonValues, decode_pdf, currentGUI);
+                        break;
+
+                    case 51:
+                        JavaFXPageNavigator.goFBackPage(args, commonValues, decode_pdf, currentGUI);
+
+                        break;
+
+                    case 52:
+                        JavaFXPageNavigator.goBackPage(args, commonValues, decode_pdf, currentGUI);
+                        break;
+
+                    case 53:
+                        JavaFXPageNavigator.goForwardPage(args, commonValues, decode_pdf, currentGUI);
+                        break;
+
+                    case 54:
+                        JavaFXPageNavigator.goFForwardPage(args, commonValues, decode_pdf, currentGUI);
+                        break;
+
+                    case 55:
+                        JavaFXPageNavigator.goLastPage(args, commonValues, decode_pdf, currentGUI);
+                        break;
+
+                    case 56:
+                        JavaFXPageNavigator.goPage(args, currentGUI, commonValues, decode_pdf);
+                        break;
+
+                    case 59:
+
+                        ((FileAccess) decode_pdf.getExternalHandler(35)).
+                                setLastPageDecoded(-1);
+
+                        ContinuousFacing.execute(args, decode_pdf, currentGUI, commonValues);
+
+                        break;
+
+                    case 58:
+
+                        ((FileAccess) decode_pdf.getExternalHandler(35)).
+                                setLastPageDecoded(-1);
+
+                        Continuous.execute(decode_pdf, currentGUI, args);
+
+                        break;
+
+                    case 62:
+                        JavaFXFullScreen.execute(args, currentGUI);
+
+                        break;
+
+                    // Zoom, page number, page count and file name are the only built-in commands
+                    // that return a value. Every other command returns null.
+                    case 63:
+                        status = ZoomIn.execute(args, currentGUI, decode_pdf);
+                        break;
+
+                    case 64:
+                        status = ZoomOut.execute(args, currentGUI, decode_pdf);
+                        break;
+                    case 252:
+                        JavaFXScaling.execute(args, commonValues, decode_pdf, currentGUI);
+                        break;
+
+                    case 16:
+                    	NavigateDocuments.executePrevDoc(args, currentGUI);
+                        break;
+
+                    case 17:
+                    	NavigateDocuments.executeNextDoc(args, currentGUI);
+                        break;
+
+                    case 251:
+                    	Rotation.execute(args, currentGUI, commonValues);
+                        break;
+
+                    case 12:
+                    	Find.execute(args, commonValues, currentGUI, decode_pdf, searchFrame);
+                        break;
+                    case 18:
+                    	PreviousResult.execute(args, commonValues, currentGUI, decode_pdf, searchFrame);
+                        break;
+                    case 19:
+                    	NextResults.execute(args, commonValues, searchFrame, currentGUI, decode_pdf);
+                        break;
+
+                    // These IDs are accepted and do nothing, so they do not fall into the
+                    // configurable-signature lookup.
+                    case 57:
+                    case 61:
+                        break;
+
+                    case 704:
+                        status = CurrentPage.execute(decode_pdf, currentGUI);
+                        break;
+                    case 703:
+                        status = PageCount.execute(decode_pdf);
+                        break;
+
+                    case 716:
+                        status = decode_pdf.getFileName();
+                        break;
+
+                    case 2022:
+                        JavaFXIdiomas javaFXConfiguracion = new JavaFXIdiomas();
+                        javaFXConfiguracion.leerTiposIdioma(args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+
+                    /* change page colors */
+                    case 709:
+                    	SetPageColor.execute(args, decode_pdf);
+                        break;
+
+                    /* change text colors */
+                    case 712:
+                        SetTextColor.execute(args, decode_pdf);
+                        break;
+
+                    case 713:
+                    	ChangeLineArt.execute(args, decode_pdf);
+                        break;
+
+                    case 715:
+                    	SetReplacementThreshold.execute(args, decode_pdf);
+                        break;
+
+                    case 717:
+                        SetEnhanceFractionalLines.execute(args, decode_pdf);
+                        break;
+
+                    case 2001:
+                        JavaFxFirmas javaFxFirmasFT = new JavaFxFirmas();
+                        javaFxFirmasFT.executeFirmaTitular("FIRMA_TITULAR", args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2003:
+                        JavaFxFirmas javaFxFirmas = new JavaFxFirmas();
+                        javaFxFirmas.executeFirmaAvanzada("FIRMA_TITULAR", args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2004:
+                        JavaFxFirmas javaFxFirmasVB = new JavaFxFirmas();
+                        javaFxFirmasVB.executeFirmaTitular("VISTO_BUENO", args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2005:
+                        JavaFxFirmas javaFxVB = new JavaFxFirmas();
+                        javaFxVB.executeFirmaAvanzada("VISTO_BUENO", args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2002:
+                        JavaFxFirmas javaFxFirmasFE = new JavaFxFirmas();
+                        javaFxFirmasFE.executeFirmaTitular("FIRMA_POR_ENCARGO", args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2006:
+                        JavaFxFirmas javaFxFirmasFR = new JavaFxFirmas();
+                        javaFxFirmasFR.executeFirmaTitular("FIRMA_RECEPCION", args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2007:
+                        JavaFxFirmas javaFxFR = new JavaFxFirmas();
+                        javaFxFR.executeFirmaAvanzada("FIRMA_RECEPCION", args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2008:
+                        JavaFxFirmas javaFxFirmasFN = new JavaFxFirmas();
+                        javaFxFirmasFN.executeFirmaTitular("FIRMA_NOTIFICACION", args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2009:
+                        JavaFxFirmas javaFxFN = new JavaFxFirmas();
+                        javaFxFN.executeFirmaAvanzada("FIRMA_NOTIFICACION", args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2010:
+                        LogCore.d(TAG, "Lanzaremos el verificador");
+                        try {
+                            // The verifier works on the file held by JavaFXOpenFile. With no open
+                            // file, only a message is shown.
+                            if (JavaFXOpenFile.file == null) {
+                                currentGUI.showMessageDialog(Messages.getMessage("Debe seleccionar un documento pdf"));
+                            } else {
+                                DlgVerificador dlgVerificador = new DlgVerificador(JavaFXOpenFile.file);
+                                dlgVerificador.show();
+                                dlgVerificador = null;
+                            }
+                        } catch (Exception any) {
+                            LogCore.e(TAG, "Error en el verificador");
+                            LogCore.e(TAG, any);
+                            any.printStackTrace();
+                        }
+                        break;
+                    case 2030:
+                        LogCore.d(TAG, "acerca de");
+                        try {
+                            DlgAcercaDe dlg = new DlgAcercaDe();
+                            dlg.showDialog();
+                        } catch (Exception any) {
+                            LogCore.e(TAG, "Error en info pdf.");
+                            LogCore.e(TAG, any);
+                            any.printStackTrace();
+                        }
+                        break;
+                    case 2020:
+                        LogCore.d(TAG, "Lanzaremos info del pdf");
+                        try {
+                            // Same precondition as the verifier: an open file is required.
+                            if (JavaFXOpenFile.file == null) {
+                                currentGUI.showMessageDialog(Messages.getMessage("Debe seleccionar un documento pdf"));
+                            } else {
+                                DlgInfoPdf infoPdf = new DlgInfoPdf(JavaFXOpenFile.file);
+                                infoPdf.show();
+                                infoPdf = null;
+                            }
+                        } catch (Exception any) {
+                            LogCore.e(TAG, "Error en info pdf.");
+                            LogCore.e(TAG, any);
+                            any.printStackTrace();
+                        }
+                        break;
+                    case 2021:
+                        JavaFXConfiguracion javaFXConfiguracionExterna = new JavaFXConfiguracion();
+                        javaFXConfiguracionExterna.leerConfiguracion(args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        break;
+                    case 2040:
+                        LogCore.d(TAG, "Lanzaremos el verificador masivo.");
+                        try {
+                            LogCore.d(TAG, "Cargamos verificador masivo GUI.");
+                            DlgVerificadorMasivo dlgVerificador = new DlgVerificadorMasivo();
+                            dlgVerificador.show();
+                            dlgVerificador = null;
+                        } catch (Exception any) {
+                            LogCore.e(TAG, "Error en el verificador");
+                            LogCore.e(TAG, any);
+                            any.printStackTrace();
+                        }
+                        break;
+                    case 2050:
+                        LogCore.d(TAG, "gestion Recursos Firma.");
+                        DlgDescargaRecursos descargaRecursos = new DlgDescargaRecursos();
+                        descargaRecursos.show();
+                        descargaRecursos = null;
+                        break;
+                    default:
+                        // configurable signatures: "2" + id is the basic signature, "3" + id the advanced one
+                        String ID_seleccion = "" + ID;
+                        try {
+                            UtilXML_ConfigFirmaPe utilXMLConfigFirmaPe = new UtilXML_ConfigFirmaPe();
+                            HashMap<String, HashMap> firmasXML = utilXMLConfigFirmaPe.leerXMLFirmas();
+
+                            // Keys are walked in sorted string order, so "10" comes before "9". If
+                            // two entries share an id, both run, in that order.
+                            SortedSet<String> keys = new TreeSet<>(firmasXML.keySet());
+                            for (String key : keys) {
+                                // The "" + concatenation turns a missing attribute into the text
+                                // "null". An entry without an id therefore builds "2null" and
+                                // "3null", which never match a numeric ID.
+                                String nombre_firma = "" + firmasXML.get(key).get("name");
+                                String id_firma = "" + firmasXML.get(key).get("id");
+                                String tipo_firma_xml = "" + firmasXML.get(key).get("tipo_firma");
+                                // parseBoolean gives true only for "true" in any case. A missing
+                                // or misspelled firma_visible reads as false.
+                                boolean firma_visible = Boolean.parseBoolean("" + firmasXML.get(key).get("firma_visible"));
+                                // The command ID is the configured id with "2" in front for the
+                                // basic signature or "3" for the advanced one. For example, id
+                                // "15" answers ID 215 and ID 315. Any configured id whose prefixed
+                                // form equals an explicit case label above, such as id "4" giving
+                                // 24, is taken by that case and never reaches this loop.
+                                String id_firma_2000 = "2" + id_firma;
+                                String id_firma_3000 = "3" + id_firma;
+
+                                // This is set for every entry before its match is checked, so a
+                                // matching signature runs with its own visibility flag. After the
+                                // loop the flag holds the value of the last key in sorted order.
+                                commonValues.setFirmaVisible(firma_visible);
+
+                                if (id_firma_2000.equals(ID_seleccion)) {
+                                    commonValues.setIdFirma(id_firma);
+                                    commonValues.setTipoFirmaXML(tipo_firma_xml);
+
+                                    JavaFxFirmas javaFxTConfigurable = new JavaFxFirmas();
+                                    javaFxTConfigurable.executeFirmaTitular(nombre_firma, args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                                }
+                                if (id_firma_3000.equals(ID_seleccion)) {
+                                    commonValues.setIdFirma(id_firma);
+                                    commonValues.setTipoFirmaXML(tipo_firma_xml);
+
+                                    JavaFxFirmas javaFxAConfigurable = new JavaFxFirmas();
+                                    javaFxAConfigurable.executeFirmaAvanzada(nombre_firma, args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                                }
+                            }
+                        } catch (SAXException | ParserConfigurationException | IOException ex) {
+                            Logger.getLogger(JavaFXConfiguracion.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                        break;
+                }
+            } catch (NoSuchProviderException | KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | SAXException | ParserConfigurationException ex) {
+                Logger.getLogger(JavaFXCommands.class.getName()).log(Level.SEVERE, null, ex);
+            }
+
+            // A command that handed its work to another thread leaves the flag set. It is cleared
+            // here only for commands that finished in this call.
+            if (!currentGUI.isCommandInThread()) {
+                currentGUI.setExecutingCommand(false);
+            }
+
+            return status;
+        } else {
+            throw new RuntimeException("Swing Called JavaFXCommands");
+        }
+    }
+
+    
+    /**
+     * Sets the visible-signature flag only when ID matches a configured entry as "2" + id or "3" +
+     * id. If nothing matches, the flag is left untouched. Any read or parse failure is logged and
+     * swallowed, so the command still runs.
+     */
+    private void updateFirmaVisible(final int ID){
+        LogCore.d(TAG,"updateFirmaVisible()");
+        String ID_seleccion = "" + ID;
+        boolean firma_visible  = false;
+            //read the signature configuration XML
+        try {
+                UtilXML_ConfigFirmaPe utilXMLConfigFirmaPe = new UtilXML_ConfigFirmaPe();
+                HashMap<String,HashMap> firmasXML = utilXMLConfigFirmaPe.leerXMLFirmas();
+                
+                SortedSet<String> keys = new TreeSet<>(firmasXML.keySet());  
+                    for (String key : keys) { 
+                         String id_firma =  ""+firmasXML.get(key).get("id");
+                         String id_firma_2000 = "2"+id_firma;
+                         String id_firma_3000 = "3"+id_firma;
+                        
+                        // This is read for every entry, but it is applied only on a match. The
+                        // local value from non-matching entries is discarded.
+                        firma_visible = Boolean.parseBoolean(""+firmasXML.get(key).get("firma_visible"));
+                         
+                         if(id_firma_2000.equals(ID_seleccion)){
+                            LogCore.d(TAG, "1. ID_seleccion encontrado se cambia la firma visible->"+firma_visible);
+                            commonValues.setFirmaVisible(firma_visible);
+                         }
+                        
+                        if(id_firma_3000.equals(ID_seleccion)){
+                            LogCore.d(TAG, "2. ID_seleccion encontrado se cambia la firma visible->"+firma_visible);
+                            commonValues.setFirmaVisible(firma_visible);
+                        }
+                    }
+        } catch (Exception e) {
+            LogCore.e(TAG, "error actualizando el estado de firma visible invisible");
+            LogCore.e(TAG, e);
+            e.printStackTrace();
+        } 
+    }
+    
+    
+    /**
+     * Opens a file dropped or transferred into the viewer. Unsaved form changes are handled before
+     * the PDF list is cleared and the new file is opened.
+     */
+    @Override
+    public void openTransferedFile() throws PdfException {
+        currentGUI.removePageListener();
+
+        // The display is put back into single-page view before the new document loads.
+        currentGUI.setDisplayView(1, decode_pdf.getPageAlignment());
+
+        SaveForm.handleUnsaveForms(currentGUI, commonValues, decode_pdf);
+        
+        currentGUI.eliminarPdfLista();
+        
+        String archivoDrop = commonValues.getSelectedFile();
+        File fileDrop = new File(archivoDrop);
+
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+        
+        // The list size divides by 1000, while setFileSize below shifts by 10, which divides by
+        // 1024. For example, 2,048,000 bytes shows as "2048Kb" here and is stored as 2000. A file
+        // that does not exist reports 0 for both its date and its length.
+        currentGUI.agregarPdfALista("" + fileDrop.getName(), "" + sdf.format(fileDrop.lastModified()), "" + (fileDrop.length()/1000)+ "Kb","","");
+        
+        try {
+            commonValues.setInputDir(fileDrop.getCanonicalPath());
+            
+            JavaFXOpenFile.file = fileDrop;
+           
+        } catch (IOException ex) {
+            Logger.getLogger(JavaFXCommands.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        commonValues.setFileIsURL(false);
+        commonValues.setFileSize(new File(archivoDrop).length() >> 10);
+        commonValues.setSelectedFile(archivoDrop);
+        currentGUI.setViewerTitle(null);
+        // Cached object values are flushed before openFile, so nothing from the previous document
+        // carries over.
+        decode_pdf.flushObjectValues(true);
+        JavaFXOpenFile.openFile(commonValues, searchFrame, currentGUI, decode_pdf, properties, thumbnails);
+        
+    }
+}

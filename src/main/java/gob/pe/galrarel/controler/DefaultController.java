@@ -1,0 +1,7 @@
+package gob.pe.galrarel.controler;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class DefaultController {
+}
