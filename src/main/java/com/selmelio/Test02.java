@@ -4,7 +4,7 @@ import com.galrarel.firmaperu.pdfviewercore.LogCore;
 
 import gob.pe.galrarel.beans.URLResourceCode;
 import gob.pe.galrarel.core.UrlManagerCore;
-import gob.pe.galrarel.core.WebResouceManagerCore;
+import gob.pe.contraloria.core.WebResouceManagerCore;
 import gob.pe.galrarel.utils.UtilCore;
 
 import pe.gob.galrarel.firma.pe.bean.Parametros;

@@ -3,9 +3,9 @@ package com.galrarel.firmaperu.viewer;
 import com.galrarel.firmaperu.pdfviewercore.LogCore;
 
 import gob.pe.contraloria.FileResourcesUtils;
-import gob.pe.contraloria.utils.UtilCore;
+import gob.pe.galrarel.utils.UtilCore;
 import gob.pe.contraloria.utils.ZipCore;
-import gob.pe.contraloria.views.DlgSplash;
+import gob.pe.galrarel.views.DlgSplash;
 
 import java.io.File;
 import java.io.InputStream;

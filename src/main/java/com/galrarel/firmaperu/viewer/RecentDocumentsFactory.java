@@ -1,6 +1,6 @@
 package com.galrarel.firmaperu.viewer;
 
-import com.galrarel.firmaperu.viewer.utils.PropertiesFile;
+import org.jpedal.examples.viewer.utils.PropertiesFile;
 
 import org.jpedal.PdfDecoderInt;
 import org.jpedal.gui.GUIFactory;

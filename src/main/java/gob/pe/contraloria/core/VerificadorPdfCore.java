@@ -3,12 +3,12 @@ package gob.pe.contraloria.core;
 import com.galrarel.firmaperu.pdfviewercore.LogCore;
 import com.google.gson.Gson;
 
-import gob.pe.contraloria.beans.reporte.ReportInputDataBean;
-import gob.pe.contraloria.beans.reporte.ReportVerifyPdfBean;
+import gob.pe.galrarel.beans.reporte.ReportInputDataBean;
+import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
 import gob.pe.contraloria.interfaces.IMensaje;
 import gob.pe.contraloria.interfaces.IProgreso;
 import gob.pe.contraloria.verify.core.PdfBoxVerify;
-import gob.pe.contraloria.verify.core.PdfItextVerify;
+import gob.pe.galrarel.verify.core.PdfItextVerify;
 
 import java.io.File;
 

@@ -1,6 +1,6 @@
 package gob.pe.contraloria.core;
 
-import gob.pe.contraloria.beans.URLResourceCode;
+import gob.pe.galrarel.beans.URLResourceCode;
 
 import java.util.ArrayList;
 import java.util.List;

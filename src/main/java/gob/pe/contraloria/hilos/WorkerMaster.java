@@ -2,13 +2,13 @@ package gob.pe.contraloria.hilos;
 
 import com.galrarel.firmaperu.pdfviewercore.LogCore;
 
-import gob.pe.contraloria.beans.ConstantesBean;
-import gob.pe.contraloria.beans.FileReport;
-import gob.pe.contraloria.beans.Job;
+import gob.pe.galrarel.beans.ConstantesBean;
+import gob.pe.galrarel.beans.FileReport;
+import gob.pe.galrarel.beans.Job;
 import gob.pe.contraloria.interfaces.IDetenerVerificacionMasiva;
 import gob.pe.contraloria.interfaces.IProgresoVerificacionMasiva;
 import gob.pe.contraloria.interfaces.IProgresoWokerSlave;
-import gob.pe.contraloria.utils.UtilCore;
+import gob.pe.galrarel.utils.UtilCore;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -2,10 +2,10 @@ package gob.pe.contraloria.hilos;
 
 import com.galrarel.firmaperu.pdfviewercore.LogCore;
 
-import gob.pe.contraloria.beans.ConstantesBean;
-import gob.pe.contraloria.beans.FileReport;
-import gob.pe.contraloria.beans.Job;
-import gob.pe.contraloria.beans.reporte.ReportVerifyPdfBean;
+import gob.pe.galrarel.beans.ConstantesBean;
+import gob.pe.galrarel.beans.FileReport;
+import gob.pe.galrarel.beans.Job;
+import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
 import gob.pe.contraloria.core.VerificadorPdfCore;
 import gob.pe.contraloria.interfaces.IProgreso;
 import gob.pe.contraloria.interfaces.IProgresoWokerSlave;

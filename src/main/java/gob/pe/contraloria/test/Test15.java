@@ -1,7 +1,7 @@
 package gob.pe.contraloria.test;
 
-import gob.pe.contraloria.core.SignCore;
-import gob.pe.contraloria.utils.UtilCore;
+import gob.pe.galrarel.core.SignCore;
+import gob.pe.galrarel.utils.UtilCore;
 
 import java.util.ArrayList;
 

@@ -1,10 +1,10 @@
 package gob.pe.contraloria.test;
 
-import gob.pe.contraloria.beans.reporte.ReportInputDataBean;
-import gob.pe.contraloria.beans.reporte.ReportVerifyPdfBean;
+import gob.pe.galrarel.beans.reporte.ReportInputDataBean;
+import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
 import gob.pe.contraloria.interfaces.IProgreso;
 import gob.pe.contraloria.verify.core.PdfBoxVerify;
-import gob.pe.contraloria.verify.core.PdfItextVerify;
+import gob.pe.galrarel.verify.core.PdfItextVerify;
 
 import pe.gob.galrarel.firma.pe.bean.Parametros;
 

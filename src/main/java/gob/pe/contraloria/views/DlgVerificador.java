@@ -2,17 +2,17 @@ package gob.pe.contraloria.views;
 
 import com.galrarel.firmaperu.pdfviewercore.LogCore;
 import com.galrarel.firmaperu.pdfviewercore.UtilsCore;
-import com.galrarel.firmaperu.viewer.gui.SwingCursor;
+import org.jpedal.examples.viewer.gui.SwingCursor;
 
-import gob.pe.contraloria.beans.FilaVistaBean;
-import gob.pe.contraloria.beans.reporte.ReportInformacionFirmaBean;
-import gob.pe.contraloria.beans.reporte.ReportRutaCertificacionBean;
-import gob.pe.contraloria.beans.reporte.ReportVerifyPdfBean;
-import gob.pe.contraloria.core.HtmlReport;
+import gob.pe.galrarel.beans.FilaVistaBean;
+import gob.pe.galrarel.beans.reporte.ReportInformacionFirmaBean;
+import gob.pe.galrarel.beans.reporte.ReportRutaCertificacionBean;
+import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
+import gob.pe.galrarel.core.HtmlReport;
 import gob.pe.contraloria.core.VerificadorPdfCore;
 import gob.pe.contraloria.interfaces.IMensaje;
 import gob.pe.contraloria.interfaces.IProgreso;
-import gob.pe.contraloria.utils.UtilCore;
+import gob.pe.galrarel.utils.UtilCore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

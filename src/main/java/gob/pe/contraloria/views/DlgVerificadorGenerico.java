@@ -1,17 +1,17 @@
 package gob.pe.contraloria.views;
 
 import com.galrarel.firmaperu.pdfviewercore.LogCore;
-import com.galrarel.firmaperu.viewer.gui.SwingCursor;
+import org.jpedal.examples.viewer.gui.SwingCursor;
 
-import gob.pe.contraloria.beans.FileReport;
-import gob.pe.contraloria.beans.Job;
-import gob.pe.contraloria.beans.reporte.ReportVerifyPdfBean;
-import gob.pe.contraloria.core.RecursosVerificacion;
-import gob.pe.contraloria.core.UrlManagerCore;
+import gob.pe.galrarel.beans.FileReport;
+import gob.pe.galrarel.beans.Job;
+import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
+import gob.pe.galrarel.core.RecursosVerificacion;
+import gob.pe.galrarel.core.UrlManagerCore;
 import gob.pe.contraloria.hilos.WorkerMaster;
 import gob.pe.contraloria.interfaces.IDetenerVerificacionMasiva;
 import gob.pe.contraloria.interfaces.IProgresoVerificacionMasiva;
-import gob.pe.contraloria.utils.UtilCore;
+import gob.pe.galrarel.utils.UtilCore;
 import gob.pe.contraloria.verify.core.CRLCore;
 
 import java.awt.image.BufferedImage;

@@ -4,8 +4,8 @@ import com.galrarel.firmaperu.pdfviewercore.LogCore;
 import com.galrarel.firmaperu.pdfviewercore.core.PdfRenderCore;
 import com.galrarel.firmaperu.viewer.bean.NodoFirma;
 import com.galrarel.firmaperu.viewer.bean.Punto;
-import com.galrarel.firmaperu.viewer.gui.SwingCursor;
-import com.galrarel.firmaperu.viewer.gui.javafx.dialog.FXMessageDialog;
+import org.jpedal.examples.viewer.gui.SwingCursor;
+import org.jpedal.examples.viewer.gui.javafx.dialog.FXMessageDialog;
 
 import gob.pe.galrarel.beans.ConstantesBean;
 import gob.pe.galrarel.beans.DocumentoBean;

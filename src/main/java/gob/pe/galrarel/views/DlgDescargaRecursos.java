@@ -5,7 +5,7 @@ import com.galrarel.firmaperu.pdfviewercore.LogCore;
 import gob.pe.galrarel.core.RecursosVerificacion;
 import gob.pe.galrarel.core.UrlManagerCore;
 import gob.pe.galrarel.utils.UtilCore;
-import gob.pe.galrarel.verify.core.CRLCore;
+import gob.pe.contraloria.verify.core.CRLCore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

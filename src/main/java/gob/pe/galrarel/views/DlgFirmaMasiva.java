@@ -5,7 +5,7 @@ import com.galrarel.firmaperu.pdfviewercore.core.PdfRenderCore;
 import com.galrarel.firmaperu.viewer.bean.NodoFirma;
 import com.galrarel.firmaperu.viewer.bean.Punto;
 import com.galrarel.firmaperu.viewer.commands.javafx.DlgFirmaConPosicion;
-import com.galrarel.firmaperu.viewer.gui.SwingCursor;
+import org.jpedal.examples.viewer.gui.SwingCursor;
 
 import gob.pe.galrarel.core.SignCore;
 import gob.pe.galrarel.utils.UtilCore;

@@ -1,7 +1,7 @@
 package gob.pe.galrarel.views;
 
 import com.galrarel.firmaperu.pdfviewercore.LogCore;
-import com.galrarel.firmaperu.viewer.gui.SwingCursor;
+import org.jpedal.examples.viewer.gui.SwingCursor;
 
 import gob.pe.galrarel.utils.UtilsTimeCore;
 

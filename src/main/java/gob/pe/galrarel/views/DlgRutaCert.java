@@ -2,7 +2,7 @@ package gob.pe.galrarel.views;
 
 import com.galrarel.firmaperu.pdfviewercore.LogCore;
 import com.galrarel.firmaperu.pdfviewercore.UtilsCore;
-import com.galrarel.firmaperu.viewer.gui.SwingCursor;
+import org.jpedal.examples.viewer.gui.SwingCursor;
 
 import gob.pe.galrarel.beans.FilaVistaBean;
 import gob.pe.galrarel.beans.reporte.ReportInformacionFirmaBean;

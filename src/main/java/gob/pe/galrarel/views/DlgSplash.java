@@ -1,6 +1,6 @@
 package gob.pe.galrarel.views;
 
-import com.galrarel.firmaperu.viewer.gui.SwingCursor;
+import org.jpedal.examples.viewer.gui.SwingCursor;
 
 import gob.pe.galrarel.utils.UtilCore;
 

@@ -2,11 +2,11 @@ package gob.pe.contraloria.verify.core;
 
 import com.galrarel.firmaperu.pdfviewercore.LogCore;
 
-import gob.pe.contraloria.beans.URLResourceCode;
-import gob.pe.contraloria.core.UrlManagerCore;
+import gob.pe.galrarel.beans.URLResourceCode;
+import gob.pe.galrarel.core.UrlManagerCore;
 import gob.pe.contraloria.core.WebResouceManagerCore;
-import gob.pe.contraloria.utils.UtilCore;
-import gob.pe.contraloria.utils.UtilsTimeCore;
+import gob.pe.galrarel.utils.UtilCore;
+import gob.pe.galrarel.utils.UtilsTimeCore;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

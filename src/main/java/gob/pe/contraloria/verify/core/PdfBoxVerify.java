@@ -4,16 +4,16 @@ import com.galrarel.firmaperu.pdfviewercore.LogCore;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import gob.pe.contraloria.beans.reporte.ReportInformacionFirmaBean;
-import gob.pe.contraloria.beans.reporte.ReportInputDataBean;
-import gob.pe.contraloria.beans.reporte.ReportRutaCertificacionBean;
-import gob.pe.contraloria.beans.reporte.ReportVerifyPdfBean;
-import gob.pe.contraloria.core.ChainCertCache;
-import gob.pe.contraloria.core.OscpCertCache;
+import gob.pe.galrarel.beans.reporte.ReportInformacionFirmaBean;
+import gob.pe.galrarel.beans.reporte.ReportInputDataBean;
+import gob.pe.galrarel.beans.reporte.ReportRutaCertificacionBean;
+import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
+import gob.pe.galrarel.core.ChainCertCache;
+import gob.pe.galrarel.core.OscpCertCache;
 import gob.pe.contraloria.core.WebResouceManagerCore;
 import gob.pe.contraloria.interfaces.IProgreso;
-import gob.pe.contraloria.utils.UtilCore;
-import gob.pe.contraloria.utils.UtilsTimeCore;
+import gob.pe.galrarel.utils.UtilCore;
+import gob.pe.galrarel.utils.UtilsTimeCore;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

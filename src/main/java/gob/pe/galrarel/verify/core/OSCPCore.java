@@ -2,7 +2,7 @@ package gob.pe.galrarel.verify.core;
 
 import com.galrarel.firmaperu.pdfviewercore.LogCore;
 import com.itextpdf.text.pdf.security.OcspClientBouncyCastle;
-import com.itextpdf.text.pdf.security.OcspVerifier;
+import com.itextpdf.text.pdf.security.OCSPVerifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -189,7 +189,7 @@ public class OSCPCore {
         public CertificateStatus verifRevocationWithOCSP(X509Certificate certificate,
                 X509Certificate issuerCertificate)
                 throws Exception {
-            OcspClientBouncyCastle ocspClient = new OcspClientBouncyCastle(new OcspVerifier(null, null));
+            OcspClientBouncyCastle ocspClient = new OcspClientBouncyCastle(new OCSPVerifier(null, null));
             String urlOCSP = getOcspUrl(certificate);
             BasicOCSPResp basicOCSPResp = ocspClient.getBasicOCSPResp(certificate, issuerCertificate, urlOCSP);
 

@@ -11,7 +11,7 @@ import gob.pe.galrarel.beans.reporte.ReportRutaCertificacionBean;
 import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
 import gob.pe.galrarel.core.ChainCertCache;
 import gob.pe.galrarel.core.OscpCertCache;
-import gob.pe.galrarel.core.WebResouceManagerCore;
+import gob.pe.contraloria.core.WebResouceManagerCore;
 import gob.pe.galrarel.utils.UtilCore;
 import gob.pe.galrarel.utils.UtilsTimeCore;
 

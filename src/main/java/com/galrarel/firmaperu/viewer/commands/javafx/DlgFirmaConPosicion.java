@@ -5,7 +5,7 @@ import com.galrarel.firmaperu.pdfviewercore.UtilsCore;
 import com.galrarel.firmaperu.pdfviewercore.core.LibRenderCore;
 import com.galrarel.firmaperu.pdfviewercore.core.PdfRenderCore;
 import com.galrarel.firmaperu.pdfviewercore.core.ZoomCore;
-import com.galrarel.firmaperu.viewer.gui.SwingCursor;
+import org.jpedal.examples.viewer.gui.SwingCursor;
 
 import gob.pe.galrarel.core.SignCore;
 import gob.pe.galrarel.utils.UtilCore;

@@ -2,9 +2,9 @@ package com.galrarel.firmaperu.viewer.commands.javafx;
 
 import com.galrarel.firmaperu.viewer.Values;
 import com.galrarel.firmaperu.viewer.bean.BeanListaIdiomas;
-import com.galrarel.firmaperu.viewer.gui.generic.GUISearchWindow;
+import org.jpedal.examples.viewer.gui.generic.GUISearchWindow;
 import com.galrarel.firmaperu.viewer.gui.javafx.dialog.FXDialog;
-import com.galrarel.firmaperu.viewer.utils.PropertiesFile;
+import org.jpedal.examples.viewer.utils.PropertiesFile;
 
 import gob.pe.galrarel.utils.UtilCore;
 

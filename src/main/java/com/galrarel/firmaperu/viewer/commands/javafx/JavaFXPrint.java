@@ -1,8 +1,8 @@
 package com.galrarel.firmaperu.viewer.commands.javafx;
 
 import com.galrarel.firmaperu.viewer.Values;
-import com.galrarel.firmaperu.viewer.gui.generic.GUISearchWindow;
-import com.galrarel.firmaperu.viewer.utils.PropertiesFile;
+import org.jpedal.examples.viewer.gui.generic.GUISearchWindow;
+import org.jpedal.examples.viewer.utils.PropertiesFile;
 
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;

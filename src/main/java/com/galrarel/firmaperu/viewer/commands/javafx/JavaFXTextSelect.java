@@ -1,6 +1,6 @@
 package com.galrarel.firmaperu.viewer.commands.javafx;
 
-import com.galrarel.firmaperu.viewer.MouseMode;
+import org.jpedal.examples.viewer.MouseMode;
 
 import java.net.URL;
 

@@ -6,19 +6,19 @@ import com.galrarel.firmaperu.pdfviewercore.single.SingleApp;
 import com.galrarel.firmaperu.viewer.Values;
 import com.galrarel.firmaperu.viewer.bean.BeanFirmaMasivaPDF;
 import com.galrarel.firmaperu.viewer.bean.NodoFirma;
-import com.galrarel.firmaperu.viewer.gui.generic.GUISearchWindow;
+import org.jpedal.examples.viewer.gui.generic.GUISearchWindow;
 import com.galrarel.firmaperu.viewer.gui.javafx.dialog.FXDialog;
-import com.galrarel.firmaperu.viewer.utils.PropertiesFile;
+import org.jpedal.examples.viewer.utils.PropertiesFile;
 import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFPage;
 
 import gob.pe.galrarel.beans.FileReport;
 import gob.pe.galrarel.core.FirmaMasivaCore;
-import gob.pe.galrarel.hilos.WorkerMaster;
+import gob.pe.contraloria.hilos.WorkerMaster;
 import gob.pe.galrarel.utils.UtilCore;
-import gob.pe.galrarel.views.DlgVerificador;
-import gob.pe.galrarel.views.DlgVerificadorGenerico;
-import gob.pe.galrarel.views.DlgVerificadorMasivo;
+import gob.pe.contraloria.views.DlgVerificador;
+import gob.pe.contraloria.views.DlgVerificadorGenerico;
+import gob.pe.contraloria.views.DlgVerificadorMasivo;
 
 import java.awt.Image;
 import java.awt.geom.Rectangle2D;

@@ -1,6 +1,6 @@
 package com.galrarel.firmaperu.viewer.gui.javafx;
 
-import com.galrarel.firmaperu.viewer.gui.CommandListener;
+import org.jpedal.examples.viewer.gui.CommandListener;
 import com.galrarel.firmaperu.viewer.gui.generic.GUIMenuItems;
 
 import javafx.scene.control.CheckBox;
