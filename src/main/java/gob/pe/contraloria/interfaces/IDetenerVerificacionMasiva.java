@@ -1,0 +1,6 @@
+package gob.pe.contraloria.interfaces;
+
+public interface IDetenerVerificacionMasiva {
+
+	void verificacionDetenida();
+}

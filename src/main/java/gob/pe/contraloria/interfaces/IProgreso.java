@@ -1,0 +1,6 @@
+package gob.pe.contraloria.interfaces;
+
+public interface IProgreso {
+
+	void reportarProgreso(int current, int total);
+}
