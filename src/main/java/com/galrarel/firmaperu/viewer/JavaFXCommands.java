@@ -78,7 +78,7 @@ import org.jpedal.PdfDecoderInt;
 import org.jpedal.display.GUIThumbnailPanel;
 import org.jpedal.exception.PdfException;
 import org.jpedal.external.JPedalActionHandler;
-import org.jpedal.gui.GUIFactory;
+import com.galrarel.firmaperu.viewer.gui.GUIFactory;
 import org.jpedal.utils.Messages;
 import org.xml.sax.SAXException;
 

@@ -101,7 +101,7 @@ import javax.xml.transform.TransformerException;
 import org.bouncycastle.tsp.TSPException;
 import org.jpedal.PdfDecoderInt;
 import org.jpedal.display.GUIThumbnailPanel;
-import org.jpedal.gui.GUIFactory;
+import com.galrarel.firmaperu.viewer.gui.GUIFactory;
 import org.jpedal.utils.Messages;
 import org.xml.sax.SAXException;
 

@@ -16,6 +16,7 @@ public class JavaFXCheckBoxes {
 
         // The label is fixed and does not depend on any argument.
         CheckBox checkBox = new CheckBox("Firma");
+        pagesToolBar.getItems().add(checkBox);
 
     }
 }
