@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 
 import gob.pe.galrarel.beans.reporte.ReportInputDataBean;
 import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
+import gob.pe.galrarel.core.PdfValidacionCore;
 import gob.pe.contraloria.interfaces.IMensaje;
 import gob.pe.contraloria.interfaces.IProgreso;
 import gob.pe.contraloria.verify.core.PdfBoxVerify;

@@ -9,6 +9,7 @@ import gob.pe.galrarel.beans.reporte.ReportInformacionFirmaBean;
 import gob.pe.galrarel.beans.reporte.ReportRutaCertificacionBean;
 import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
 import gob.pe.galrarel.core.HtmlReport;
+import gob.pe.galrarel.views.DlgRutaCert;
 import gob.pe.contraloria.core.VerificadorPdfCore;
 import gob.pe.contraloria.interfaces.IMensaje;
 import gob.pe.contraloria.interfaces.IProgreso;

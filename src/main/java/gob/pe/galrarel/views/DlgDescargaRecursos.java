@@ -5,6 +5,7 @@ import com.galrarel.firmaperu.pdfviewercore.LogCore;
 import gob.pe.galrarel.core.RecursosVerificacion;
 import gob.pe.galrarel.core.UrlManagerCore;
 import gob.pe.galrarel.utils.UtilCore;
+import gob.pe.contraloria.views.DlgVerificadorGenerico;
 import gob.pe.contraloria.verify.core.CRLCore;
 
 import java.awt.image.BufferedImage;
@@ -274,11 +275,11 @@ public class DlgDescargaRecursos {
 
 
     private WritableImage getIcon() {
-        com.galrarel.firmaperu.viewer.gui.SwingCursor guiCursor;
+        org.jpedal.examples.viewer.gui.SwingCursor guiCursor;
         URL path;
         WritableImage fontIcon = null;
         try {
-            guiCursor = new com.galrarel.firmaperu.viewer.gui.SwingCursor();
+            guiCursor = new org.jpedal.examples.viewer.gui.SwingCursor();
             path = guiCursor.getURLForImage("icon.png");
             BufferedImage bi = ImageIO.read(path);
             fontIcon = new WritableImage(bi.getWidth(), bi.getHeight());

@@ -14,6 +14,7 @@ import gob.pe.contraloria.core.WebResouceManagerCore;
 import gob.pe.contraloria.interfaces.IProgreso;
 import gob.pe.galrarel.utils.UtilCore;
 import gob.pe.galrarel.utils.UtilsTimeCore;
+import gob.pe.galrarel.verify.core.OSCPCore;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

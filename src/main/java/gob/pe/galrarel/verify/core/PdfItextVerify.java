@@ -12,6 +12,9 @@ import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
 import gob.pe.galrarel.core.ChainCertCache;
 import gob.pe.galrarel.core.OscpCertCache;
 import gob.pe.contraloria.core.WebResouceManagerCore;
+import gob.pe.contraloria.verify.core.CRLCore;
+import gob.pe.contraloria.verify.core.CertChainCore;
+import gob.pe.contraloria.verify.core.CertCore;
 import gob.pe.galrarel.utils.UtilCore;
 import gob.pe.galrarel.utils.UtilsTimeCore;
 
