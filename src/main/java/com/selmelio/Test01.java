@@ -3,15 +3,19 @@ package com.selmelio;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import pe.gob.galrarel.firma.pe.bean.Parametros;
+import pe.gob.galrarel.firma.pe.utils.UtilXMLCache;
+
 public class Test01 {
 	
 	public static void main(String[] args) {
 		
 		try {
 			String url = "https://iofe.indecopi.gob.pe/TSL/tsl-pe.xml";
+			Parametros.registrar_app("firma.peru.desktop", ".firma-peru-desktop");
 			
 			String[] listUrl = new String[] {"http://localhost:8080/servicefirmaperu/",
-					"http://203.0.113.10:8080/servicefirmaperu/",
+					UtilXMLCache.getUrlServiceCache(),
 					"http://crl.reniec.gob.pe/crl/sha2/caclass3.crl",
 					"http://crl2.reniec.gob.pe/crl/sha2/caclass3.crl",
 					"https://iofe.indecopi.gob.pe/TSL/tsl-pe.xml",
