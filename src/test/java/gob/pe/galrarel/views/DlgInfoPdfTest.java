@@ -16,33 +16,21 @@ import javafx.stage.Stage;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class DlgInfoPdfTest {
+class DlgInfoPdfTest extends FxScreens {
 
     @TempDir
     File dir;
 
-    @BeforeAll
-    static void fx() throws Exception {
-        FxScreens.start();
-    }
-
-    @AfterEach
-    void cerrar() throws Exception {
-        FxScreens.closeAll();
-    }
-
     /** Opens the dialog as command 2020 does and returns its report without the "Fecha reporte" line. */
     private String informe(File pdf) throws Exception {
-        FxScreens.open(() -> new DlgInfoPdf(pdf).show());
-        Stage stage = FxScreens.stage("txtReporte");
-        TextArea txt = FxScreens.node(stage, "txtReporte");
-        FxScreens.waitFor(() -> !txt.getText().isEmpty());
-        String texto = FxScreens.fx(txt::getText);
+        open(() -> new DlgInfoPdf(pdf).show());
+        Stage stage = stage("txtReporte");
+        TextArea txt = node(stage, "txtReporte");
+        waitFor(() -> !txt.getText().isEmpty());
+        String texto = fx(txt::getText);
         assertTrue(texto.startsWith("Fecha reporte: "));
         assertFalse(txt.isEditable());
         return texto.substring(texto.indexOf('\n') + 1);
@@ -66,9 +54,9 @@ class DlgInfoPdfTest {
                 "Creado por: Redactor de pruebas", "Producido por: Productor de pruebas",
                 "Fecha creación: " + UtilsTimeCore.formatDate(creado.getTime())), informe(pdf));
 
-        Stage stage = FxScreens.stage("txtReporte");
-        FxScreens.click(FxScreens.node(stage, "btnCerrar"));
-        FxScreens.waitFor(() -> !stage.isShowing());
+        Stage stage = stage("txtReporte");
+        click(node(stage, "btnCerrar"));
+        waitFor(() -> !stage.isShowing());
     }
 
     @Test
@@ -80,7 +68,7 @@ class DlgInfoPdfTest {
         }
         assertEquals(String.join("\n", "Ruta: " + sinFecha.getAbsolutePath(), "Versión pdf: 1.4",
                 "Número de páginas: 1", "Creado por: ", "Producido por: ", "Fecha creación: --"), informe(sinFecha));
-        FxScreens.closeAll();
+        closeAll();
 
         File roto = new File(dir, "roto.pdf");
         Files.write(roto.toPath(), "no es un pdf".getBytes());

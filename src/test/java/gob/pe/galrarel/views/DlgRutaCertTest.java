@@ -15,21 +15,9 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DlgRutaCertTest {
-
-    @BeforeAll
-    static void fx() throws Exception {
-        FxScreens.start();
-    }
-
-    @AfterEach
-    void cerrar() throws Exception {
-        FxScreens.closeAll();
-    }
+class DlgRutaCertTest extends FxScreens {
 
     private static ReportRutaCertificacionBean cert(int n, String sujeto, boolean enTsl, Boolean revocado) {
         ReportRutaCertificacionBean c = new ReportRutaCertificacionBean();
@@ -61,12 +49,12 @@ class DlgRutaCertTest {
         firma.setListaRutaCertificacionBean(ruta);
 
         DlgRutaCert dlg = new DlgRutaCert(firma);
-        FxScreens.open(dlg::show);
-        Stage stage = FxScreens.stage("spContenedorRutaCert");
+        open(dlg::show);
+        Stage stage = stage("spContenedorRutaCert");
         assertEquals("Ruta de certificación", stage.getTitle());
         assertEquals("PEREZ RAMOS Juan", FxScreens.<Label>node(stage, "lblFirmante").getText());
-        ScrollPane sp = FxScreens.node(stage, "spContenedorRutaCert");
-        FxScreens.waitFor(() -> sp.getContent() != null);
+        ScrollPane sp = node(stage, "spContenedorRutaCert");
+        waitFor(() -> sp.getContent() != null);
         List<Node> filas = ((VBox) sp.getContent()).getChildrenUnmodifiable();
         assertEquals(2, filas.size());
         assertEquals(List.of("CN=PEREZ RAMOS Juan", "Emisor: CN=Raiz de pruebas", "Fecha emisión: 01/01/2024 00:00:00",
@@ -77,12 +65,12 @@ class DlgRutaCertTest {
         assertEquals(1, dlg.idSelected);
         assertEquals("-fx-background-color: #455660", filas.get(0).getStyle());
 
-        FxScreens.click(filas.get(1));
+        click(filas.get(1));
         assertEquals(2, dlg.idSelected);
         assertEquals("-fx-background-color: #455660", filas.get(1).getStyle());
         assertEquals("-fx-background-color: #ededed", filas.get(0).getStyle());
 
-        FxScreens.click(FxScreens.node(stage, "btnCerrar"));
-        FxScreens.waitFor(() -> !stage.isShowing());
+        click(node(stage, "btnCerrar"));
+        waitFor(() -> !stage.isShowing());
     }
 }

@@ -16,13 +16,16 @@ import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+
 import pe.gob.galrarel.firma.pe.bean.Parametros;
 
 /**
- * Starts JavaFX once per test JVM, registers the app as FXStartup does, and opens and reads the
- * screens on the FX thread.
+ * Base of the screen tests: starts JavaFX once per test JVM, registers the app as FXStartup does,
+ * opens and reads the screens on the FX thread and closes every window after each test.
  */
-public final class FxScreens {
+public abstract class FxScreens {
 
     private static boolean started;
 
@@ -30,6 +33,7 @@ public final class FxScreens {
         void run() throws Exception;
     }
 
+    @BeforeAll
     public static synchronized void start() throws Exception {
         if (started) {
             return;
@@ -109,7 +113,8 @@ public final class FxScreens {
         });
     }
 
-    public static void closeAll() throws Exception {
+    @AfterEach
+    public void closeAll() throws Exception {
         fx(() -> {
             for (Window w : Window.getWindows().toArray(new Window[0])) {
                 w.hide();
