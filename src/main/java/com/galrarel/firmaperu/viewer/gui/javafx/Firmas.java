@@ -5,6 +5,7 @@ import com.galrarel.firmaperu.viewer.commands.javafx.JavaFxFirmas;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
+import javafx.application.Platform;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 
@@ -29,7 +30,7 @@ class Firmas {
 
         // Cleared first, so if verification throws, the tree is left empty rather than showing an
         // earlier result.
-        signatureTree.setRoot(null);
+        Platform.runLater(() -> signatureTree.setRoot(null));
 
         TreeItem<String> root = new TreeItem<String>("Firmas");
         BeanVerificacionFirmas beanVerificacionFirmas = JavaFxFirmas.verificarFirmas();
@@ -87,8 +88,9 @@ class Firmas {
                     fechaTsa = new TreeItem<>("Fecha y Hora TSA: " + beanTsa.getFechaFirmaTsa());
             firmas.getChildren().add(fechaTsa);
         }
-        // The root is attached only once it is complete, so the view never shows a partial tree.
-        signatureTree.setRoot(root);
+        // The root is attached only once it is complete, so the view never shows a partial tree. This
+        // runs on MiHilo's thread, so the shown tree is changed on the FX thread.
+        Platform.runLater(() -> signatureTree.setRoot(root));
         sum = 0;
         return sum;
     }
