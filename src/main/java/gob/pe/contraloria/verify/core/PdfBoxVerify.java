@@ -153,12 +153,13 @@ public class PdfBoxVerify {
 		List<ReportInformacionFirmaBean> listaInformacionFirmas = new ArrayList<>();
 		int numeroFirmas = 0;
 		int numeroFirmasValidas = 0;
+		// a file that is not a PDF throws here: no report rather than one without signatures
+		RandomAccessBufferedFileInputStream raFile = new RandomAccessBufferedFileInputStream(infile);
+		PDFParser parser = new PDFParser(raFile);
+		parser.setLenient(false);
+		parser.parse();
+		PDDocument document = parser.getPDDocument();
 		try {
-			RandomAccessBufferedFileInputStream raFile = new RandomAccessBufferedFileInputStream(infile);
-			PDFParser parser = new PDFParser(raFile);
-			parser.setLenient(false);
-			parser.parse();
-			PDDocument document = parser.getPDDocument();
 			document.getDocumentCatalog().getAcroForm();
 
 			numeroFirmas = document.getSignatureDictionaries().size();
