@@ -66,7 +66,7 @@ public final class EntornoVerificacion {
     public static byte[] crl, tsl;
     public static String pki, servicio;
     public static File carpetaServicio;
-    static final Map<String, byte[]> archivosPki = new ConcurrentHashMap<>();
+    public static final Map<String, byte[]> archivosPki = new ConcurrentHashMap<>();
 
     public static synchronized void preparar() throws Exception {
         Parametros.registrar_app("firma.peru.desktop", ".firma-peru-desktop");
@@ -113,13 +113,13 @@ public final class EntornoVerificacion {
         servicio = "http://127.0.0.1:" + cache.getAddress().getPort() + ServicioCacheFirmaPeru.CONTEXTO;
 
         claveCA = clave();
-        ca = certificado("CN=CA Prueba,O=Prueba,C=PE", claveCA, null, true);
+        ca = certificado("CN=CA Prueba,O=Prueba,C=PE", claveCA, null, null, true);
         claveFirmante = clave();
-        firmante = certificado("CN=Firmante Prueba,C=PE", claveFirmante, "ca.crl", false);
+        firmante = certificado("CN=Firmante Prueba,C=PE", claveFirmante, "ca.crt", "ca.crl", false);
         claveRevocado = clave();
-        revocado = certificado("CN=Revocado Prueba,C=PE", claveRevocado, "ca.crl", false);
+        revocado = certificado("CN=Revocado Prueba,C=PE", claveRevocado, "ca.crt", "ca.crl", false);
         claveRespaldo = clave();
-        respaldo = certificado("CN=Respaldo Prueba,C=PE", claveRespaldo, "respaldo.crl", false);
+        respaldo = certificado("CN=Respaldo Prueba,C=PE", claveRespaldo, "ca.crt", "respaldo.crl", false);
         crl = crl(new Date(System.currentTimeMillis() + 86400000L), revocado, respaldo);
         tsl = tsl(ca);
         archivosPki.put("/pki/ca.crt", ca.getEncoded());
@@ -132,7 +132,7 @@ public final class EntornoVerificacion {
         Files.write(new File(carpetaServicio, UtilsLibCore.encodeUrlName(url)).toPath(), datos);
     }
 
-    static KeyPair clave() throws Exception {
+    public static KeyPair clave() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         return kpg.generateKeyPair();
@@ -140,7 +140,7 @@ public final class EntornoVerificacion {
 
     static long serie = System.currentTimeMillis();
 
-    static X509Certificate certificado(String dn, KeyPair clave, String crlNombre, boolean esCA) throws Exception {
+    public static X509Certificate certificado(String dn, KeyPair clave, String crtNombre, String crlNombre, boolean esCA) throws Exception {
         X500Name emisor = esCA ? new X500Name(dn) : X500Name.getInstance(ca.getSubjectX500Principal().getEncoded());
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(emisor, BigInteger.valueOf(serie++),
                 new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 365 * 86400000L),
@@ -148,7 +148,7 @@ public final class EntornoVerificacion {
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(esCA));
         if (!esCA) {
             b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescription.id_ad_caIssuers,
-                    new GeneralName(GeneralName.uniformResourceIdentifier, pki + "ca.crt")));
+                    new GeneralName(GeneralName.uniformResourceIdentifier, pki + crtNombre)));
             b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {new DistributionPoint(
                     new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, pki + crlNombre))), null, null)}));
         }
