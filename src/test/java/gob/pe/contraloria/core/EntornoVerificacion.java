@@ -2,7 +2,7 @@ package gob.pe.contraloria.core;
 
 import com.sun.net.httpserver.HttpServer;
 
-import gob.pe.galrarel.utils.UtilCore;
+import gob.pe.galrarel.views.FxScreens;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +21,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -46,6 +51,7 @@ import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.w3c.dom.Document;
 
 import pe.gob.galrarel.firma.pe.bean.Parametros;
 import pe.gob.galrarel.firma.pe.utils.UtilsLibCore;
@@ -69,7 +75,8 @@ public final class EntornoVerificacion {
     public static final Map<String, byte[]> archivosPki = new ConcurrentHashMap<>();
 
     public static synchronized void preparar() throws Exception {
-        Parametros.registrar_app("firma.peru.desktop", ".firma-peru-desktop");
+        // registra la aplicación y deja un XML de configuración, como las pruebas de pantallas
+        FxScreens.start();
         if (ca == null) {
             crearPki();
             ServerSocket cerrado = new ServerSocket(0);
@@ -80,17 +87,15 @@ public final class EntornoVerificacion {
             }
         }
         File config = new File(Parametros.getRuta_configXml());
-        if (!config.exists()) {
-            config.getParentFile().mkdirs();
-            File plantilla = new File("firmaPe/CONFIG_FIRMA_PERU.xml");
-            if (plantilla.exists()) {
-                Files.copy(plantilla.toPath(), config.toPath());
-            } else {
-                Files.writeString(config.toPath(), "<CONFIG><URL_TSL>-</URL_TSL><URL_SERVICE_CACHE>-</URL_SERVICE_CACHE></CONFIG>");
+        // la configuración apunta la TSL y el servicio de caché aquí
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(config);
+        for (String[] nodo : new String[][] {{"URL_TSL", URL_TSL}, {"URL_SERVICE_CACHE", servicio}}) {
+            if (doc.getElementsByTagName(nodo[0]).getLength() == 0) {
+                doc.getDocumentElement().appendChild(doc.createElement(nodo[0]));
             }
+            doc.getElementsByTagName(nodo[0]).item(0).setTextContent(nodo[1]);
         }
-        UtilCore.saveNodeValueInXmlConfig("URL_TSL", URL_TSL);
-        UtilCore.saveNodeValueInXmlConfig("URL_SERVICE_CACHE", servicio);
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(config));
         File cache = new File(Parametros.getRuta_cache());
         cache.mkdirs();
         Files.write(new File(cache, UtilsLibCore.encodeUrlName(URL_TSL)).toPath(), tsl);

@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,15 +36,6 @@ class VerificacionMasivaTest {
 
     @TempDir
     Path dir;
-
-    @BeforeAll
-    static void fx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException yaIniciado) {
-            // otra prueba ya inició el toolkit
-        }
-    }
 
     @BeforeEach
     void entorno() throws Exception {
