@@ -17,6 +17,9 @@ import javafx.stage.Stage;
 
 public class Test12 extends Application {
 
+    public static void main(String[] args) {
+        launch(args);
+    }
 
     private Parent createContent() {
 
