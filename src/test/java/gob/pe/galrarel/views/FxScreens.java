@@ -38,14 +38,24 @@ public abstract class FxScreens {
         if (started) {
             return;
         }
-        Platform.startup(() -> { });
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException yaIniciado) {
+            // another test class started the toolkit
+        }
         Platform.setImplicitExit(false);
         Parametros.registrar_app("firma.peru.desktop", ".firma-peru-desktop");
-        // Minimal configuration until the repository's template is restored into the folder.
+        // The repository's template, or a minimal configuration until it lands.
         File xml = new File(Parametros.getRuta_configXml());
+        File plantilla = new File("firmaPe/CONFIG_FIRMA_PERU.xml");
         if (!xml.exists()) {
             xml.getParentFile().mkdirs();
-            Files.write(xml.toPath(), "<CONFIG><BUILD_NUMBER>7</BUILD_NUMBER></CONFIG>".getBytes(StandardCharsets.UTF_8));
+            if (plantilla.exists()) {
+                Files.copy(plantilla.toPath(), xml.toPath());
+            } else {
+                Files.write(xml.toPath(), ("<CONFIG><BUILD_NUMBER>7</BUILD_NUMBER><URL_TSL>-</URL_TSL>"
+                        + "<URL_SERVICE_CACHE>-</URL_SERVICE_CACHE></CONFIG>").getBytes(StandardCharsets.UTF_8));
+            }
         }
         started = true;
     }
