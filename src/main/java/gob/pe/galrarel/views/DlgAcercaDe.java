@@ -153,11 +153,11 @@ public class DlgAcercaDe {
      * Returns null if the icon cannot be found or read, because any exception is swallowed.
      */
     private WritableImage getIcon() {
-        com.galrarel.firmaperu.viewer.gui.SwingCursor guiCursor;
+        org.jpedal.examples.viewer.gui.SwingCursor guiCursor;
         URL path;
         WritableImage fontIcon = null;
         try {
-            guiCursor = new com.galrarel.firmaperu.viewer.gui.SwingCursor();
+            guiCursor = new org.jpedal.examples.viewer.gui.SwingCursor();
             path = guiCursor.getURLForImage("icon.png");
             BufferedImage bi = ImageIO.read(path);
             fontIcon = new WritableImage(bi.getWidth(), bi.getHeight());

@@ -113,11 +113,11 @@ public class DlgDebug {
      * Returns null on any failure to load or read the icon.
      */
     private WritableImage getIcon() {
-        com.galrarel.firmaperu.viewer.gui.SwingCursor guiCursor;
+        org.jpedal.examples.viewer.gui.SwingCursor guiCursor;
         URL path;
         WritableImage fontIcon = null;
         try {
-            guiCursor = new com.galrarel.firmaperu.viewer.gui.SwingCursor();
+            guiCursor = new org.jpedal.examples.viewer.gui.SwingCursor();
             path = guiCursor.getURLForImage("icon.png");
             BufferedImage bi = ImageIO.read(path);
             fontIcon = new WritableImage(bi.getWidth(), bi.getHeight());
