@@ -1,0 +1,159 @@
+package com.galrarel.firmaperu.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galrarel.firmaperu.viewer.bean.BeanFirmaMasivaPDF;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXOpenFile;
+import com.galrarel.firmaperu.viewer.gui.JavaFxGUIFirmaPeru;
+import gob.pe.galrarel.views.FxScreens;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The main window under Xvfb, driven through JavaFXCommands.executeCommand as its menus do.
+ */
+public class VisorTest extends FxScreens {
+
+    @TempDir
+    File dir;
+
+    private Stage stage;
+    private JavaFxGUIFirmaPeru gui;
+
+    private void abrirVentana() throws Exception {
+        fx(() -> {
+            stage = new Stage();
+            OpenViewerFX viewer = new OpenViewerFX(stage, new String[0]);
+            viewer.setupViewer();
+            gui = (JavaFxGUIFirmaPeru) viewer.getSwingGUI();
+            return null;
+        });
+    }
+
+    private Object comando(int id, Object... args) throws Exception {
+        return fx(() -> gui.getCommand().executeCommand(id, args.length == 0 ? null : args));
+    }
+
+    private static File pdf(File carpeta, String nombre, int paginas) throws Exception {
+        carpeta.mkdirs();
+        File f = new File(carpeta, nombre);
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < paginas; i++) {
+                doc.addPage(new PDPage());
+            }
+            doc.save(f);
+        }
+        return f;
+    }
+
+    private String nombres() throws Exception {
+        return fx(() -> gui.leerPdfLista().stream().map(BeanFirmaMasivaPDF::getNombre).sorted().collect(Collectors.joining(",")));
+    }
+
+    /** Texts of the labels of the other windows (the message dialogs). */
+    private String mensajes() throws Exception {
+        return fx(() -> Window.getWindows().stream().filter(w -> w != stage && w.isShowing() && w.getScene() != null)
+                .flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+                .map(n -> ((Labeled) n).getText()).collect(Collectors.joining("|")));
+    }
+
+    @Test
+    public void abreNavegaYCierraUnPdf() throws Exception {
+        abrirVentana();
+        File pdf = pdf(dir, "informe.pdf", 3);
+
+        comando(10, pdf.getAbsolutePath());
+        assertEquals(pdf.getAbsolutePath(), JavaFXOpenFile.file.getAbsolutePath());
+        assertEquals("informe.pdf", nombres());
+        assertTrue(fx(stage::getTitle).endsWith("informe.pdf"), fx(stage::getTitle));
+        assertEquals(3, comando(703));
+
+        comando(53);
+        assertEquals(2, comando(704));
+        comando(55);
+        assertEquals(3, comando(704));
+        comando(56, "1");
+        assertEquals(1, comando(704));
+
+        comando(2013);
+        assertNull(JavaFXOpenFile.file);
+        assertEquals("", nombres());
+        assertFalse(fx(stage::getTitle).contains("informe.pdf"), fx(stage::getTitle));
+        assertFalse(fx(() -> stage.getScene().getRoot().lookup("#arbolFirmas").getParent().isVisible()));
+
+        open(() -> gui.getCommand().executeCommand(2010, null));
+        waitFor(() -> Window.getWindows().size() > 1);
+        assertTrue(mensajes().contains("Debe seleccionar un documento pdf"), mensajes());
+    }
+
+    @Test
+    public void abreUnaCarpetaYMuestraElPdfDeLaFilaPulsada() throws Exception {
+        abrirVentana();
+        File carpeta = new File(dir, "lote");
+        File uno = pdf(carpeta, "uno.pdf", 1);
+        File dos = pdf(carpeta, "dos.pdf", 2);
+
+        comando(2011, carpeta.getAbsolutePath());
+        assertEquals("dos.pdf,uno.pdf", nombres());
+        assertEquals(carpeta.getAbsolutePath(), JavaFXOpenFile.file.getParent());
+
+        TableView<?> lista = node(stage, "listaPdfs");
+        int fila = fx(() -> gui.leerPdfLista().get(0).getNombre().equals("uno.pdf") ? 1 : 0);
+        fx(() -> {
+            lista.getSelectionModel().select(fila);
+            return null;
+        });
+        click(lista);
+        assertEquals(dos.getAbsolutePath(), JavaFXOpenFile.file.getAbsolutePath());
+        assertEquals(2, comando(703));
+
+        // a folder holding a file that is not a PDF is refused and the list stays as it was
+        File mixta = new File(dir, "mixta");
+        pdf(mixta, "tres.pdf", 1);
+        Files.write(new File(mixta, "nota.txt").toPath(), "x".getBytes());
+        open(() -> gui.getCommand().executeCommand(2011, new Object[]{mixta.getAbsolutePath()}));
+        waitFor(() -> Window.getWindows().size() > 1);
+        assertTrue(mensajes().contains("Todos los documentos deben ser PDFs."), mensajes());
+        assertEquals("dos.pdf,uno.pdf", nombres());
+        assertTrue(uno.exists());
+    }
+
+    @Test
+    public void abreElPdfSoltadoYLeeLaCasillaDeFirmarTodasLasPaginas() throws Exception {
+        abrirVentana();
+        File pdf = pdf(dir, "soltado.pdf", 1);
+
+        fx(() -> {
+            gui.getCommand().handleTransferedFile(pdf.getAbsolutePath());
+            return null;
+        });
+        assertEquals("soltado.pdf", nombres());
+        assertEquals(pdf.getAbsolutePath(), JavaFXOpenFile.file.getAbsolutePath());
+
+        CheckBox casilla = fx(() -> (CheckBox) ((javafx.scene.Parent) stage.getScene().getRoot()).lookupAll(".check-box")
+                .stream().filter(n -> n instanceof CheckBox).findFirst().orElseThrow());
+        assertFalse(fx(gui::isTrueCheckBox));
+        fx(() -> {
+            casilla.setSelected(true);
+            return null;
+        });
+        assertTrue(fx(gui::isTrueCheckBox));
+    }
+}
