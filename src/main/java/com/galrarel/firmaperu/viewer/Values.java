@@ -18,7 +18,7 @@ public class Values extends org.jpedal.examples.viewer.Values {
     /**
      * firma_visible del XML.
      */
-    private boolean firmaVisible;
+    private boolean firmaVisible = true;
 
     public String getIdFirma() {
         return idFirma;
