@@ -2,6 +2,7 @@ package pe.gob.galrarel.firma.pe;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -21,6 +23,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -116,5 +119,40 @@ public final class Entorno {
             }
             return firmas;
         }
+    }
+
+    public static List<Integer> sellosPorPagina(File pdf) throws Exception {
+        List<Integer> sellos = new ArrayList<>();
+        try (PDDocument documento = PDDocument.load(pdf)) {
+            for (PDPage pagina : documento.getPages()) {
+                sellos.add(pagina.getAnnotations().size());
+            }
+        }
+        return sellos;
+    }
+
+    /**
+     * La página, dibujada como se ve (a 72 ppp), tiene tinta y solo dentro del recuadro dado desde su esquina
+     * superior izquierda.
+     */
+    public static void assertSelloEn(File pdf, int pagina, int x, int y, int ancho, int alto) throws Exception {
+        BufferedImage imagen;
+        try (PDDocument documento = PDDocument.load(pdf)) {
+            imagen = new PDFRenderer(documento).renderImage(pagina);
+        }
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
+        for (int i = 0; i < imagen.getWidth(); i++) {
+            for (int j = 0; j < imagen.getHeight(); j++) {
+                if ((imagen.getRGB(i, j) & 0xFFFFFF) != 0xFFFFFF) {
+                    minX = Math.min(minX, i);
+                    minY = Math.min(minY, j);
+                    maxX = Math.max(maxX, i);
+                    maxY = Math.max(maxY, j);
+                }
+            }
+        }
+        String caja = minX + "," + minY + " - " + maxX + "," + maxY;
+        assertTrue(maxX >= 0 && minX >= x - 1 && minY >= y - 1 && maxX <= x + ancho + 1 && maxY <= y + alto + 1, caja);
+        assertTrue(maxX - minX > ancho / 2 && maxY - minY > alto / 2, caja);
     }
 }

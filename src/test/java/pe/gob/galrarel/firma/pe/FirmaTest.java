@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,9 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,8 +49,8 @@ class FirmaTest {
         assertArrayEquals(original, Files.readAllBytes(pdf.toPath()));
         File firmado = dir.resolve("informe[F].pdf").toFile();
         assertEquals("PEREZ RAMOS Juan Carlos FAU 20000000001 soft", Entorno.firmasValidas(firmado).get(0).getName());
-        assertEquals(List.of(0, 1, 0), sellosPorPagina(firmado));
-        assertSelloEn(firmado, 1, 100, 200, 147, 32);
+        assertEquals(List.of(0, 1, 0), Entorno.sellosPorPagina(firmado));
+        Entorno.assertSelloEn(firmado, 1, 100, 200, 147, 32);
     }
 
     @Test
@@ -70,11 +66,11 @@ class FirmaTest {
         assertTrue(elegidas.isEstado() && todas.isEstado());
         File enLote = dir.resolve("lote[F]/acta[F].pdf").toFile();
         assertEquals(1, Entorno.firmasValidas(enLote).size());
-        assertEquals(List.of(1, 0, 1, 0), sellosPorPagina(enLote));
+        assertEquals(List.of(1, 0, 1, 0), Entorno.sellosPorPagina(enLote));
         File firmado = dir.resolve("acta[F].pdf").toFile();
         assertEquals(1, Entorno.firmasValidas(firmado).size());
-        assertEquals(List.of(1, 1, 1, 1), sellosPorPagina(firmado));
-        assertSelloEn(firmado, 3, 300, 700, 80, 70);
+        assertEquals(List.of(1, 1, 1, 1), Entorno.sellosPorPagina(firmado));
+        Entorno.assertSelloEn(firmado, 3, 300, 700, 80, 70);
     }
 
     @ParameterizedTest
@@ -85,7 +81,7 @@ class FirmaTest {
         assertTrue(SignCore.ejecutaFirmaAvanzada(pdf.getPath(), pdf.getPath(), Entorno.FIRMANTE, 60, 40,
                 "FIRMA_TITULAR", 1, false, new ArrayList<>()).isEstado());
 
-        assertSelloEn(dir.resolve("girado[F].pdf").toFile(), 0, 60, 40, 147, 32);
+        Entorno.assertSelloEn(dir.resolve("girado[F].pdf").toFile(), 0, 60, 40, 147, 32);
     }
 
     @Test
@@ -95,8 +91,8 @@ class FirmaTest {
         assertTrue(CreateSignature.firmarDoc(parametros(pdf, Entorno.FIRMANTE, "VISTO_BUENO")).isEstado());
 
         File firmado = dir.resolve("oficio[F].pdf").toFile();
-        assertEquals(List.of(1, 0), sellosPorPagina(firmado));
-        assertSelloEn(firmado, 0, 5, 716, 80, 70);
+        assertEquals(List.of(1, 0), Entorno.sellosPorPagina(firmado));
+        Entorno.assertSelloEn(firmado, 0, 5, 716, 80, 70);
     }
 
     @Test
@@ -158,40 +154,5 @@ class FirmaTest {
         parametros.setIdFirma("");
         parametros.setTipoFirmaXML("");
         return parametros;
-    }
-
-    private static List<Integer> sellosPorPagina(File pdf) throws Exception {
-        List<Integer> sellos = new ArrayList<>();
-        try (PDDocument documento = PDDocument.load(pdf)) {
-            for (PDPage pagina : documento.getPages()) {
-                sellos.add(pagina.getAnnotations().size());
-            }
-        }
-        return sellos;
-    }
-
-    /**
-     * La página, dibujada como se ve (a 72 ppp), tiene tinta y solo dentro del recuadro dado desde su esquina
-     * superior izquierda.
-     */
-    private static void assertSelloEn(File pdf, int pagina, int x, int y, int ancho, int alto) throws Exception {
-        BufferedImage imagen;
-        try (PDDocument documento = PDDocument.load(pdf)) {
-            imagen = new PDFRenderer(documento).renderImage(pagina);
-        }
-        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
-        for (int i = 0; i < imagen.getWidth(); i++) {
-            for (int j = 0; j < imagen.getHeight(); j++) {
-                if ((imagen.getRGB(i, j) & 0xFFFFFF) != 0xFFFFFF) {
-                    minX = Math.min(minX, i);
-                    minY = Math.min(minY, j);
-                    maxX = Math.max(maxX, i);
-                    maxY = Math.max(maxY, j);
-                }
-            }
-        }
-        String caja = minX + "," + minY + " - " + maxX + "," + maxY;
-        assertTrue(maxX >= 0 && minX >= x - 1 && minY >= y - 1 && maxX <= x + ancho + 1 && maxY <= y + alto + 1, caja);
-        assertTrue(maxX - minX > ancho / 2 && maxY - minY > alto / 2, caja);
     }
 }
