@@ -6,19 +6,30 @@ import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXOpenFile;
 import com.galrarel.firmaperu.viewer.gui.JavaFxGUIFirmaPeru;
 
 import gob.pe.contraloria.core.EntornoVerificacion;
+import gob.pe.galrarel.utils.UtilCore;
 import gob.pe.galrarel.views.FxScreens;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -30,11 +41,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pe.gob.galrarel.firma.pe.Entorno;
+import pe.gob.galrarel.firma.verificador.VerificadorDeFirmas;
 
 /**
- * Signing from the main window, as the menus do it: JavaFXCommands.executeCommand with the command ids.
+ * Signing from the main window as its menus do it (JavaFXCommands.executeCommand with the command ids): the
+ * check before signing, the certificate list, the position dialog and the signed file in the viewer.
  */
-class FirmaDesdeLaVentanaTest extends FxScreens {
+public class FirmaDesdeLaVentanaTest extends FxScreens {
 
     @TempDir
     Path dir;
@@ -55,28 +68,207 @@ class FirmaDesdeLaVentanaTest extends FxScreens {
     }
 
     @Test
-    void firmaRapidaTitular() throws Exception {
-        File pdf = Entorno.pdf(dir, "informe.pdf", 2, 0);
-        fx(() -> visor.executeCommand(10, new Object[] {pdf.getPath()}));
-        waitFor(() -> pdf.equals(JavaFXOpenFile.file));
+    void firmaRapidaConElSelloEnElLugarDeLaFirma() throws Exception {
+        File pdf = abrir(Entorno.pdf(dir, "informe.pdf", 2, 0));
         comando(2001);
-        Window lista = ventanaCon(n -> texto(n, "Aceptar"));
-        assertEquals("LISTA DE CERTIFICADOS", ((Stage) lista).getTitle());
-        captura(lista, "lista");
-        ListView<?> certs = (ListView<?>) buscar(lista, n -> n instanceof ListView);
-        Platform.runLater(() -> { certs.getSelectionModel().select(0); ((Button) buscar(lista, n -> n instanceof Button)).fire(); });
-        Window aviso = ventanaCon(n -> texto(n, "El documento ha sido firmado correctamente."));
-        captura(aviso, "aviso");
-        captura(ventana, "firmado");
+        elegirCertificado();
+        mensaje("El documento ha sido firmado correctamente.");
+        captura(ventana, "firma-rapida");
         File firmado = dir.resolve("informe[F].pdf").toFile();
         assertEquals(firmado, JavaFXOpenFile.file);
-        assertEquals(1, Entorno.firmasValidas(firmado).size());
-        assertEquals(java.util.List.of(1, 0), Entorno.sellosPorPagina(firmado));
+        assertFirmado(firmado, "Soy el autor del documento", 1, 0);
         Entorno.assertSelloEn(firmado, 0, 415, 12, 147, 32);
     }
 
-    void comando(int id, Object... args) {
-        Platform.runLater(() -> visor.executeCommand(id, args.length == 0 ? null : args));
+    @Test
+    void firmaConPosicionDondeSeHizoClic() throws Exception {
+        abrir(Entorno.pdf(dir, "acta.pdf", 3, 0));
+        comando(2005);
+        Window dlg = ventanaCon(n -> n instanceof Canvas);
+        esperarPagina(dlg, "1");
+        click(buscar(dlg, n -> n instanceof Button && "Adelantar 01 página".equals(((Button) n).getTooltip().getText())));
+        esperarPagina(dlg, "2");
+        clicEnLaPagina(dlg, 0.25, 0.5);
+        elegirCertificado();
+        mensaje("El documento ha sido firmado correctamente.");
+        captura(ventana, "firma-posicion");
+        File firmado = dir.resolve("acta[F].pdf").toFile();
+        assertFirmado(firmado, "Doy V° B°", 0, 1, 0);
+        Entorno.assertSelloEn(firmado, 1, 148, 420, 80, 70);
+        assertEquals(2, (int) fx(() -> visor.executeCommand(704, null)));
+    }
+
+    @Test
+    void conLaVentanaAbiertaElCertificadoSeEligeEnElla() throws Exception {
+        UtilCore.saveNodeValueInXmlConfig("CERRAR_VENTANA_ONCLICK_FIRMA_POSICION", "false");
+        abrir(Entorno.pdf(dir, "oficio.pdf", 1, 0));
+        comando(2003);
+        Window dlg = ventanaCon(n -> n instanceof Canvas);
+        esperarPagina(dlg, "1");
+        clicEnLaPagina(dlg, 0.5, 0.25);
+        Window lista = ventanaCon(n -> texto(n, "Aceptar") && n.getScene().getWindow() != dlg);
+        Platform.runLater(() -> ((Button) buscar(lista, n -> texto(n, "Aceptar"))).fire());
+        mensaje("El documento ha sido firmado correctamente.");
+        File firmado = dir.resolve("oficio[F].pdf").toFile();
+        assertFirmado(firmado, "Soy el autor del documento", 1);
+        Entorno.assertSelloEn(firmado, 0, 297, 202, 147, 32);
+    }
+
+    @Test
+    void firmaLasPaginasElegidas() throws Exception {
+        abrir(Entorno.pdf(dir, "libro.pdf", 12, 0));
+        fx(() -> {
+            ((CheckBox) buscar(ventana, n -> n instanceof CheckBox)).setSelected(true);
+            return null;
+        });
+        comando(2004);
+        Window lista = ventana("LISTA DE CERTIFICADOS");
+        TextField paginas = (TextField) buscar(lista, n -> n instanceof TextField);
+        fx(() -> {
+            paginas.setText("1,13");
+            return null;
+        });
+        elegirCertificado();
+        cerrar(mensaje("Introduzca un rango de páginas válido."));
+        fx(() -> {
+            paginas.setText("1,3,5-12");
+            return null;
+        });
+        elegirCertificado();
+        mensaje("El documento ha sido firmado correctamente.");
+        File firmado = dir.resolve("libro[F].pdf").toFile();
+        assertFirmado(firmado, "Doy V° B°", 1, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1);
+        Entorno.assertSelloEn(firmado, 11, 5, 716, 80, 70);
+    }
+
+    @Test
+    void firmaRapidaDeUnaCarpeta() throws Exception {
+        File carpeta = dir.resolve("lote").toFile();
+        carpeta.mkdir();
+        for (String nombre : new String[] {"a.pdf", "b.pdf", "c.pdf"}) {
+            Entorno.pdf(carpeta.toPath(), nombre, 1, 0);
+        }
+        fx(() -> visor.executeCommand(2011, new Object[] {carpeta.getPath()}));
+        comando(2002);
+        elegirCertificado();
+        Window progreso = ventanaCon(n -> texto(n, "Finalizar"));
+        Platform.runLater(() -> ((Button) buscar(progreso, n -> texto(n, "Finalizar"))).fire());
+        mensaje("Los 3 documentos han sido firmados correctamente.");
+        for (String nombre : new String[] {"a", "b", "c"}) {
+            File firmado = dir.resolve("lote[F]/" + nombre + "[F].pdf").toFile();
+            assertFirmado(firmado, "Firmo por encargo", 1);
+            Entorno.assertSelloEn(firmado, 0, 415, 50, 147, 32);
+        }
+    }
+
+    @Test
+    void firmaConPosicionDeUnaCarpeta() throws Exception {
+        File carpeta = dir.resolve("expedientes").toFile();
+        carpeta.mkdir();
+        Entorno.pdf(carpeta.toPath(), "uno.pdf", 2, 0);
+        Entorno.pdf(carpeta.toPath(), "dos.pdf", 3, 0);
+        fx(() -> visor.executeCommand(2011, new Object[] {carpeta.getPath()}));
+        comando(2003);
+        Stage masiva = stage("btnSelPosicion");
+        Node posicion = node(masiva, "btnSelPosicion");
+        waitFor(() -> !posicion.isDisabled());
+        pulsar(posicion);
+        Window dlg = ventanaCon(n -> n instanceof Canvas);
+        esperarPagina(dlg, "1");
+        click(buscar(dlg, n -> n instanceof Button && "Ir a la última página".equals(((Button) n).getTooltip().getText())));
+        esperarPagina(dlg, "3");
+        clicEnLaPagina(dlg, 0.5, 0.5);
+        cerrar(mensaje("Debe seleccionar una página que exista en todos los documentos."));
+        click(buscar(dlg, n -> n instanceof Button && "Retroceder 01 página".equals(((Button) n).getTooltip().getText())));
+        esperarPagina(dlg, "2");
+        clicEnLaPagina(dlg, 0.5, 0.5);
+        waitFor(() -> !dlg.isShowing());
+        pulsar(node(masiva, "btnIniciaFirmaMultiple"));
+        elegirCertificado();
+        TextArea resultado = node(masiva, "taResultado");
+        waitFor(() -> resultado.getText().startsWith("Completado!"));
+        captura(masiva, "firma-masiva");
+        assertTrue(resultado.getText().contains("Directorio de firma: " + dir.resolve("expedientes[F]") + File.separator), resultado.getText());
+        click(node(masiva, "btnCerrar"));
+        waitFor(() -> JavaFXOpenFile.file != null && JavaFXOpenFile.file.getParentFile().getName().equals("expedientes[F]"));
+        for (String nombre : new String[] {"uno", "dos"}) {
+            File firmado = dir.resolve("expedientes[F]/" + nombre + "[F].pdf").toFile();
+            assertEquals(1, Entorno.firmasValidas(firmado).size());
+            Entorno.assertSelloEn(firmado, 1, 297, 413, 147, 32);
+        }
+    }
+
+    @Test
+    void sinCertificadoOConLaComprobacionDetenidaNoSeFirma() throws Exception {
+        File pdf = abrir(Entorno.pdf(dir, "memo.pdf", 1, 0));
+        comando(2006);
+        Window lista = ventana("LISTA DE CERTIFICADOS");
+        Platform.runLater(() -> ((Button) buscar(lista, n -> texto(n, "Aceptar"))).fire());
+        cerrar(mensaje("Debe seleccionar un certificado digital."));
+        cerrar(lista);
+
+        comando(2006);
+        Stage comprobacion = stage("btnStop");
+        Node panel = node(comprobacion, "panelVerificador");
+        waitFor(panel::isVisible);
+        click(node(comprobacion, "btnStop"));
+        mensaje("El proceso de firma ha sido detenido.");
+        assertFalse(dir.resolve("memo[F].pdf").toFile().exists());
+        assertEquals(pdf, JavaFXOpenFile.file);
+    }
+
+    File abrir(File pdf) throws Exception {
+        fx(() -> visor.executeCommand(10, new Object[] {pdf.getPath()}));
+        waitFor(() -> pdf.equals(JavaFXOpenFile.file));
+        return pdf;
+    }
+
+    void comando(int id) {
+        Platform.runLater(() -> visor.executeCommand(id, null));
+    }
+
+    /** The first certificate of the list, and Aceptar. */
+    static void elegirCertificado() throws Exception {
+        Window lista = ventana("LISTA DE CERTIFICADOS");
+        Platform.runLater(() -> {
+            ((ListView<?>) buscar(lista, n -> n instanceof ListView)).getSelectionModel().select(0);
+            ((Button) buscar(lista, n -> texto(n, "Aceptar"))).fire();
+        });
+    }
+
+    static void esperarPagina(Window dlg, String pagina) throws Exception {
+        waitFor(() -> pagina.equals(((TextField) buscar(dlg, n -> n instanceof TextField)).getText())
+                && ((ImageView) buscar(dlg, n -> n instanceof ImageView && ((ImageView) n).getImage() != null && ((ImageView) n).getFitHeight() == 0)) != null);
+    }
+
+    /** A click on a button that opens a modal dialog (so it does not wait for it). */
+    static void pulsar(Node boton) {
+        Platform.runLater(() -> Event.fireEvent(boton, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, true, null)));
+    }
+
+    static void cerrar(Window w) throws Exception {
+        fx(() -> {
+            w.hide();
+            return null;
+        });
+    }
+
+    /** A click on the page of DlgFirmaConPosicion, at fractions of its width and height. */
+    static void clicEnLaPagina(Window dlg, double fx, double fy) {
+        Canvas c = (Canvas) buscar(dlg, n -> n instanceof Canvas);
+        Platform.runLater(() -> {
+            Point2D p = c.localToScene(c.getWidth() * fx, c.getHeight() * fy);
+            Event.fireEvent(c, new MouseEvent(MouseEvent.MOUSE_CLICKED, p.getX(), p.getY(), 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, false, false, true, null));
+        });
+    }
+
+    /** The signature verifies, with the motive, and stamps on the pages as given (count per page). */
+    static void assertFirmado(File firmado, String motivo, Integer... sellos) throws Exception {
+        assertEquals(motivo, Entorno.firmasValidas(firmado).get(0).getReason());
+        assertEquals(1, new VerificadorDeFirmas().verificarFirmas(new String[] {"", firmado.getPath()}).getNumeroFirmas());
+        assertEquals(List.of(sellos), Entorno.sellosPorPagina(firmado));
     }
 
     static boolean texto(Node n, String t) {
@@ -102,6 +294,7 @@ class FirmaDesdeLaVentanaTest extends FxScreens {
         return null;
     }
 
+    /** The showing window with a node that matches. */
     static Window ventanaCon(Predicate<Node> p) throws Exception {
         Window[] w = new Window[1];
         waitFor(() -> {
@@ -115,6 +308,16 @@ class FirmaDesdeLaVentanaTest extends FxScreens {
         return w[0];
     }
 
+    static Window ventana(String titulo) throws Exception {
+        return ventanaCon(n -> n.getScene().getWindow() instanceof Stage && titulo.equals(((Stage) n.getScene().getWindow()).getTitle()));
+    }
+
+    /** The message dialog with this text. */
+    static Window mensaje(String texto) throws Exception {
+        return ventanaCon(n -> texto(n, texto));
+    }
+
+    /** A picture of the window in target/capturas, to look at. */
     static void captura(Window w, String nombre) throws Exception {
         File f = new File("target/capturas/" + nombre + ".png");
         f.getParentFile().mkdirs();

@@ -1313,6 +1313,8 @@ public class JavaFxFirmas {
                 String ruta = (JavaFXOpenFile.file.getParent()).replace("\\", "/");
 
                 File signedDocumentFile = new File(ruta, substring + "[F].pdf");
+                // Nos marcamos la primera pag firmada.
+                singleApp.numeroPaginaMostrar = UtilCore.determinarPrimeraPaginaFirmada(currentGUI.isTrueCheckBox(), paginaFirma + 1, listaPag);
                 JavaFXOpenFile.mostrarPDF(signedDocumentFile, commonValues, searchFrame, currentGUI, decode_pdf, properties, thumbnails);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
