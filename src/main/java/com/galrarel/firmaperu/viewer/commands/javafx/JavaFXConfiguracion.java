@@ -699,6 +699,7 @@ public class JavaFXConfiguracion {
                 } catch (TransformerException | ParserConfigurationException | SAXException | IOException ex) {
                     Logger.getLogger(JavaFXConfiguracion.class.getName()).log(Level.SEVERE, null, ex);
                 }
+                currentGUI.getMenuItems().mostrarFirmas();
                 currentGUI.getMenuItems().mostrarMasFirmas();
                 cbTipoFirma.getItems().clear();
                 limpiarValores();
