@@ -115,12 +115,11 @@ public abstract class FxScreens {
         });
     }
 
+    /** Clicks without waiting for what the click opens; the next FX call runs after the handler. */
     public static void click(Node node) throws Exception {
-        fx(() -> {
-            Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, false, false, true, null));
-            return null;
-        });
+        Platform.runLater(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null)));
+        fx(() -> null);
     }
 
     @AfterEach
