@@ -37,4 +37,24 @@ class DialogosTransparentesTest extends FxScreens {
         loading.closeDialog();
         waitFor(() -> !stage.isShowing());
     }
+
+    @Test
+    void acercaDeMuestraLasVersionesYCerrarLoCierra() throws Exception {
+        new DlgAcercaDe().showDialog();
+        Stage stage = stage("lblVersionComomenteFirma");
+        assertTrue(FxScreens.<Label>node(stage, "lblVersion").getText().matches("Versión: 1\\.4\\.0\\.\\d+"));
+        // without the signing component's Maven pom on the class path the layout's text stays
+        assertEquals("Versión de componente de firma: --", FxScreens.<Label>node(stage, "lblVersionComomenteFirma").getText());
+        click(node(stage, "btnCerrar"));
+        waitFor(() -> !stage.isShowing());
+    }
+
+    @Test
+    void debugSeCierraConSuBoton() throws Exception {
+        new DlgDebug().showDialog();
+        Stage stage = stage("btnCerrar");
+        assertEquals(StageStyle.TRANSPARENT, stage.getStyle());
+        click(node(stage, "btnCerrar"));
+        waitFor(() -> !stage.isShowing());
+    }
 }
