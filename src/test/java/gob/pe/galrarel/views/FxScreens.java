@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -93,12 +94,13 @@ public abstract class FxScreens {
         }
     }
 
-    /** The showing window whose content has a node with this id. */
+    /** The showing window whose content has a node with this id, or with this title. */
     public static Stage stage(String id) throws Exception {
         Stage[] found = new Stage[1];
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup("#" + id) != null) {
+                if (w instanceof Stage && w.isShowing()
+                        && (id.equals(((Stage) w).getTitle()) || w.getScene().getRoot().lookup("#" + id) != null)) {
                     found[0] = (Stage) w;
                 }
             }
@@ -115,10 +117,18 @@ public abstract class FxScreens {
         });
     }
 
-    /** Clicks without waiting for what the click opens; the next FX call runs after the handler. */
+    /**
+     * Clicks (mouse click, and the action of a button) without waiting for what the click opens;
+     * the next FX call runs after the handlers.
+     */
     public static void click(Node node) throws Exception {
-        Platform.runLater(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
-                MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null)));
+        Platform.runLater(() -> {
+            Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, false, false, true, null));
+            if (node instanceof ButtonBase) {
+                ((ButtonBase) node).fire();
+            }
+        });
         fx(() -> null);
     }
 
