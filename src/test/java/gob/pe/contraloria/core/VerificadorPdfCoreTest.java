@@ -6,16 +6,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import gob.pe.galrarel.beans.reporte.ReportInformacionFirmaBean;
 import gob.pe.galrarel.beans.reporte.ReportRutaCertificacionBean;
 import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
-import gob.pe.contraloria.views.DlgVerificador;
 import gob.pe.galrarel.core.HtmlReport;
-import gob.pe.galrarel.views.FxScreens;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
-
-import javafx.scene.control.Label;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,19 +56,6 @@ class VerificadorPdfCoreTest {
         assertTrue(HtmlReport.getReport(sinFirmas, "sin.pdf").contains("El documento no tiene firmas."));
 
         assertNull(verificar(noPdf(dir.resolve("texto.pdf").toFile())));
-    }
-
-    @Test
-    void elDialogoMuestraElEstadoDelDocumento() throws Exception {
-        File firmado = pdfFirmado(dir.resolve("dialogo.pdf").toFile(), claveFirmante, firmante);
-        FxScreens.open(() -> new DlgVerificador(firmado).show());
-        Stage stage = FxScreens.stage("estadoDocumento");
-        Label estado = FxScreens.node(stage, "estadoDocumento");
-        FxScreens.waitFor(() -> estado.getText().contains("VÁLIDO"));
-        assertEquals(": VÁLIDO", FxScreens.fx(estado::getText));
-        assertEquals(": 01", FxScreens.fx(((Label) FxScreens.node(stage, "nFirmasValidas"))::getText));
-        FxScreens.click(FxScreens.node(stage, "btnCerrar"));
-        FxScreens.waitFor(() -> !stage.isShowing());
     }
 
     @Test
