@@ -14,6 +14,7 @@ import org.jpedal.PdfDecoderFX;
 import org.jpedal.external.Options;
 import org.jpedal.fonts.FontMappings;
 import org.jpedal.objects.acroforms.actions.JavaFXDefaultActionHandler;
+import org.jpedal.parser.DecoderOptions;
 import org.jpedal.utils.Messages;
 
 /**
@@ -49,6 +50,8 @@ public class OpenViewerFX extends SharedViewer {
     public void setupViewer() {
         Messages.setBundle(ResourceBundle.getBundle("org.jpedal.international.messages"));
         FontMappings.setFontReplacements();
+        // text with widths, which copying and extracting the selected text need
+        DecoderOptions.embedWidthData = true;
 
         Values values = new Values();
         commonValues = values;

@@ -46,9 +46,9 @@ public class GUIMenuItems extends JavaFXMenuItems {
         super.createMainMenu(includeAll, currentCommandListener, isSingle, commonValues, currentCommands, buttons);
 
         Menu archivo = menuDelMotor("PdfViewerFileMenu.text");
-        insertar(archivo, 2, "Abrir carpeta...", 2011);
-        insertar(archivo, 3, "Imprimir...", 2012);
-        insertar(archivo, 4, "Cerrar documento", 2013);
+        insertar(archivo, 1, "Abrir carpeta...", 2011);
+        insertar(archivo, 2, "Imprimir...", 2012);
+        insertar(archivo, 3, "Cerrar documento", 2013);
 
         Menu herramientas = new Menu("Herramientas");
         addMenuItem(herramientas, "Acercar", 63);
