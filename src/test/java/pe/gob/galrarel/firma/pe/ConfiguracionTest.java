@@ -9,10 +9,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -22,6 +25,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galrarel.firmaperu.viewer.FXStartup;
 
 import gob.pe.contraloria.utils.ZipCore;
 import gob.pe.galrarel.utils.UtilCore;
@@ -44,6 +49,8 @@ class ConfiguracionTest {
 
         verificarEInstalar();
         assertTrue(new File(Parametros.getRuta_images() + "01.jpg").exists());
+        String fecha = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+        assertTrue(new File(Parametros.getRuta_logs() + "firmaPeruDesktop - " + fecha + ".log").exists());
         assertFalse(new File(Parametros.getRuta_configuracion() + "firmaPe").exists());
         assertEquals(UtilCore.getAppVersionInstaled(), UtilCore.getAppVersionFromXmlConfig());
 
@@ -57,20 +64,11 @@ class ConfiguracionTest {
         assertEquals(UtilCore.getAppVersionInstaled(), UtilCore.getAppVersionFromXmlConfig());
     }
 
-    /** Los pasos de FXStartup.verificarEInstalarCarpetaDeConfiguracion desde la raíz del repositorio. */
+    /** FXStartup.verificarEInstalarCarpetaDeConfiguracion, como la llama main desde la raíz del repositorio. */
     private void verificarEInstalar() throws Exception {
-        String zip = dir.resolve("firmaPe.zip").toString();
-        ZipCore.zipfolder(System.getProperty("user.dir") + File.separator + "firmaPe" + File.separator, zip);
-        String configPath = Parametros.getRuta_configuracion();
-        if (new File(Parametros.getRuta_configXml()).exists()) {
-            if (UtilCore.getAppVersionFromXmlConfig().equals(UtilCore.getAppVersionInstaled())) {
-                return;
-            }
-            UtilCore.deleteFolder(configPath);
-        }
-        ZipCore.unzipFolder(zip, configPath);
-        UtilCore.copyDirectoryJavaNIO(Paths.get(configPath + "firmaPe" + File.separator), Paths.get(configPath));
-        UtilCore.deleteFolder(configPath + "firmaPe" + File.separator);
+        Method metodo = FXStartup.class.getDeclaredMethod("verificarEInstalarCarpetaDeConfiguracion");
+        metodo.setAccessible(true);
+        metodo.invoke(null);
     }
 
     @Test
