@@ -83,7 +83,7 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
             return null;
         });
         comando(2004);
-        Window lista = ventana("LISTA DE CERTIFICADOS");
+        Window lista = stage("LISTA DE CERTIFICADOS");
         TextField paginas = (TextField) buscar(lista, n -> n instanceof TextField);
         fx(() -> {
             paginas.setText("1,13");
@@ -133,7 +133,7 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
         Stage masiva = stage("btnSelPosicion");
         Node posicion = node(masiva, "btnSelPosicion");
         waitFor(() -> !posicion.isDisabled());
-        pulsar(posicion);
+        click(posicion);
         Window dlg = ventanaCon(n -> n instanceof Canvas);
         esperarPagina(dlg, "1");
         click(buscar(dlg, n -> n instanceof Button && "Ir a la última página".equals(((Button) n).getTooltip().getText())));
@@ -144,7 +144,7 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
         esperarPagina(dlg, "2");
         clicEnLaPagina(dlg, 0.5, 0.5);
         waitFor(() -> !dlg.isShowing());
-        pulsar(node(masiva, "btnIniciaFirmaMultiple"));
+        click(node(masiva, "btnIniciaFirmaMultiple"));
         elegirCertificado();
         TextArea resultado = node(masiva, "taResultado");
         waitFor(() -> resultado.getText().startsWith("Completado!"));
@@ -163,7 +163,7 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
     void sinCertificadoOConLaComprobacionDetenidaNoSeFirma() throws Exception {
         File pdf = abrir(Entorno.pdf(dir, "memo.pdf", 1, 0));
         comando(2006);
-        Window lista = ventana("LISTA DE CERTIFICADOS");
+        Window lista = stage("LISTA DE CERTIFICADOS");
         Platform.runLater(() -> ((Button) buscar(lista, n -> texto(n, "Aceptar"))).fire());
         cerrar(mensaje("Debe seleccionar un certificado digital."));
         cerrar(lista);

@@ -77,7 +77,7 @@ public abstract class VentanaPrincipal extends FxScreens {
 
     /** The first certificate of the list, and Aceptar. */
     protected static void elegirCertificado() throws Exception {
-        Window lista = ventana("LISTA DE CERTIFICADOS");
+        Window lista = stage("LISTA DE CERTIFICADOS");
         Platform.runLater(() -> {
             ((ListView<?>) buscar(lista, n -> n instanceof ListView)).getSelectionModel().select(0);
             ((Button) buscar(lista, n -> texto(n, "Aceptar"))).fire();
@@ -87,12 +87,6 @@ public abstract class VentanaPrincipal extends FxScreens {
     protected static void esperarPagina(Window dlg, String pagina) throws Exception {
         waitFor(() -> pagina.equals(((TextField) buscar(dlg, n -> n instanceof TextField)).getText())
                 && ((ImageView) buscar(dlg, n -> n instanceof ImageView && ((ImageView) n).getImage() != null && ((ImageView) n).getFitHeight() == 0)) != null);
-    }
-
-    /** A click on a button that opens a modal dialog (so it does not wait for it). */
-    protected static void pulsar(Node boton) {
-        Platform.runLater(() -> Event.fireEvent(boton, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, false, false, true, null)));
     }
 
     protected static void cerrar(Window w) throws Exception {
@@ -154,10 +148,6 @@ public abstract class VentanaPrincipal extends FxScreens {
             return w[0] != null;
         });
         return w[0];
-    }
-
-    protected static Window ventana(String titulo) throws Exception {
-        return ventanaCon(n -> n.getScene().getWindow() instanceof Stage && titulo.equals(((Stage) n.getScene().getWindow()).getTitle()));
     }
 
     /** The message dialog with this text. */

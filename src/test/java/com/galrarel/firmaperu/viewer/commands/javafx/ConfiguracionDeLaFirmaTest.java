@@ -40,12 +40,12 @@ class ConfiguracionDeLaFirmaTest extends VentanaPrincipal {
             c.leerConfiguracion(null, gui, null, null, null, null, null);
             return c;
         });
-        Window dlg = ventana("CONFIGURACIÓN DE FIRMAS");
+        Window dlg = stage("CONFIGURACIÓN DE FIRMAS");
         click(celda(dlg, "FIRMA_TITULAR"));
-        pulsar(dlg, "Eliminar");
+        click(boton(dlg, "Eliminar"));
         cerrar(mensaje("No es posible eliminar esta firma."));
 
-        pulsar(dlg, "Nuevo");
+        click(boton(dlg, "Nuevo"));
         assertEquals("101", fx(conf.txtIdFirma::getText));
         File logo = dir.resolve("logo.jpg").toFile();
         ImageIO.write(new BufferedImage(168, 84, BufferedImage.TYPE_INT_RGB), "jpg", logo);
@@ -55,7 +55,7 @@ class ConfiguracionDeLaFirmaTest extends VentanaPrincipal {
             conf.imgFile = logo;
             return null;
         });
-        pulsar(dlg, "Guardar");
+        click(boton(dlg, "Guardar"));
         cerrar(mensaje("Firma guardada correctamente."));
         HashMap<String, String> entrada = new UtilXML_ConfigFirmaPe().leerXMLFirmas().get("101");
         assertEquals("FIRMA_JEFE ESTANDAR 415 12 158 35", entrada.get("name") + " " + entrada.get("tipo_firma") + " "
@@ -76,9 +76,9 @@ class ConfiguracionDeLaFirmaTest extends VentanaPrincipal {
         Entorno.assertSelloEn(firmado, 0, 415, 12, 158, 35);
 
         comando(2021);
-        Window otra = ventana("CONFIGURACIÓN DE FIRMAS");
+        Window otra = stage("CONFIGURACIÓN DE FIRMAS");
         click(celda(otra, "FIRMA_JEFE"));
-        pulsar(otra, "Eliminar");
+        click(boton(otra, "Eliminar"));
         mensaje("Firma eliminada correctamente.");
         assertNull(new UtilXML_ConfigFirmaPe().leerXMLFirmas().get("101"));
         assertFalse(menu("Firmas").contains("FIRMA JEFE") || menu("Más Firmas").contains("FIRMA JEFE"));
@@ -87,14 +87,14 @@ class ConfiguracionDeLaFirmaTest extends VentanaPrincipal {
     @Test
     void elIdiomaActivadoDaElMotivoDeLaSiguienteFirma() throws Exception {
         comando(2022);
-        Window dlg = ventana("LISTA DE IDIOMAS");
+        Window dlg = stage("LISTA DE IDIOMAS");
         click(celda(dlg, "INGLES"));
-        pulsar(dlg, "Activar");
+        click(boton(dlg, "Activar"));
         mensaje("Se ha configurado el idioma: INGLES para las firmas.");
         waitFor(() -> !dlg.isShowing());
 
         comando(2022);
-        Window otra = ventana("LISTA DE IDIOMAS");
+        Window otra = stage("LISTA DE IDIOMAS");
         @SuppressWarnings("unchecked")
         TableView<BeanListaIdiomas> tabla = (TableView<BeanListaIdiomas>) buscar(otra, n -> n instanceof TableView);
         assertEquals("ESPANOL INACTIVO, INGLES ACTIVO", fx(() -> tabla.getItems().stream()
@@ -112,11 +112,8 @@ class ConfiguracionDeLaFirmaTest extends VentanaPrincipal {
         return fx(() -> buscar(w, n -> n instanceof TableCell && texto(n, texto)));
     }
 
-    private static void pulsar(Window w, String boton) throws Exception {
-        fx(() -> {
-            ((Button) buscar(w, n -> n instanceof Button && texto(n, boton))).fire();
-            return null;
-        });
+    private static Node boton(Window w, String texto) throws Exception {
+        return fx(() -> buscar(w, n -> n instanceof Button && texto(n, texto)));
     }
 
     /** The texts of the items of a menu of the main window. */
