@@ -11,8 +11,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 
 import pe.gob.galrarel.firma.pe.bean.Parametros;
@@ -30,10 +28,7 @@ public class UtilXMLCache {
      */
     public static String getUrlServiceCache() {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            // no se resuelven entidades externas
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document doc = factory.newDocumentBuilder().parse(new File(Parametros.getRuta_configXml()));
+            Document doc = UtilXML_ConfigFirmaPe.leerConfig();
             return doc.getElementsByTagName("URL_SERVICE_CACHE").item(0).getTextContent().trim();
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "No se pudo leer URL_SERVICE_CACHE", e);
