@@ -34,7 +34,6 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
         comando(2001);
         elegirCertificado();
         mensaje("El documento ha sido firmado correctamente.");
-        captura(ventana, "firma-rapida");
         File firmado = dir.resolve("informe[F].pdf").toFile();
         assertEquals(firmado, JavaFXOpenFile.file);
         assertFirmado(firmado, "Soy el autor del documento", 1, 0);
@@ -52,7 +51,6 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
         clicEnLaPagina(dlg, 0.25, 0.5);
         elegirCertificado();
         mensaje("El documento ha sido firmado correctamente.");
-        captura(ventana, "firma-posicion");
         File firmado = dir.resolve("acta[F].pdf").toFile();
         assertFirmado(firmado, "Doy V° B°", 0, 1, 0);
         Entorno.assertSelloEn(firmado, 1, 148, 420, 80, 70);
@@ -148,7 +146,6 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
         elegirCertificado();
         TextArea resultado = node(masiva, "taResultado");
         waitFor(() -> resultado.getText().startsWith("Completado!"));
-        captura(masiva, "firma-masiva");
         assertTrue(resultado.getText().contains("Directorio de firma: " + dir.resolve("expedientes[F]") + File.separator), resultado.getText());
         click(node(masiva, "btnCerrar"));
         waitFor(() -> JavaFXOpenFile.file != null && JavaFXOpenFile.file.getParentFile().getName().equals("expedientes[F]"));

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
-import javafx.embed.swing.SwingFXUtils;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -30,8 +29,6 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -153,12 +150,5 @@ public abstract class VentanaPrincipal extends FxScreens {
     /** The message dialog with this text. */
     protected static Window mensaje(String texto) throws Exception {
         return ventanaCon(n -> texto(n, texto));
-    }
-
-    /** A picture of the window in target/capturas, to look at. */
-    protected static void captura(Window w, String nombre) throws Exception {
-        File f = new File("target/capturas/" + nombre + ".png");
-        f.getParentFile().mkdirs();
-        ImageIO.write(SwingFXUtils.fromFXImage(fx(() -> w.getScene().snapshot(null)), null), "png", f);
     }
 }
