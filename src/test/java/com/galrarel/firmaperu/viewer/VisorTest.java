@@ -104,6 +104,24 @@ public class VisorTest extends FxScreens {
     }
 
     @Test
+    public void elDocumentoRecienteAbiertoEsElQueUsanLosComandos() throws Exception {
+        abrirVentana();
+        File a = pdf(dir, "a.pdf", 1);
+        File b = pdf(dir, "b.pdf", 2);
+        comando(10, a.getAbsolutePath());
+        comando(10, b.getAbsolutePath());
+
+        // the File menu's recent entry calls open(path) on the main window
+        fx(() -> {
+            gui.open(a.getAbsolutePath());
+            return null;
+        });
+        assertEquals(a.getAbsolutePath(), JavaFXOpenFile.file.getAbsolutePath());
+        assertEquals("a.pdf", nombres());
+        assertEquals(1, comando(703));
+    }
+
+    @Test
     public void abreUnaCarpetaYMuestraElPdfDeLaFilaPulsada() throws Exception {
         abrirVentana();
         File carpeta = new File(dir, "lote");

@@ -83,6 +83,14 @@ public class JavaFxGUIFirmaPeru extends JavaFxGUI implements GUIFactory {
         root.setBottom(inferior);
     }
 
+    /**
+     * The File menu's recent entries open through the program's own JavaFXOpenFile, as File > Open does.
+     */
+    @Override
+    public void open(String fileName) {
+        JavaFXOpenFile.executeOpenFile(new Object[]{fileName}, this, searchFrame, properties, thumbnails, decode_pdf, valores);
+    }
+
     @Override
     protected String getTitle() {
         return UtilCore.getAppTittleFPD();
