@@ -12,6 +12,8 @@ import org.jpedal.examples.viewer.commands.NextResults;
 import org.jpedal.examples.viewer.commands.PageCount;
 import org.jpedal.examples.viewer.commands.PreviousResult;
 import org.jpedal.examples.viewer.commands.Rotation;
+import org.jpedal.examples.viewer.commands.RotationLeft;
+import org.jpedal.examples.viewer.commands.RotationRight;
 import org.jpedal.examples.viewer.commands.SaveForm;
 import org.jpedal.examples.viewer.commands.SelectAll;
 import org.jpedal.examples.viewer.commands.SetEnhanceFractionalLines;
@@ -340,6 +342,14 @@ public class JavaFXCommands extends Commands {
 
                     case 251:
                     	Rotation.execute(args, currentGUI, commonValues);
+                        break;
+
+                    case 35:
+                        RotationLeft.execute(currentGUI, commonValues);
+                        break;
+
+                    case 36:
+                        RotationRight.execute(currentGUI, commonValues);
                         break;
 
                     case 12:

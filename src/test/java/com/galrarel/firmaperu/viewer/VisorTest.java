@@ -92,6 +92,13 @@ public class VisorTest extends FxScreens {
         comando(56, "1");
         assertEquals(1, comando(704));
 
+        // the toolbar's rotate buttons turn the page
+        comando(36);
+        assertEquals(90, fx(gui::getRotation));
+        comando(35);
+        comando(35);
+        assertEquals(270, fx(gui::getRotation));
+
         comando(2013);
         assertNull(JavaFXOpenFile.file);
         assertEquals("", nombres());
