@@ -1128,8 +1128,7 @@ public class UtilCore {
 	public static String getFirmaPeruLibVersion() {
 		try {
 			MavenXpp3Reader reader = new MavenXpp3Reader();
-			// This pom is only present when running from the Maven-built jar. Without it the
-			// stream is null and the method returns null.
+			// The signing component's pom ships with the main resources, filtered with this build's version.
 			Model model = reader.read(new InputStreamReader(UtilCore.class.getResourceAsStream("/META-INF/maven/pe.gob.galrarel/firma.pe/pom.xml")));
 			return model.getVersion();
 		} catch (Exception e) {

@@ -43,8 +43,7 @@ class DialogosTransparentesTest extends FxScreens {
         new DlgAcercaDe().showDialog();
         Stage stage = stage("lblVersionComomenteFirma");
         assertTrue(FxScreens.<Label>node(stage, "lblVersion").getText().matches("Versión: 1\\.4\\.0\\.\\d+"));
-        // without the signing component's Maven pom on the class path the layout's text stays
-        assertEquals("Versión de componente de firma: --", FxScreens.<Label>node(stage, "lblVersionComomenteFirma").getText());
+        assertEquals("Versión de Componente de Firma Perú: 1.4.0", FxScreens.<Label>node(stage, "lblVersionComomenteFirma").getText());
         click(node(stage, "btnCerrar"));
         waitFor(() -> !stage.isShowing());
     }
