@@ -55,8 +55,6 @@ public class GUIMenuItems extends JavaFXMenuItems {
         addMenuItem(herramientas, "Alejar", 64);
         addMenuItem(herramientas, "Retroceder 10 páginas", 51);
         addMenuItem(herramientas, "Avanzar 10 páginas", 54);
-        addMenuItem(herramientas, "Vista continua", 58);
-        addMenuItem(herramientas, "Vista continua a doble página", 59);
         herramientas.getItems().add(new SeparatorMenuItem());
         addMenuItem(herramientas, "Cambiar modo del ratón", 29);
         addMenuItem(herramientas, "Capturar área", 13);
