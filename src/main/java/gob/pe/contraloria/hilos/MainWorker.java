@@ -48,9 +48,9 @@ public class MainWorker implements Runnable {
     }
 
     public void start(IProgresoVerificacionMasiva iProgreso) {
+        this.iProgreso = iProgreso;
         worker = new Thread(this);
         worker.start();
-        this.iProgreso = iProgreso;
     }
 
     public void stopMainWorker(IDetenerVerificacionMasiva iDetenerVerificacionMasiva){

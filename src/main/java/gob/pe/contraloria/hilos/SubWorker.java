@@ -25,10 +25,10 @@ public class SubWorker implements Runnable {
     public boolean subWorkerStoped = false;
 
     public void start(Job job, IProgresoSubWorker iProgresoSubWorker) {
-        worker = new Thread(this);
-        worker.start();
         this.job = job;
         this.iProgresoSubWorker = iProgresoSubWorker;
+        worker = new Thread(this);
+        worker.start();
     }
 
     public void stop() {
@@ -67,8 +67,11 @@ public class SubWorker implements Runnable {
                     iProgresoSubWorker.reportarProgresoSubWorker(i, job.getJobFiles().size());
                     LogCore.d(TAG, "report-> " + item.getFile().getName() + " done.");
                 }
-                job.setFinishJob(true);
-                SUB_WORKER_ARE_DONE = true;
+                // A stopped pass leaves files unverified, so the job is not marked finished.
+                if (!Thread.currentThread().isInterrupted()) {
+                    job.setFinishJob(true);
+                    SUB_WORKER_ARE_DONE = true;
+                }
             } catch (InterruptedException e) {
                 // sleep clears the interrupt flag. Setting it again lets the while condition end
                 // the loop.

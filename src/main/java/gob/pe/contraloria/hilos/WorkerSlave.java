@@ -68,9 +68,13 @@ public class WorkerSlave extends Task<Void> {
                     iProgresoWokerSlave.reportarProgresoWorkerSlave(totalJobsFiles,totalJobsFiles);
                     LogCore.d(TAG, "report-> " + item.getFile().getName() + " done.");
                 }
-                job.setFinishJob(true);
-                SUB_WORKER_ARE_DONE = true;
-                iProgresoWokerSlave.succededWorkerSlave();
+                // A cancelled pass leaves files unverified, so the job is neither finished nor
+                // reported as a success.
+                if (!isCancelled()) {
+                    job.setFinishJob(true);
+                    SUB_WORKER_ARE_DONE = true;
+                    iProgresoWokerSlave.succededWorkerSlave();
+                }
             } catch (InterruptedException e) {
                 LogCore.d(TAG, "Thread SubWoker was interrupted with reason : " + e.getMessage());
                 // Marking the Task cancelled makes isCancelled true, so the loop ends instead of

@@ -4,6 +4,8 @@ import static gob.pe.contraloria.core.EntornoVerificacion.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import gob.pe.contraloria.hilos.WorkerMaster;
+import gob.pe.contraloria.hilos.WorkerSlave;
+import gob.pe.contraloria.interfaces.IProgresoWokerSlave;
 import gob.pe.contraloria.interfaces.IProgresoVerificacionMasiva;
 import gob.pe.galrarel.beans.ConstantesBean;
 import gob.pe.galrarel.beans.DocumentoBean;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 
@@ -110,5 +113,33 @@ class VerificacionMasivaTest {
         assertTrue(detenida.await(60, TimeUnit.SECONDS));
         long hechos = jobs.stream().flatMap(j -> j.getJobFiles().stream()).filter(f -> f.JOB_STATE == ConstantesBean.JOB_DONE).count();
         assertTrue(hechos < archivos.length, "verificados " + hechos);
+    }
+
+    /** A slave stopped after its first file neither finishes its job nor reports success. */
+    @Test
+    void esclavoDetenidoNoTerminaSuTrabajo() throws Exception {
+        File firmado = pdfFirmado(dir.resolve("f.pdf").toFile(), claveFirmante, firmante);
+        Job job = new Job();
+        job.jobFiles = UtilCore.splitArray(new File[] {firmado, firmado, firmado}, 0, 3);
+        AtomicBoolean exito = new AtomicBoolean();
+        WorkerSlave[] slave = new WorkerSlave[1];
+        slave[0] = new WorkerSlave(job, new IProgresoWokerSlave() {
+            @Override
+            public void reportarProgresoWorkerSlave(int current, int total) {
+                slave[0].cancel();
+            }
+
+            @Override
+            public void succededWorkerSlave() {
+                exito.set(true);
+            }
+        });
+        Thread thread = new Thread(slave[0]);
+        thread.start();
+        thread.join(60000);
+        assertTrue(slave[0].subWorkerStoped);
+        assertFalse(exito.get());
+        assertFalse(job.isFinishJob());
+        assertFalse(slave[0].SUB_WORKER_ARE_DONE);
     }
 }
