@@ -39,7 +39,7 @@ public class WorkerMaster extends Task<Void> {
     private long initProcess;
     IProgresoVerificacionMasiva iProgreso;
     IDetenerVerificacionMasiva iDetenerVerificacionMasiva;
-    private boolean STOP_MAIN_WORK = false;
+    private volatile boolean STOP_MAIN_WORK = false;
 
     public WorkerMaster(File[] listFiles, IProgresoVerificacionMasiva iProgreso) {
         this.listFiles = listFiles;
@@ -104,14 +104,21 @@ public class WorkerMaster extends Task<Void> {
                                     }
                                 });
 
-                        Thread thread = new Thread(subWorker);
-                        // Daemon threads do not keep the JVM alive when the application exits.
-                        thread.setDaemon(true);
-                        thread.start();
-                        addJobInProgress(CURRENT_JOB_INDEX);
-                        CURRENT_JOBS_ALIVE++;
-                        CURRENT_JOB_INDEX++;
-                        listSubWorker.add(subWorker);
+                        // detenerSubWorkers cancels the listed slaves under the same lock, so a
+                        // slave is started and listed only while no stop has been asked for.
+                        synchronized (this) {
+                            if (STOP_MAIN_WORK) {
+                                break;
+                            }
+                            Thread thread = new Thread(subWorker);
+                            // Daemon threads do not keep the JVM alive when the application exits.
+                            thread.setDaemon(true);
+                            thread.start();
+                            addJobInProgress(CURRENT_JOB_INDEX);
+                            CURRENT_JOBS_ALIVE++;
+                            CURRENT_JOB_INDEX++;
+                            listSubWorker.add(subWorker);
+                        }
                     } else {
                         verifyInOneJobFinish();
                     }
@@ -240,7 +247,7 @@ public class WorkerMaster extends Task<Void> {
         iProgreso.reportarProgreso(progreso, current, total);
     }
 
-    private void detenerSubWorkers() {
+    private synchronized void detenerSubWorkers() {
         LogCore.d(TAG, "detenerSubWorkers()");
         for (int i = 0; i < listSubWorker.size(); i++) {
             WorkerSlave sw = listSubWorker.get(i);
