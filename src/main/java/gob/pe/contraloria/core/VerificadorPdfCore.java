@@ -51,6 +51,9 @@ public class VerificadorPdfCore {
         LogCore.d(TAG, "buildReport()");
         this.pdfFile = pdfFile;
         this.iMensaje = iMensaje;
+        // A new run waits for both of its own threads, not for flags left by an earlier run.
+        terminoReportePdfbox = false;
+        terminoReporteiText = false;
 
         // A missing or unreadable TSL does not stop verification. In that case a null path is
         // passed on to both verifiers.
@@ -223,8 +226,12 @@ public class VerificadorPdfCore {
                     report_pdfBox = null;
                 }
                 LogCore.d(TAG, "Finalizo reporte de pdfbox");
-                terminoReportePdfbox = true;
-                analizarReporte();
+                // Setting the flag and checking both under one lock lets only the thread that
+                // finishes second see both flags set, and see the other thread's report.
+                synchronized (VerificadorPdfCore.this) {
+                    terminoReportePdfbox = true;
+                    analizarReporte();
+                }
 
             }
         });
@@ -260,8 +267,10 @@ public class VerificadorPdfCore {
                     report_iText = null;
                 }
                 LogCore.d(TAG, "Finalizo reporte de itext");
-                terminoReporteiText = true;
-                analizarReporte();
+                synchronized (VerificadorPdfCore.this) {
+                    terminoReporteiText = true;
+                    analizarReporte();
+                }
 
             }
         });
