@@ -271,6 +271,8 @@ public class DlgVerificadorMasivo {
         
         File folder = directoryChooser.showDialog(stage.getOwner());
         if (folder != null) {
+            // Stays disabled unless this folder is accepted below.
+            btnIniVerMasiva.setDisable(true);
             pdfFileFolder = folder;
             initFiles();
             int totalFiles = listFiles.length;
@@ -811,8 +813,8 @@ public class DlgVerificadorMasivo {
             long total = System.currentTimeMillis() - init;
             LogCore.f(TAG, "termino la descarga de recursos en ->" + total + "ms.");
             // Reached only after every URL has been handled; the verification panel becomes
-            // visible only here.
-            mostrarVerificador();
+            // visible only here, on the FX thread.
+            Platform.runLater(() -> mostrarVerificador());
             
             return null;
         }

@@ -11,6 +11,9 @@ import gob.pe.galrarel.views.FxScreens;
 import java.io.File;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
 
 import javafx.scene.Node;
 import javafx.scene.control.Label;
@@ -100,5 +103,19 @@ class DlgVerificadorMasivoTest extends FxScreens {
         waitFor(() -> !detalle.isShowing());
         click(node(stage, "btnCerrar"));
         waitFor(() -> !stage.isShowing());
+    }
+
+    /** Once the resources are downloaded, the verification panel is shown on the FX thread. */
+    @Test
+    void muestraElVerificadorEnElHiloFx() throws Exception {
+        open(() -> new DlgVerificadorMasivo().show());
+        Node verificar = node(stage("tableViewDocs"), "panelVerificar");
+        List<Boolean> enFx = new CopyOnWriteArrayList<>();
+        assertFalse(fx(() -> {
+            verificar.visibleProperty().addListener((o, antes, ahora) -> enFx.add(Platform.isFxApplicationThread()));
+            return verificar.isVisible();
+        }));
+        waitFor(verificar::isVisible);
+        assertEquals(List.of(true), enFx);
     }
 }
