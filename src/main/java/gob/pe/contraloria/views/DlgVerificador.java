@@ -69,10 +69,10 @@ public class DlgVerificador {
     ScrollPane spContenedorFirmas;
 
     /**
-     * Static, so it holds the rows of every DlgVerificador instance, and rows are appended for
-     * each signature built. Selection matches rows by id across the whole list.
+     * Holds the rows of this dialog, one appended for each signature built. Selection matches
+     * rows by id across the whole list.
      */
-    static List<FilaVistaBean> listaFilaHbox = new ArrayList<FilaVistaBean>();
+    List<FilaVistaBean> listaFilaHbox = new ArrayList<FilaVistaBean>();
 
     public boolean existenCertificados = true;
 
@@ -629,11 +629,11 @@ public class DlgVerificador {
     private void filaClick(int id) {
         LogCore.d(TAG, "Current id=" + id);
         idSelected = id;
-        // Selection is visual only. Every row in the shared list is restyled, selected or not.
+        // Selection is visual only. Every row of this dialog is restyled, selected or not.
         seleccionarVisualmenteFilaPorId(id);
     }
 
-    private static void seleccionarVisualmenteFilaPorId(int id) {
+    private void seleccionarVisualmenteFilaPorId(int id) {
         LogCore.d(TAG, "seleccionarVisualmenteFilaPorId");
         for (int i = 0; i < listaFilaHbox.size(); i++) {
             FilaVistaBean filaVistaBean = listaFilaHbox.get(i);
