@@ -49,19 +49,15 @@ public class Test13 {
 	    // raised.
 	    String sql = "update FP_INFO SET ver= ? where id = 1";
 
-	    // create the java statement
-        PreparedStatement pstmt = conn.prepareStatement(sql);
+	    // create the java statement; both close, even when the update throws
+        try (Connection c = conn;
+             PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
+            pstmt.setString(1, "Hola Juanmas-version-1.5.0.100");
 
-        pstmt.setString(1, "Hola Juanmas-version-1.5.0.100");
-
-
-        // execute the update
-        pstmt.executeUpdate();
-
-
-        conn.close();
-        pstmt.close();
+            // execute the update
+            pstmt.executeUpdate();
+        }
 
 	}
 
@@ -80,21 +76,16 @@ public class Test13 {
 	    String sql = "select ver from FP_INFO where id=1 ";
 
 
-	    // create the java statement
-        Statement stmt  = conn.createStatement();
+	    // create the java statement and execute the query; all three close, even when the query throws
+        try (Connection c = conn;
+             Statement stmt  = conn.createStatement();
+             ResultSet rs  = stmt.executeQuery(sql)) {
 
-
-        // execute the query, and get a java resultset
-        ResultSet rs  = stmt.executeQuery(sql);
-
-        // iterate through the java resultset
-        while (rs.next()) {
-           System.out.println(rs.getString("ver"));
+            // iterate through the java resultset
+            while (rs.next()) {
+               System.out.println(rs.getString("ver"));
+            }
         }
-
-        conn.close();
-        stmt.close();
-        rs.close();
 
 	}
 
