@@ -24,9 +24,9 @@ public class ExampleColorHandler implements ColorHandler {
 		// When printing, every colour is reduced to pure white or pure black; on screen the paint
 		// is passed through unchanged.
 		if (isPrinting) {
-			final int rgb = col.getRGB();
-			// This compares the single signed int from getRGB as a whole, not per colour channel.
-			if (rgb > -8388608) {
+			final Color rgb = new Color(col.getRGB());
+			// Each colour channel is compared with the threshold, so only light colours print white.
+			if (rgb.getRed() >= 128 && rgb.getGreen() >= 128 && rgb.getBlue() >= 128) {
 				g2.setPaint(Color.WHITE);
 			} else {
 				g2.setPaint(Color.BLACK);

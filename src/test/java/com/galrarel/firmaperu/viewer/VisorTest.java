@@ -5,14 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galrarel.firmaperu.handlers.ExampleColorHandler;
 import com.galrarel.firmaperu.viewer.bean.BeanFirmaMasivaPDF;
 import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXOpenFile;
 import com.galrarel.firmaperu.viewer.gui.JavaFxGUIFirmaPeru;
 import gob.pe.galrarel.views.FxScreens;
 
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
@@ -23,6 +32,7 @@ import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.jpedal.color.PdfColor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -180,5 +190,46 @@ public class VisorTest extends FxScreens {
             return null;
         });
         assertTrue(fx(gui::isTrueCheckBox));
+    }
+
+    /** Descriptors of this JVM open on the file. */
+    private static long abiertos(File f) throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            Path real = f.toPath().toRealPath();
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void imprimirNoDejaElPdfAbierto() throws Exception {
+        abrirVentana();
+        File pdf = pdf(dir, "imprimir.pdf", 2);
+        comando(10, pdf.getAbsolutePath());
+        long antes = abiertos(pdf);
+
+        // the print dialog (or, with no printer, the notice that there is none) is closed unanswered
+        open(() -> gui.getCommand().executeCommand(2012, null));
+        for (int i = 0; i < 600 && Arrays.stream(java.awt.Window.getWindows()).noneMatch(java.awt.Window::isShowing); i++) {
+            Thread.sleep(50);
+        }
+        EventQueue.invokeAndWait(() -> Arrays.stream(java.awt.Window.getWindows()).forEach(java.awt.Window::dispose));
+        fx(() -> null);
+        assertEquals(antes, abiertos(pdf));
+    }
+
+    @Test
+    public void alImprimirElTextoRojoYNaranjaSaleNegro() {
+        Graphics2D g2 = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+        ExampleColorHandler colores = new ExampleColorHandler();
+        for (int[] c : new int[][]{{255, 0, 0, 0}, {255, 140, 0, 0}, {40, 40, 40, 0}, {255, 255, 255, 1}, {200, 200, 200, 1}}) {
+            colores.setPaint(g2, new PdfColor(c[0], c[1], c[2]), 1, true);
+            assertEquals(c[3] == 1 ? Color.WHITE : Color.BLACK, g2.getPaint(), Arrays.toString(c));
+        }
     }
 }

@@ -41,10 +41,9 @@ public class JavaFXPrint {
             GUISearchWindow searchFrame, PropertiesFile properties,
             GUIThumbnailPanel thumbnails, PdfDecoderInt decode_pdf,
             Values commonValues) {
-        try {
-            // Prints the file as it is on disk, loaded again with PDFBox rather than taken from
-            // the viewer's decoder.
-            PDDocument document = PDDocument.load(JavaFXOpenFile.file);
+        // Prints the file as it is on disk, loaded again with PDFBox rather than taken from
+        // the viewer's decoder, and closed once printed, cancelled or failed.
+        try (PDDocument document = PDDocument.load(JavaFXOpenFile.file)) {
             PrinterJob job = PrinterJob.getPrinterJob();
             // If the user cancels the print dialog, nothing is printed and no message appears.
             if (job.printDialog()) {
