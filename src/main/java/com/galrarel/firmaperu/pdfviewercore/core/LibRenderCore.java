@@ -22,7 +22,8 @@ public class LibRenderCore {
 
     /**
      * Renders one page by running the bundled render jar in a separate JVM. Returns null when the
-     * jar is missing, when the child reports no success, or when any step throws.
+     * jar is missing, when the child reports no success, or when any step throws (its stack trace
+     * is printed).
      */
     public static BufferedImage rederPage(String pdfPath,int page, Float currentScale) {
         BufferedImage bufferedImage = null;
@@ -57,7 +58,7 @@ public class LibRenderCore {
                 bufferedImage = ImageIO.read(new File(tempPathImage));
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         return bufferedImage;
@@ -92,15 +93,18 @@ public class LibRenderCore {
             // construye el comando
             String[] cmd = {"java", "-cp", filePathJar, mainClassName, inputData};
 
-            // Ejecutar Jar
-            Process p = Runtime.getRuntime().exec(cmd);
+            // Ejecutar Jar. Its error output is not read, so it is discarded rather than left to
+            // fill the pipe and block the child.
+            Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            p.getOutputStream().close();
             // Espera a la ejecuccion del comando
             p.waitFor();
 
-            InputStream is = p.getInputStream();
-            byte b[] = new byte[is.available()];
-            is.read(b, 0, b.length);
-            s = new String(b);
+            try (InputStream is = p.getInputStream()) {
+                byte b[] = new byte[is.available()];
+                is.read(b, 0, b.length);
+                s = new String(b);
+            }
             return s;
         } else {
             throw new Exception("Archivo no existe");

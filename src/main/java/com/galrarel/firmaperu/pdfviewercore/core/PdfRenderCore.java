@@ -127,8 +127,8 @@ public class PdfRenderCore {
 
     /**
      * The scale comes from the shared ZoomCore, so the output size follows the last
-     * setPageZoomScale call. This also updates the current page dimensions, and every call appends
-     * a cache entry, repeats included.
+     * setPageZoomScale call. This also updates the current page dimensions, and every call replaces
+     * the cache's entry with this render, so the cache holds the last rendered page only.
      */
     public BufferedImage renderImageAsBuffer(int page) throws Exception {
         this.loadPageDimensions(page);
@@ -165,6 +165,7 @@ public class PdfRenderCore {
         PageCache pageCache = new PageCache();
         pageCache.setPage(page);
         pageCache.setBufferedImage(bufferedImage);
+        listaPaginasCache.clear();
         listaPaginasCache.add(pageCache);
     }
 
