@@ -132,6 +132,9 @@ public class JavaFXCommands extends Commands {
             if (jpedalAction != null) {
                 jpedalAction.actionPerformed(currentGUI, this);
 
+                if (!currentGUI.isCommandInThread()) {
+                    currentGUI.setExecutingCommand(false);
+                }
                 return null;
            }
         }

@@ -80,7 +80,7 @@ public class PageMoveTracker {
 
                 //decode other pages as background threads (if running)
                 if (pages != null) {
-                    pages.decodeOtherPages(pageNumber, pageCount);
+                    pages.decodeOtherPages(pageNumber < 1 ? 1 : pageNumber, pageCount);
                 }
             }
             // Marks this one-shot task as finished.

@@ -5,6 +5,8 @@ import java.security.GeneralSecurityException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
+import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 
 import org.bouncycastle.tsp.TSPException;
@@ -47,8 +49,10 @@ class MiHilo implements Runnable {
 			//invocacion del metodo obtieneFirmas() que se encuentra en la clase Firmas
 			resp = firmas.obtieneFirmas(signatureTree);
 		} catch (IOException | GeneralSecurityException | TSPException | CertificateVerificationException | InterruptedException ex) {
-			// On any of these errors resp keeps its default 0 and nothing is rethrown.
+			// On any of these errors resp is -1, the tree shows the error and nothing is rethrown.
 			Logger.getLogger(MiHilo.class.getName()).log(Level.SEVERE, null, ex);
+			resp = -1;
+			Platform.runLater(() -> signatureTree.setRoot(new TreeItem<String>("Error: " + ex.getMessage())));
 		}
 	}
 }
