@@ -142,14 +142,15 @@ public class PdfValidacionCore {
             // Se pasa la clase principal y la data en base64 como argumentos; la salida es la ruta del temporal
             inputData = UtilCore.ByteArrayToBase64String(inputData.getBytes(Charset.forName("UTF-8")));
             String[] cmd = {"java", "-cp", filePathJar, mainClassName, inputData};
-            Process p = Runtime.getRuntime().exec(cmd);
-            // Blocks until the child exits, so output is read only after it finishes.
+            // The child's log and error text is discarded, so a full pipe never blocks it.
+            Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            p.getOutputStream().close();
+            // The output is read to its end before waiting for the child to exit. Decoded with the
+            // platform default charset.
+            try (InputStream inputStream = p.getInputStream()) {
+                salida = new String(inputStream.readAllBytes());
+            }
             p.waitFor();
-            InputStream inputStream = p.getInputStream();
-            byte[] bytes = new byte[inputStream.available()];
-            inputStream.read(bytes, 0, bytes.length);
-            // Decoded with the platform default charset.
-            salida = new String(bytes);
             return salida;
         } else {
             throw new Exception("Archivo no existe");

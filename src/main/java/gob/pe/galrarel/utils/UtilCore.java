@@ -836,20 +836,24 @@ public class UtilCore {
 			}
 			;
 
-			// Encoding to single-line Base64 turns the payload into one token with no spaces. This
-			// matters because Runtime.exec(String) splits the command on whitespace.
+			// Encoding to single-line Base64 turns the payload into one argument of plain
+			// characters.
 			inputData = ByteArrayToBase64String(inputData.getBytes(Charset.forName("UTF-8")));
 
-			// comando para correr el jar
-			String cmd = "java -cp " + filePathJar + " " + mainClassName + " " + inputData;
+			// comando para correr el jar, un argumento por elemento (la ruta puede tener espacios)
+			String[] cmd = {"java", "-cp", filePathJar, mainClassName, inputData};
 
-			Process p = Runtime.getRuntime().exec(cmd);
+			// The child's error text is discarded and its output read to the end before waiting,
+			// so a full pipe never blocks it.
+			Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			p.getOutputStream().close();
+
+			byte[] b;
+			try (InputStream is = p.getInputStream()) {
+				b = is.readAllBytes();
+			}
 
 			p.waitFor();
-
-			InputStream is = p.getInputStream();
-			byte[] b = new byte[is.available()];
-			is.read(b, 0, b.length);
 
 			s = new String(b);
 
@@ -874,16 +878,19 @@ public class UtilCore {
 			// argument.
 			inputData = ByteArrayToBase64String(inputData.getBytes(Charset.forName("UTF-8")));
 
-			// comando para correr el jar
-			String cmd = "java -jar " + filePathJar + " " + inputData;
+			// comando para correr el jar, un argumento por elemento (la ruta puede tener espacios)
+			String[] cmd = {"java", "-jar", filePathJar, inputData};
 
-			p = Runtime.getRuntime().exec(cmd);
+			// As in executeJarAsLib: error text discarded, output read to the end before waiting.
+			p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			p.getOutputStream().close();
+
+			byte[] b;
+			try (InputStream is = p.getInputStream()) {
+				b = is.readAllBytes();
+			}
 
 			p.waitFor();
-
-			InputStream is = p.getInputStream();
-			byte[] b = new byte[is.available()];
-			is.read(b, 0, b.length);
 
 			s = new String(b);
 
