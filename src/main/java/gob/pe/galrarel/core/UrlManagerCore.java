@@ -121,17 +121,22 @@ public class UrlManagerCore {
             // HttpURLConnection throws here for error statuses, and the catch below turns that
             // into false.
             InputStream is = huc.getInputStream();
-            FileOutputStream fos = new FileOutputStream(ruta_cache_crl + encodeUrlName);
+            try (FileOutputStream fos = new FileOutputStream(ruta_cache_crl + encodeUrlName)) {
 
-            byte[] array = new byte[1000]; // buffer de lectura
-            int leido = is.read(array);
-            while (leido > 0) {
-                fos.write(array, 0, leido);
-                leido = is.read(array);
+                byte[] array = new byte[1000]; // buffer de lectura
+                int leido = is.read(array);
+                while (leido > 0) {
+                    fos.write(array, 0, leido);
+                    leido = is.read(array);
+                }
+            } catch (Exception e) {
+                // A download cut short is not left in the cache, where it would count as cached.
+                new File(ruta_cache_crl + encodeUrlName).delete();
+                throw e;
+            } finally {
+                // cierre de conexion y fichero.
+                is.close();
             }
-            // cierre de conexion y fichero.
-            is.close();
-            fos.close();
 
             String pathDescarga = ruta_cache_crl + encodeUrlName;
             File fDescarga = new File(pathDescarga);

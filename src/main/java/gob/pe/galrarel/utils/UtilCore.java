@@ -499,15 +499,19 @@ public class UtilCore {
 	public static boolean downloadExternalFile(String urlSource, String pathDest) {
 		try {
 			URL url = new URL(urlSource);
-			InputStream in = url.openStream();
-			FileOutputStream fos = new FileOutputStream(pathDest);
-			int length = -1;
-			byte[] buffer = new byte[1024];// buffer for portion of data from connection
-			while ((length = in.read(buffer)) > -1) {
-				fos.write(buffer, 0, length);
+			try (InputStream in = url.openStream()) {
+				try (FileOutputStream fos = new FileOutputStream(pathDest)) {
+					int length = -1;
+					byte[] buffer = new byte[1024];// buffer for portion of data from connection
+					while ((length = in.read(buffer)) > -1) {
+						fos.write(buffer, 0, length);
+					}
+				} catch (Exception e) {
+					// A download cut short is not left at pathDest, where it would count as cached.
+					new File(pathDest).delete();
+					throw e;
+				}
 			}
-			fos.close();
-			in.close();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -617,7 +621,12 @@ public class UtilCore {
 			docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 
-			Document doc = docBuilder.parse(xmlFile);
+			Document doc;
+			try {
+				doc = docBuilder.parse(xmlFile);
+			} finally {
+				xmlFile.close();
+			}
 			// Reads the text of the first BUILD_NUMBER element. A missing element, or an empty
 			// one, is caught and leaves "".
 			org.w3c.dom.Node nodeUrl = (org.w3c.dom.Node) doc.getElementsByTagName("BUILD_NUMBER").item(0);
@@ -644,7 +653,12 @@ public class UtilCore {
 			docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 
-			Document doc = docBuilder.parse(xmlFile);
+			Document doc;
+			try {
+				doc = docBuilder.parse(xmlFile);
+			} finally {
+				xmlFile.close();
+			}
 			// Only the first element with this name is read. If it is missing or empty the result
 			// is "".
 			org.w3c.dom.Node nodeUrl = (org.w3c.dom.Node) doc.getElementsByTagName(XML_NODE).item(0);

@@ -71,6 +71,7 @@ public class DlgDescargaRecursos {
     CheckBox checkboxPriorizarRespaldo;
     ProgressBar progressBarRecursos;
     boolean forzarServidorFirmaPeru = false;
+    Task<Void> task;
 
     public DlgDescargaRecursos() {
     }
@@ -164,6 +165,10 @@ public class DlgDescargaRecursos {
      */
     private void onClickIniDescarga() {
         LogCore.d(TAG, "onClickIniDescarga()");
+        // A click while a run is still going starts no second one on the same cache files.
+        if (task != null && !task.isDone()) {
+            return;
+        }
         // The checkbox is read once per click, and its value applies to every download in that
         // run.
         forzarServidorFirmaPeru = checkboxPriorizarRespaldo.isSelected();
@@ -195,7 +200,7 @@ public class DlgDescargaRecursos {
     private void iniciarDescargaRecursos() {
         LogCore.d(TAG, "iniciarDescargaRecursos()");
         RecursosVerificacion recursosVerificacion = new RecursosVerificacion();
-        Task<Void> task = new DownloadTask(recursosVerificacion.getBasicResouces());
+        task = new DownloadTask(recursosVerificacion.getBasicResouces());
         // The bar follows the task's progress. Task delivers updates made on the worker thread to
         // the JavaFX thread.
         progressBarRecursos.progressProperty().bind(task.progressProperty());
@@ -430,6 +435,8 @@ public class DlgDescargaRecursos {
                 descargo = true;
             } catch (Exception e) {
                 LogCore.e(TAG, "error en descarga.->" + url);
+                // A download cut short is not left in the cache, where it would count as cached.
+                new File(pathDest).delete();
             }
             return descargo;
         }

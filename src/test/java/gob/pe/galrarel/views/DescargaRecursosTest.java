@@ -4,8 +4,12 @@ import static gob.pe.contraloria.core.EntornoVerificacion.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import gob.pe.galrarel.core.RecursosVerificacion;
+import gob.pe.galrarel.core.UrlManagerCore;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -63,5 +67,38 @@ class DescargaRecursosTest extends FxScreens {
             return null;
         });
         waitFor(() -> !stage.isShowing());
+    }
+
+    @Test
+    void unSegundoClicMientrasDescargaNoLanzaOtraDescarga() throws Exception {
+        preparar();
+        open(() -> new DlgDescargaRecursos().show());
+        Stage stage = stage("btnIniDescarga");
+        click(node(stage, "btnIniDescarga"));
+        click(node(stage, "btnIniDescarga"));
+        waitFor(() -> avisos() > 0);
+        Thread.sleep(2000);
+        assertEquals(1, fx(DescargaRecursosTest::avisos));
+    }
+
+    private static long avisos() {
+        return Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).count();
+    }
+
+    @Test
+    void unaDescargaCortadaNoQuedaEnElCache() throws Exception {
+        try (ServerSocket servidor = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = servidor.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nel comienzo".getBytes());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + servidor.getLocalPort() + "/cortada.crl";
+            assertNull(UrlManagerCore.downloadURLNoServiceFirmaPeru(url));
+            assertFalse(UrlManagerCore.verificarURLenCache(url));
+        }
     }
 }
