@@ -61,7 +61,8 @@ public class DlgFirmaMasiva {
     Punto posInicialEnPorcenjate;
 
     /**
-     * Names of files skipped because their signature position could not be calculated.
+     * Names of files skipped because their signature position could not be calculated or their
+     * signing failed.
      */
     List<String> listDocNoFirmados = new ArrayList<>();
     List<String> listFilesForSign = new ArrayList<>();
@@ -193,7 +194,12 @@ public class DlgFirmaMasiva {
                             }
                         }
 
-                        // Assumes at least one real PDF was accepted; with none, get(0) throws.
+                        // With no real PDF in the folder there is nothing to sign: say so and close.
+                        if (DlgFirmaMasiva.this.listaArchivos.isEmpty()) {
+                            muestraAlerta("la carpeta no tiene documentos PDF válidos.");
+                            btnCerrar();
+                            return;
+                        }
                         DlgFirmaMasiva.this.numeroOrdenArchivoSeleccionado = DlgFirmaMasiva.this.listaArchivos.get(0).getNumeroOrden();
 
                         DlgFirmaMasiva.this.cmbDocumentos.setConverter(new StringConverter<NodoArchivo>() {
@@ -448,6 +454,8 @@ public class DlgFirmaMasiva {
 
                 DlgFirmaMasiva.this.task.setOnFailed(event -> {
                     event.getSource().getException().printStackTrace();
+                    // Reported like a failed signature: the alert, then the dialog closes.
+                    cerrarMostrarMensajeError("No se pudo completar la firma masiva: " + event.getSource().getException());
                 });
 
                 DlgFirmaMasiva.this.task.setOnSucceeded(event -> {
@@ -485,6 +493,8 @@ public class DlgFirmaMasiva {
                 DlgFirmaMasiva.this.pbProcesadoDocumentos.progressProperty().bind(DlgFirmaMasiva.this.task.progressProperty());
                 DlgFirmaMasiva.this.lblProcesandoDocumentos.textProperty().bind(DlgFirmaMasiva.this.task.messageProperty());
 
+                // No second batch starts while this one runs.
+                enableBtnFirmaMult(false);
                 Thread thread = new Thread(DlgFirmaMasiva.this.task);
                 thread.start();
 
@@ -582,6 +592,10 @@ public class DlgFirmaMasiva {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // As with a failed position, the file goes to listDocNoFirmados and the batch goes on.
+            beanResultadoFirma = new BeanResultadoFirma();
+            beanResultadoFirma.setEstado(true);
+            this.listDocNoFirmados.add(archivo.getNombreArchivo());
         }
         return beanResultadoFirma;
     }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
@@ -117,5 +118,69 @@ class FirmaMasivaTest extends FxScreens {
         assertTrue(dlg.presionoBtnAceptar);
         assertEquals(Entorno.FIRMANTE, dlg.certificadoSeleccionado);
         assertEquals(List.of(1, 3), dlg.listaPag);
+    }
+
+    @Test
+    void unErrorDePaginasNoQuedaParaLaListaSiguiente() throws Exception {
+        File pdf = Entorno.pdf(dir, "uno.pdf", 1, 0);
+        DlgSelectCert[] dialogos = {new DlgSelectCert(), new DlgSelectCert()};
+        for (DlgSelectCert dlg : dialogos) {
+            dlg.listFilesToSign.add(pdf.getPath());
+            dlg.currentPage = 1;
+        }
+        // la primera pide páginas y se cierra con un rango fuera del documento
+        dialogos[0].firmarEnTodasPaginas = true;
+        open(dialogos[0]::show);
+        Stage stage = stage("LISTA DE CERTIFICADOS");
+        fx(() -> {
+            ((TextField) stage.getScene().getRoot().lookup(".text-field")).setText("2");
+            return null;
+        });
+        click(buscar(stage, ".button"));
+        closeAll();
+
+        open(dialogos[1]::show);
+        Stage otra = stage("LISTA DE CERTIFICADOS");
+        click(buscar(otra, ".button"));
+        waitFor(() -> !otra.isShowing());
+        assertTrue(dialogos[1].presionoBtnAceptar);
+    }
+
+    @Test
+    void unDocumentoQueNoSePuedeFirmarQuedaEnLaListaYElLoteSigue() throws Exception {
+        Path lote = Files.createDirectories(dir.resolve("lote"));
+        Entorno.pdf(lote, "a.pdf", 1, 0);
+        Entorno.pdf(lote, "b.pdf", 1, 0);
+        // el firmado de a.pdf no se puede escribir: hay una carpeta con su nombre
+        Files.createDirectories(dir.resolve("lote[F]").resolve("a[F].pdf"));
+        open(() -> new FirmaMasivaCore(lote.toFile(), false).inicia("FIRMA_TITULAR"));
+        Stage stage = stage("cmbDocumentos");
+        waitFor(() -> !stage.getScene().getRoot().lookup("#btnIniciaFirmaMultiple").isDisabled());
+        click(node(stage, "btnIniciaFirmaMultiple"));
+        click(buscar(stage("LISTA DE CERTIFICADOS"), ".button"));
+
+        TextArea resultado = node(stage, "taResultado");
+        waitFor(() -> resultado.getText().startsWith("Completado!"));
+        assertTrue(resultado.getText().contains("LISTA DE DOCUMENTOS NO FIRMADOS\n==========================\n- a.pdf\n"));
+        assertEquals(1, Entorno.firmasValidas(dir.resolve("lote[F]").resolve("b[F].pdf").toFile()).size());
+    }
+
+    @Test
+    void unaCarpetaSinPdfValidosLoAvisaYCierra() throws Exception {
+        Path lote = Files.createDirectories(dir.resolve("lote"));
+        Files.writeString(lote.resolve("c.pdf"), "no es un pdf");
+        boolean[] firmo = {true};
+        open(() -> firmo[0] = new FirmaMasivaCore(lote.toFile(), false).inicia("FIRMA_TITULAR"));
+        Stage stage = stage("cmbDocumentos");
+        DialogPane[] aviso = new DialogPane[1];
+        waitFor(() -> (aviso[0] = Window.getWindows().stream().map(w -> w.getScene().getRoot())
+                .filter(r -> r instanceof DialogPane).map(r -> (DialogPane) r).findFirst().orElse(null)) != null);
+        assertEquals("No se pudo iniciar la Firma Masiva", fx(aviso[0]::getHeaderText));
+        fx(() -> {
+            aviso[0].getScene().getWindow().hide();
+            return null;
+        });
+        waitFor(() -> !stage.isShowing());
+        assertFalse(firmo[0]);
     }
 }
