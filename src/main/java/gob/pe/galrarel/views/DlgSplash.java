@@ -154,11 +154,14 @@ public class DlgSplash {
     }
 
     /**
-     * btnCerrar is only set inside show(), which showDialog runs later. Its click handler is
-     * attached only when showCloseBtn was true at that time.
+     * btnCerrar is only set inside show(), which showDialog runs later, so the button is shown,
+     * with its click handler, from a task posted after that one.
      */
     public void showCloseButton(){
-        btnCerrar.setVisible(true);
+        Platform.runLater(() -> {
+            btnCerrar.setVisible(true);
+            btnCerrar.setOnMouseClicked(event -> this.onClickCerrar());
+        });
     }
 
 }

@@ -28,6 +28,17 @@ class DialogosTransparentesTest extends FxScreens {
     }
 
     @Test
+    void splashPideSuBotonCerrarAlAbrirseYLoCierra() throws Exception {
+        DlgSplash splash = new DlgSplash();
+        splash.showDialog();
+        splash.showCloseButton();
+        Stage stage = stage("lblVersion");
+        waitFor(() -> stage.getScene().getRoot().lookup("#btnCerrar").isVisible());
+        click(node(stage, "btnCerrar"));
+        waitFor(() -> !stage.isShowing());
+    }
+
+    @Test
     void loadingMuestraTituloYMensajeYSeCierra() throws Exception {
         DlgLoading loading = new DlgLoading();
         loading.showDialog("Firmando", "Espere por favor.");
