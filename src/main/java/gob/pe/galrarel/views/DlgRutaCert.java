@@ -60,10 +60,9 @@ public class DlgRutaCert {
 	Button btnCerrar;
 	Label lblFirmante;
 	/**
-	 * Static, so it is shared by every instance and never cleared here. It keeps rows from every
-	 * dialog built so far, and selection restyles all of them.
+	 * The rows of this dialog; selection restyles all of them.
 	 */
-	static List<FilaVistaBean> listaFilaHbox=new ArrayList<>();
+	List<FilaVistaBean> listaFilaHbox=new ArrayList<>();
 	/**
 	 * Becomes false only when there is no firma or its path list is empty.
 	 */
@@ -113,8 +112,7 @@ public class DlgRutaCert {
 	private void iniciar() {
 		LogCore.d(TAG, "iniciar()");
 		try {
-			// Reads firma before buildRutaCertList checks it for null. A null firma throws here,
-			// iniciar catches it, and no list is built.
+			// A null firma shows no signer; buildRutaCertList then sets existenCertificados to false.
 			showSigner();
 			buildRutaCertList();
 		} catch (Exception e) {
@@ -124,7 +122,9 @@ public class DlgRutaCert {
 	}
 
 	private void showSigner() {
-		lblFirmante.setText(firma.getFirmadoPor());
+		if (firma != null) {
+			lblFirmante.setText(firma.getFirmadoPor());
+		}
 	}
 
 	private void buildRutaCertList() throws Exception {
@@ -310,7 +310,7 @@ public class DlgRutaCert {
 	 * Applies the selected style to rows whose id matches and the unselected style to all others.
 	 * Child and label indices must match addRowViewCert.
 	 */
-	private static void seleccionarVisualmenteFilaPorId(int id) {
+	private void seleccionarVisualmenteFilaPorId(int id) {
 		LogCore.d(TAG, "seleccionarVisualmenteFilaPorId");
 	   for (int i=0;i<listaFilaHbox.size();i++) {
 		FilaVistaBean filaVistaBean=listaFilaHbox.get(i);
