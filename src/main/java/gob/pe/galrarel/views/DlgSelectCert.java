@@ -48,8 +48,9 @@ public class DlgSelectCert {
 
     public boolean firmarEnTodasPaginas = false;
     /**
-     * Static and shared. Both parsers and the page-count check in the Aceptar handler set it. Only
-     * the start of a parser call clears it. While it is non-empty, Aceptar shows it and stops.
+     * Static and shared. Both parsers and the page-count check in the Aceptar handler set it. The
+     * start of the Aceptar handler and of a parser call clear it. While it is non-empty, Aceptar
+     * shows it and stops.
      */
     static String mensajeParserListaPaginas = "";
 
@@ -124,6 +125,8 @@ public class DlgSelectCert {
 
             String cadenaPaginas = txtSelecPag.getText().toString();
             listaPag = new ArrayList<>();
+            // A message left by an earlier dialog does not apply to this one.
+            mensajeParserListaPaginas = "";
             
             // The selection is checked against each file's own page count. The loop stops at the
             // first file it does not fit.
