@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.security.cert.CRLException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
@@ -49,6 +50,7 @@ public class CRLCore {
   /**
    * Returns TRUE if any readable CRL lists the serial number. Returns FALSE if at least one CRL
    * was read and none lists it. Returns null if no CRL could be read or any earlier step threw.
+   * Only a CRL of the certificate's issuer, signed by it and current, counts as read.
    */
   public Boolean isRevokedCert(byte[] rawCert, String tempDirectory,WebResouceManagerCore webResouceManagerCore, boolean serviceFirmaPeruActivo) {
     try {
@@ -60,6 +62,9 @@ public class CRLCore {
 
       X509CRL crl = null;
       List<String> listUrlCrls = getCrlDistributionPoints(certificate);
+      // The CRL must be signed by the certificate's issuer: the first certificate of its chain.
+      List<X509Certificate> emisores = CertChainCore.downloadExtraCertificates(certificate, webResouceManagerCore, serviceFirmaPeruActivo);
+      X509Certificate emisor = emisores.isEmpty() ? certificate : emisores.get(0);
 
       int contadorCertValido=0;
 
@@ -69,6 +74,13 @@ public class CRLCore {
         try {
           crl = (X509CRL) cf.generateCRL(inStream);
           inStream.close();
+          // A CRL of another issuer, with a bad signature or out of its validity period is skipped like an unreadable one.
+          Date ahora = new Date();
+          if (!crl.getIssuerX500Principal().equals(certificate.getIssuerX500Principal()) || crl.getThisUpdate().after(ahora)
+              || crl.getNextUpdate() == null || !crl.getNextUpdate().after(ahora)) {
+            throw new CRLException("CRL de otro emisor o fuera de vigencia");
+          }
+          crl.verify(emisor.getPublicKey());
         } catch (Exception e) {
         	try {
         		inStream.close();
@@ -449,17 +461,10 @@ public class CRLCore {
       // Stays null when the file is missing or is not a CRL; the exception is printed.
       X509CRL x509CRL = null;
 
-      try {
-          InputStream inputstream = null;
-          BufferedInputStream bufferInputstream = null;
-
-          inputstream = new FileInputStream(crlFile);
-          bufferInputstream = new BufferedInputStream(inputstream);
+      try (InputStream inputstream = new FileInputStream(crlFile);
+          BufferedInputStream bufferInputstream = new BufferedInputStream(inputstream)) {
           CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
           x509CRL = (X509CRL) (certificateFactory.generateCRL(bufferInputstream));
-
-          inputstream.close();
-          bufferInputstream.close();
       } catch (Exception e) {
           e.printStackTrace();
       }

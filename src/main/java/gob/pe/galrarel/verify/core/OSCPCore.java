@@ -57,8 +57,8 @@ public class OSCPCore {
         for (int i = 0; i < n; i++) {
           listCerts.add((X509Certificate)byteCertToCert509(certificateChain[i].getEncoded()));
         }
-        // The trusted root certificate is expected last in the chain
-        X509Certificate trustedRootCert = listCerts.get(n-1);
+        // The chain starts with the certificate; its issuer, which the OCSP request names, comes next
+        X509Certificate trustedRootCert = listCerts.get(Math.min(1, n-1));
 
           Boolean revocadoPorOCSP = null;
 
