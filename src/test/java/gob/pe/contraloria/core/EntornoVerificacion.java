@@ -146,9 +146,14 @@ public final class EntornoVerificacion {
     static long serie = System.currentTimeMillis();
 
     public static X509Certificate certificado(String dn, KeyPair clave, String crtNombre, String crlNombre, boolean esCA) throws Exception {
+        return certificado(dn, clave, crtNombre, crlNombre, esCA, -1, 365);
+    }
+
+    /** Vigente de hoy+desde a hoy+hasta días. */
+    public static X509Certificate certificado(String dn, KeyPair clave, String crtNombre, String crlNombre, boolean esCA, int desde, int hasta) throws Exception {
         X500Name emisor = esCA ? new X500Name(dn) : X500Name.getInstance(ca.getSubjectX500Principal().getEncoded());
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(emisor, BigInteger.valueOf(serie++),
-                new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 365 * 86400000L),
+                new Date(System.currentTimeMillis() + desde * 86400000L), new Date(System.currentTimeMillis() + hasta * 86400000L),
                 new X500Name(dn), clave.getPublic());
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(esCA));
         if (!esCA) {
@@ -185,6 +190,11 @@ public final class EntornoVerificacion {
 
     /** PDF de una página firmado (PKCS#7 detached, SHA-256) de forma incremental con PDFBox y BC. */
     public static File pdfFirmado(File destino, KeyPair clave, X509Certificate cert) throws Exception {
+        return pdfFirmado(destino, clave, cert, Calendar.getInstance());
+    }
+
+    /** Sin fecha, la firma no lleva /M. */
+    public static File pdfFirmado(File destino, KeyPair clave, X509Certificate cert, Calendar fecha) throws Exception {
         ByteArrayOutputStream original = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage());
@@ -197,7 +207,7 @@ public final class EntornoVerificacion {
             sig.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
             sig.setReason("Prueba");
             sig.setLocation("Lima");
-            sig.setSignDate(Calendar.getInstance());
+            sig.setSignDate(fecha);
             doc.addSignature(sig, contenido -> {
                 try {
                     CMSSignedDataGenerator gen = new CMSSignedDataGenerator();

@@ -3,13 +3,17 @@ package gob.pe.contraloria.core;
 import static gob.pe.contraloria.core.EntornoVerificacion.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import gob.pe.contraloria.verify.core.PdfBoxVerify;
 import gob.pe.galrarel.beans.reporte.ReportInformacionFirmaBean;
+import gob.pe.galrarel.beans.reporte.ReportInputDataBean;
 import gob.pe.galrarel.beans.reporte.ReportRutaCertificacionBean;
 import gob.pe.galrarel.beans.reporte.ReportVerifyPdfBean;
 import gob.pe.galrarel.core.HtmlReport;
+import gob.pe.galrarel.verify.core.PdfItextVerify;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.security.KeyPair;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -77,5 +81,31 @@ class VerificadorPdfCoreTest {
         assertEquals(Boolean.TRUE, reporteRevocado.getListaInformacionFirmas().get(0).getListaRutaCertificacionBean().get(0).getSeEncuentraRevocadoPorCRL());
         assertTrue(reporteRevocado.getExisteAlgunaFirmaRevocadaPorCRL());
         assertTrue(HtmlReport.getReport(reporteRevocado, "r.pdf").contains("Se encuentra revocado: true"));
+    }
+
+    private ReportVerifyPdfBean[] porLibreria(File pdf) throws Exception {
+        ReportInputDataBean entrada = new ReportInputDataBean();
+        entrada.setFileToVerify(pdf.getAbsolutePath());
+        entrada.setTslFilePath(new VerificadorPdfCore().getTsl());
+        return new ReportVerifyPdfBean[] {new PdfBoxVerify().buildReport(entrada), new PdfItextVerify().buildReport(entrada)};
+    }
+
+    @Test
+    void cadaLibreriaJuzgaElCertificadoDelFirmante() throws Exception {
+        for (ReportVerifyPdfBean sinFecha : porLibreria(pdfFirmado(dir.resolve("sin-fecha.pdf").toFile(), claveFirmante, firmante, null))) {
+            assertTrue(sinFecha.getResultadoReporte());
+        }
+        // caducado al firmar, revocado por la CRL, fuera de la lista de confianza
+        KeyPair propia = clave();
+        File[] noValidos = {
+                pdfFirmado(dir.resolve("caducado.pdf").toFile(), claveFirmante, certificado("CN=Caducado Prueba,C=PE", claveFirmante, "ca.crt", "ca.crl", false, -2, -1)),
+                pdfFirmado(dir.resolve("revocado.pdf").toFile(), claveRevocado, revocado),
+                pdfFirmado(dir.resolve("propio.pdf").toFile(), propia, certificado("CN=Propio Prueba,C=PE", propia, null, null, true))};
+        for (File pdf : noValidos) {
+            for (ReportVerifyPdfBean reporte : porLibreria(pdf)) {
+                assertEquals(0, reporte.getNumeroFirmasValidas(), pdf.getName());
+                assertFalse(reporte.getResultadoReporte(), pdf.getName());
+            }
+        }
     }
 }

@@ -393,14 +393,15 @@ public class PdfBoxVerify {
 			seFirmoSelloTiempo = true;
 		}
 
+		boolean vigenteAlFirmar = true;
 		try {
 			if (sig.getSignDate() != null) {
 				certFromSignedData.checkValidity(sig.getSignDate().getTime());
 			}
 		} catch (CertificateExpiredException e) {
-			String estadoFirma = "NO VÁLIDO";
+			vigenteAlFirmar = false;
 		} catch (CertificateNotYetValidException e) {
-			String estadoFirma = "NO VÁLIDO";
+			vigenteAlFirmar = false;
 		}
 
 		boolean validaFirma = false;
@@ -415,9 +416,10 @@ public class PdfBoxVerify {
 			e.printStackTrace();
 			String mensajeVerificaHoraFecha=e.getMessage();
 			String mensaje="verifier not valid at signingTime";
-			// a certificate outside its validity at signing time still counts as a valid signature
-			// when the signature value verifies against its public key
+			// a certificate outside its validity at signing time: the signature value is still checked
+			// against its public key, but the signature does not count as valid
 			if (mensaje.equals(mensajeVerificaHoraFecha)){
+				vigenteAlFirmar = false;
 				try {
 					SignerInformationVerifier publicKeyVerifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider(SecurityProvider.getProvider()).build(certFromSignedData.getPublicKey());
 					validaFirma = signerInformation.verify(publicKeyVerifier);
@@ -431,6 +433,7 @@ public class PdfBoxVerify {
 			}
 		}
 
+		validaFirma = validaFirma && vigenteAlFirmar;
 		String estadoFirma = "";
 		if (validaFirma) {
 			estadoFirma = "VÁLIDO";
@@ -442,7 +445,7 @@ public class PdfBoxVerify {
 		reportInformacionFirmaBean.setDeEstadoFirma(validaFirma ? "VÁLIDO" : "NO VÁLIDO");
 		reportInformacionFirmaBean.setFirmadoPor(getCNfromDN(sujeto));
 		reportInformacionFirmaBean.setAlgoritmo(certFromSignedData.getSigAlgName());
-		reportInformacionFirmaBean.setFechaFirma(UtilsTimeCore.formatDate(sig.getSignDate().getTime()));
+		reportInformacionFirmaBean.setFechaFirma((sig.getSignDate() != null) ? UtilsTimeCore.formatDate(sig.getSignDate().getTime()) : "--");
 		reportInformacionFirmaBean.setMarcaTiempo(seFirmoSelloTiempo ? "La hora procede de un servicio tsa" : "La hora procede del reloj del equipo firmante");
 		reportInformacionFirmaBean.setFechaEmision(UtilsTimeCore.formatDate(fechaEmision));
 		reportInformacionFirmaBean.setFechaExpiracion(UtilsTimeCore.formatDate(fechaExpiracion));
@@ -495,6 +498,18 @@ public class PdfBoxVerify {
 			oscpCertCache.put(singerCertificateSerialNumber, elCertificadoEstaRevocadoPorOCSP);
 		} else {
 			elCertificadoEstaRevocadoPorOCSP = oscpCertCache.get(singerCertificateSerialNumber);
+		}
+
+		// revoked by OCSP or by a CRL of its chain, or, when a trust list was read, a chain outside it: not valid
+		boolean revocado = Boolean.TRUE.equals(elCertificadoEstaRevocadoPorOCSP);
+		boolean enLaTSL = tslCore == null;
+		for (ReportRutaCertificacionBean ruta : listaRutaCertificacionBean) {
+			revocado |= Boolean.TRUE.equals(ruta.getSeEncuentraRevocadoPorCRL());
+			enLaTSL |= ruta.getSeEncuentraEnLaTSL();
+		}
+		if (revocado || !enLaTSL) {
+			reportInformacionFirmaBean.setFirmaValida(false);
+			reportInformacionFirmaBean.setDeEstadoFirma("NO VÁLIDO");
 		}
 
 		reportInformacionFirmaBean.setElCertificadoEstaRevocadoPorOCSP(elCertificadoEstaRevocadoPorOCSP);

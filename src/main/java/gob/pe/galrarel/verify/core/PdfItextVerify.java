@@ -24,6 +24,7 @@ import java.security.GeneralSecurityException;
 import java.security.Principal;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -186,9 +187,18 @@ public class PdfItextVerify {
 
                 Calendar sigendAt = pkcs7.getSignDate();
 
-                String fechaFirma=UtilsTimeCore.formatDate( sigendAt.getTime()  ) ;
+                String fechaFirma= sigendAt != null ? UtilsTimeCore.formatDate( sigendAt.getTime()  ) : "--";
 
                 X509Certificate pkc = pkcs7.getSigningCertificate();
+
+                // the certificate must have been valid at the signing date
+                boolean vigenteAlFirmar = true;
+                try {
+                    if (sigendAt != null)
+                        pkc.checkValidity(sigendAt.getTime());
+                } catch (CertificateException e) {
+                    vigenteAlFirmar = false;
+                }
 
                 Principal issuerDN = pkc.getIssuerDN();
                 String singerCertificateSerialNumber=pkc.getSerialNumber().toString();
@@ -217,8 +227,8 @@ public class PdfItextVerify {
                 reportInformacionFirmaBean.setIntegridad(integrityCheck? "CONFORME":"NO CONFORME");
 
 
-                reportInformacionFirmaBean.setFirmaValida(integrityCheck  );
-                reportInformacionFirmaBean.setDeEstadoFirma( integrityCheck  ? "VÁLIDO":"NO VÁLIDO" );
+                reportInformacionFirmaBean.setFirmaValida(integrityCheck && vigenteAlFirmar );
+                reportInformacionFirmaBean.setDeEstadoFirma( integrityCheck && vigenteAlFirmar ? "VÁLIDO":"NO VÁLIDO" );
 
                 reportInformacionFirmaBean.setAlgoritmo(algorithm);
                 reportInformacionFirmaBean.setFechaFirma(fechaFirma);
@@ -338,6 +348,15 @@ public class PdfItextVerify {
 
               Boolean respuesta= laCadenaDeCertEstaEnLaTSL(  listaRutaCertificacionBean  );
               reportInformacionFirmaBean.setLaCadenaCertificadosEstaEnlaTSL(respuesta);
+
+              // revoked by OCSP or by a CRL of its chain, or, when a trust list was read, a chain outside it: not valid
+              boolean revocado = Boolean.TRUE.equals(certificadoRevocadoPorOCSP);
+              for (ReportRutaCertificacionBean ruta : listaRutaCertificacionBean)
+                  revocado |= Boolean.TRUE.equals(ruta.getSeEncuentraRevocadoPorCRL());
+              if (revocado || (tslCore != null && !respuesta)) {
+                  reportInformacionFirmaBean.setFirmaValida(false);
+                  reportInformacionFirmaBean.setDeEstadoFirma("NO VÁLIDO");
+              }
 
 
               if( reportInformacionFirmaBean.getFirmaValida() ){
