@@ -21,9 +21,9 @@ public class CertCore {
       for (int i = 0; i < cadenas.length; i++) {
         String cadena = cadenas[i];
         if (cadena.contains("CN=")) {
-          // Leading spaces are kept. For example, "O=X, CN=Name" gives " Name". A comma inside a
+          // Surrounding spaces are trimmed. For example, "O=X, CN=Name" gives "Name". A comma inside a
           // value splits that value.
-          cn = cadena.replaceAll("CN=", "");
+          cn = cadena.replaceAll("CN=", "").trim();
           break;
         }
       }

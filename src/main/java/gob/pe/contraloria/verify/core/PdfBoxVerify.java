@@ -157,7 +157,13 @@ public class PdfBoxVerify {
 		RandomAccessBufferedFileInputStream raFile = new RandomAccessBufferedFileInputStream(infile);
 		PDFParser parser = new PDFParser(raFile);
 		parser.setLenient(false);
-		parser.parse();
+		try {
+			parser.parse();
+		} catch (IOException e) {
+			raFile.close();
+			throw e;
+		}
+		// closing the document closes raFile too
 		PDDocument document = parser.getPDDocument();
 		try {
 			document.getDocumentCatalog().getAcroForm();
@@ -174,9 +180,9 @@ public class PdfBoxVerify {
 				COSDictionary sigDict = sig.getCOSObject();
 				COSString contents = (COSString) sigDict.getDictionaryObject(COSName.CONTENTS);
 
-				FileInputStream fis = new FileInputStream(infile);
-				InputStream buffy = new BufferedInputStream(fis);
-				buffer = sig.getSignedContent(buffy);
+				try (FileInputStream fis = new FileInputStream(infile); InputStream buffy = new BufferedInputStream(fis)) {
+					buffer = sig.getSignedContent(buffy);
+				}
 
 				String nombreFirma = "";
 				if (sig.getName() != null) {
@@ -275,7 +281,12 @@ public class PdfBoxVerify {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			int i = 0;
+			// with no signature counted the report would say the document has none
+			if (numeroFirmas == 0) {
+				throw e;
+			}
+		} finally {
+			document.close();
 		}
 
 		report.setListaInformacionFirmas(listaInformacionFirmas);
@@ -315,8 +326,9 @@ public class PdfBoxVerify {
 		long currentFileLength = 0;
 		currentFileLength = filePdf.length();
 
-		PDDocument doc = PDDocument.load(filePdf);
-		return hasChangesWithoutSignPDF(doc, currentFileLength);
+		try (PDDocument doc = PDDocument.load(filePdf)) {
+			return hasChangesWithoutSignPDF(doc, currentFileLength);
+		}
 	}
 
 	public static boolean hasChangesWithoutSignPDF(PDDocument currentDocument, long currentFileLength) throws Exception {
@@ -538,6 +550,7 @@ public class PdfBoxVerify {
 			ln = new LdapName(dn);
 		} catch (InvalidNameException e) {
 			e.printStackTrace();
+			return "";
 		}
 		String cn = "";
 		for (Rdn rdn : ln.getRdns()) {

@@ -132,6 +132,7 @@ public class PdfItextVerify {
         java.security.Security.addProvider(provider);
 
         PdfReader reader = new PdfReader( reportInputDataBean.getFileToVerify() );
+        try {
         AcroFields fields = reader.getAcroFields();
 
         ArrayList<String> names = fields.getSignatureNames();
@@ -390,7 +391,6 @@ public class PdfItextVerify {
         report.setExisteAlgunaFirmaRevocadaPorCRL(resultadoCRL);
 
 
-        reader.close();
 
 
         report.setNumeroFirmasValidas(numeroFirmasValidas);
@@ -432,6 +432,9 @@ public class PdfItextVerify {
 
 
         return  report;
+        } finally {
+            reader.close();
+        }
     }
 
     private Certificate[] getChain(List<X509Certificate> chainCert) {
