@@ -15,6 +15,7 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -464,6 +465,11 @@ public class JavaFXConfiguracion {
                     if(idFirmaInt<=100){
                         currentGUI.showMessageDialog(Messages.getMessage("No es posible actualizar esta firma.")); 
                     }else{
+                        // A logo uploaded for this row replaces <images dir>/<id>.jpg, the image
+                        // name set on the bean.
+                        if(imgFile !=null){
+                            guardarImagen(imgFile, "jpg", new File(Parametros.getRuta_images() + idFirmaString + ".jpg"));
+                        }
                         // The motive text is stored under the key MOTIVO_<name> in the language
                         // files, the same key the language listener and the row click look up.
                         UtilXML_ConfigIdioma.actualizarArchivosIdiomas(("MOTIVO_"+txtNombreFirma.getText()),txtMotivo.getText());
@@ -503,6 +509,7 @@ public class JavaFXConfiguracion {
                 }   
             } catch (TransformerException | ParserConfigurationException | SAXException | IOException ex) {
                 Logger.getLogger(JavaFXConfiguracion.class.getName()).log(Level.SEVERE, null, ex);
+                currentGUI.showMessageDialog(Messages.getMessage("No se pudo guardar la firma."));
             }
         });
     }
@@ -550,7 +557,7 @@ public class JavaFXConfiguracion {
             ivMuestraImagen.setFitWidth(100);
             ivMuestraImagen.setFitHeight(100);            
             if(tipoFirma.equals("ESTANDAR") || tipoFirma.equals("VISTO") || tipoFirma.equals("NUMERADA")){
-                ivMuestraImagen.setFitWidth(164);
+                ivMuestraImagen.setFitWidth(168);
                 ivMuestraImagen.setFitHeight(84);
             }else if(tipoFirma.equals("RECEPCION")){
                 ivMuestraImagen.setFitWidth(282);
@@ -561,15 +568,16 @@ public class JavaFXConfiguracion {
     }  
     
     /**
-     * Re-encodes the image in the given format. A read or write failure is only printed, so
-     * callers carry on as if it had succeeded.
+     * Re-encodes the image in the given format. A read or write failure is printed and thrown, so
+     * the signature is not saved without its logo.
      */
-    public void guardarImagen( File imgFile, String formato, File fichero){   
+    public void guardarImagen( File imgFile, String formato, File fichero) throws IOException{   
         try {
             BufferedImage bufferedImage = ImageIO.read(imgFile);
             ImageIO.write(bufferedImage, formato, fichero);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }        
     }  
      
@@ -600,10 +608,10 @@ public class JavaFXConfiguracion {
         try {
             UtilXML_ConfigFirmaPe utilXMLConfigFirmaPe = new UtilXML_ConfigFirmaPe();
             HashMap<String, HashMap> firmasXML= utilXMLConfigFirmaPe.leerXMLFirmas(); //Genera HASH { KEY , VALORES } <ID,REGISTRO>
-            // Ids are compared as strings here, so the last key is the greatest in string order.
-            // With equal-length keys such as "101", "102" and "103" this is also the numeric
-            // maximum, and the new id is 104.
-            SortedSet<String> keys = new TreeSet<>(firmasXML.keySet());
+            // Ids are ordered by length and then as strings, so for ids without leading zeros the
+            // last key is the numeric maximum: "99" comes before "101", and "1000" after "999".
+            SortedSet<String> keys = new TreeSet<>(Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
+            keys.addAll(firmasXML.keySet());
             int idMaximoInt=0;
             String idMaximoString="";
             for (String key : keys) { 
@@ -698,6 +706,8 @@ public class JavaFXConfiguracion {
                     utilXMLConfigFirmaPe.eliminarFirmas(idFirmaString);
                 } catch (TransformerException | ParserConfigurationException | SAXException | IOException ex) {
                     Logger.getLogger(JavaFXConfiguracion.class.getName()).log(Level.SEVERE, null, ex);
+                    currentGUI.showMessageDialog(Messages.getMessage("No es posible eliminar esta firma."));
+                    return;
                 }
                 currentGUI.getMenuItems().mostrarFirmas();
                 currentGUI.getMenuItems().mostrarMasFirmas();

@@ -7,6 +7,8 @@ import com.galrarel.firmaperu.viewer.bean.BeanListaIdiomas;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.stream.Collectors;
 
@@ -82,6 +84,46 @@ class ConfiguracionDeLaFirmaTest extends VentanaPrincipal {
         mensaje("Firma eliminada correctamente.");
         assertNull(new UtilXML_ConfigFirmaPe().leerXMLFirmas().get("101"));
         assertFalse(menu("Firmas").contains("FIRMA JEFE") || menu("Más Firmas").contains("FIRMA JEFE"));
+    }
+
+    @Test
+    void elIdNuevoSigueAlMayorYElLogoSeCambiaAlEditar() throws Exception {
+        Path xml = Path.of(Parametros.getRuta_configXml());
+        Files.writeString(xml, Files.readString(xml).replace("id=\"05\"", "id=\"99\""));
+        JavaFXConfiguracion conf = fx(() -> {
+            JavaFXConfiguracion c = new JavaFXConfiguracion();
+            c.leerConfiguracion(null, gui, null, null, null, null, null);
+            return c;
+        });
+        Window dlg = stage("CONFIGURACIÓN DE FIRMAS");
+        File rojo = logo(0xFF0000), azul = logo(0x0000FF);
+        click(boton(dlg, "Nuevo"));
+        fx(() -> {
+            conf.txtNombreFirma.setText("FIRMA_JEFE");
+            conf.txtMotivo.setText("Apruebo el documento");
+            return conf.imgFile = rojo;
+        });
+        click(boton(dlg, "Guardar"));
+        cerrar(mensaje("Firma guardada correctamente."));
+        click(boton(dlg, "Nuevo"));
+        assertEquals("102", fx(conf.txtIdFirma::getText));
+
+        click(celda(dlg, "FIRMA_JEFE"));
+        fx(() -> conf.imgFile = azul);
+        click(boton(dlg, "Guardar"));
+        cerrar(mensaje("Firma actualizada correctamente."));
+        int rgb = ImageIO.read(new File(Parametros.getRuta_images() + "101.jpg")).getRGB(84, 42);
+        assertTrue((rgb & 0xFF) > 200 && (rgb >> 16 & 0xFF) < 60, Integer.toHexString(rgb));
+    }
+
+    private File logo(int rgb) throws Exception {
+        BufferedImage imagen = new BufferedImage(168, 84, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = imagen.getGraphics();
+        g.setColor(new java.awt.Color(rgb));
+        g.fillRect(0, 0, 168, 84);
+        File f = dir.resolve(rgb + ".jpg").toFile();
+        ImageIO.write(imagen, "jpg", f);
+        return f;
     }
 
     @Test
