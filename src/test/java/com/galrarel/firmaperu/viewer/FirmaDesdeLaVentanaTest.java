@@ -2,22 +2,31 @@ package com.galrarel.firmaperu.viewer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.galrarel.firmaperu.viewer.commands.javafx.DlgFirmaConPosicion;
 import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXOpenFile;
 
 import gob.pe.galrarel.utils.UtilCore;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
+import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.Test;
 
 import pe.gob.galrarel.firma.pe.Entorno;
@@ -71,6 +80,73 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
         File firmado = dir.resolve("oficio[F].pdf").toFile();
         assertFirmado(firmado, "Soy el autor del documento", 1);
         Entorno.assertSelloEn(firmado, 0, 297, 202, 147, 32);
+    }
+
+    @Test
+    void laVentanaDePosicionMuestraLaUltimaPaginaPedidaYAvisaSiNoSePuedeFirmar() throws Exception {
+        UtilCore.saveNodeValueInXmlConfig("CERRAR_VENTANA_ONCLICK_FIRMA_POSICION", "false");
+        File pdf = dir.resolve("carta.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            // pages 2 to 4 are slow to draw, page 5 is quick and lies on its side
+            for (int i = 1; i <= 5; i++) {
+                PDPage pagina = new PDPage(PDRectangle.A4);
+                pagina.setRotation(i == 5 ? 90 : 0);
+                doc.addPage(pagina);
+                try (PDPageContentStream c = new PDPageContentStream(doc, pagina)) {
+                    for (int k = 0; i > 1 && i < 5 && k < 40000; k++) {
+                        c.addRect(k % 590, k / 70 % 840, 3, 3);
+                        c.fill();
+                    }
+                }
+            }
+            doc.save(pdf);
+        }
+        abrir(pdf);
+        // the signed copy cannot be written where a folder has its name
+        dir.resolve("carta[F].pdf").toFile().mkdir();
+        comando(2003);
+        Window dlg = ventanaCon(n -> n instanceof Canvas);
+        esperarPagina(dlg, "1");
+        Node siguiente = buscar(dlg, n -> n instanceof Button && "Adelantar 01 página".equals(((Button) n).getTooltip().getText()));
+        for (int i = 0; i < 4; i++) {
+            click(siguiente);
+        }
+        ImageView pagina = (ImageView) buscar(dlg, n -> n instanceof ImageView && ((ImageView) n).getFitHeight() == 0);
+        waitFor(() -> pagina.getImage().getWidth() > pagina.getImage().getHeight());
+        Thread.sleep(3000);
+        assertTrue(fx(() -> pagina.getImage().getWidth() > pagina.getImage().getHeight()));
+        assertEquals(1, (int) fx(FirmaDesdeLaVentanaTest::relojesDeLaVentana));
+
+        clicEnLaPagina(dlg, 0.5, 0.25);
+        Window lista = ventanaCon(n -> texto(n, "Aceptar") && n.getScene().getWindow() != dlg);
+        Platform.runLater(() -> ((Button) buscar(lista, n -> texto(n, "Aceptar"))).fire());
+        mensaje("No se pudo realizar la firma digital.");
+        waitFor(() -> !dlg.isShowing());
+        waitFor(() -> relojesDeLaVentana() == 0);
+    }
+
+    /** Running timelines whose key frame handler belongs to the position dialog (on the FX thread). */
+    private static int relojesDeLaVentana() {
+        try {
+            Object reloj = com.sun.javafx.tk.Toolkit.getToolkit().getPrimaryTimer();
+            Class<?> clase = Class.forName("com.sun.scenario.animation.AbstractPrimaryTimer");
+            Field receptores = clase.getDeclaredField("receivers");
+            Field cuantos = clase.getDeclaredField("receiversLength");
+            Field animacion = Class.forName("javafx.animation.Animation$1").getDeclaredField("this$0");
+            receptores.setAccessible(true);
+            cuantos.setAccessible(true);
+            animacion.setAccessible(true);
+            int n = 0;
+            for (int i = 0; i < cuantos.getInt(reloj); i++) {
+                Object r = ((Object[]) receptores.get(reloj))[i];
+                Object a = r.getClass() == animacion.getDeclaringClass() ? animacion.get(r) : null;
+                EventHandler<?> h = a instanceof Timeline ? ((Timeline) a).getKeyFrames().get(0).getOnFinished() : null;
+                n += h != null && h.getClass().getName().startsWith(DlgFirmaConPosicion.class.getName()) ? 1 : 0;
+            }
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
@@ -129,6 +131,8 @@ public class DlgFirmaConPosicion extends Application {
     public BeanResultadoFirma resultadoFirma = null;
 
     private Integer numPages;
+    private Timeline timeline;
+    private final ExecutorService renderService = Executors.newSingleThreadExecutor();
 
     DlgSelectCert dlgSelectCert;
     public ArrayList<Integer> listPages;
@@ -204,6 +208,7 @@ public class DlgFirmaConPosicion extends Application {
         });
         // Blocks until the dialog closes. The results are read afterwards from the public fields.
         stage.showAndWait();
+        renderService.shutdown();
     }
 
     /**
@@ -330,6 +335,8 @@ public class DlgFirmaConPosicion extends Application {
         hBox.getChildren().add(new Label(sep));
         hBox.getChildren().add(textFieldPagina);//Textd dode se ve la pgina actual
         hBox.getChildren().add(new Label(sep));
+        hBox.getChildren().add(btnIr);//ir a la pagina ingresada
+        hBox.getChildren().add(new Label(sep));
         hBox.getChildren().add(lbltotalPaginas);// label q dd e indica el ttal de paginas
         hBox.getChildren().add(new Label(sep));
         hBox.getChildren().add(btnSig);//adelantar 01 pag
@@ -338,6 +345,10 @@ public class DlgFirmaConPosicion extends Application {
         hBox.getChildren().add(new Label(sep));
         hBox.getChildren().add(btnUltimaPag);//ir a la ultima pagina
         hBox.getChildren().add(new Label(sep));
+        hBox.getChildren().add(sepBtn);
+        hBox.getChildren().add(btnAceptar);//aceptar la posicion
+        hBox.getChildren().add(new Label(sep));
+        hBox.getChildren().add(checkBoxCerrarVentana);//cerrar al hacer click
 
         return hBox;
     }
@@ -656,7 +667,7 @@ public class DlgFirmaConPosicion extends Application {
 
     /**
      * Source and destination are the same path, so the signed result replaces the file in place.
-     * If the signer throws, the result is null.
+     * If the signer throws, the result is a failure with the message to show.
      */
     private BeanResultadoFirma signFile(ArrayList<Integer> listsPages, boolean firmarTodasPaginas) {
         BeanResultadoFirma resultadoFirma = null;
@@ -672,13 +683,15 @@ public class DlgFirmaConPosicion extends Application {
             resultadoFirma = SignCore.ejecutaFirmaAvanzada(fileToSign, fileDest, certificadoSeleccionado, (int) pos_x, (int) pos_y, tipoFirma, currentPage, firmarTodasPaginas, listsPages);
         } catch (Exception ex) {
             ex.printStackTrace();
+            resultadoFirma = new BeanResultadoFirma();
+            resultadoFirma.setMensaje("No se pudo realizar la firma digital.");
         }
         return resultadoFirma;
     }
 
     private void dibujaRectanguloFirma(double x, double y) {
         // Mouse moves that arrive before the document has loaded are ignored.
-        if (pdfRenderCore.document == null) {
+        if (pdfRenderCore == null || pdfRenderCore.document == null) {
             return;
         }
         //primero limpia el canvas
@@ -816,11 +829,12 @@ public class DlgFirmaConPosicion extends Application {
     }
 
     /**
-     * Rendering happens on a worker thread. Only the final image handoff and drawing go through
+     * Rendering happens on one worker thread, a page at a time in the order asked, so the page
+     * asked last is drawn last. Only the final image handoff and drawing go through
      * Platform.runLater, because the scene graph may only be touched on the FX thread.
      */
     private void showPdfPage(int page) {
-        Thread thread = new Thread(new Runnable() {
+        renderService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -874,7 +888,6 @@ public class DlgFirmaConPosicion extends Application {
                 }
             }
         });
-        thread.start();
     }
 
     private void drawPage(Image image) {
@@ -921,11 +934,20 @@ public class DlgFirmaConPosicion extends Application {
     private void verificaSiCambioTamanoVentana() {
         // Checks the stage size every 1.5 s while the timeline runs. Width is tested first, and
         // each branch returns, so at most one re-render happens per tick.
-        Timeline timeline = new Timeline(new KeyFrame(
+        // Each page draw replaces the previous timeline, and the timeline stops once the dialog
+        // has closed.
+        if (timeline != null) {
+            timeline.stop();
+        }
+        timeline = new Timeline(new KeyFrame(
                 Duration.seconds(1.5),
                 new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent actionEvent) {
+                        if (!stage.isShowing()) {
+                            timeline.stop();
+                            return;
+                        }
                         double auxW = stage.getWidth();
                         double auxH = stage.getHeight();
                         if (cacheContainerW != auxW) {
