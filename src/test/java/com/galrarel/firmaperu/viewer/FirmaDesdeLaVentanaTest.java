@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.galrarel.firmaperu.viewer.commands.javafx.DlgFirmaConPosicion;
 import com.galrarel.firmaperu.viewer.commands.javafx.JavaFXOpenFile;
+import com.galrarel.firmaperu.viewer.commands.javafx.JavaFxFirmas;
 
 import gob.pe.galrarel.utils.UtilCore;
+import gob.pe.galrarel.views.FxScreens;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
 
 import javafx.animation.Timeline;
 import javafx.application.Platform;
@@ -27,6 +32,10 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.jpedal.PdfDecoderInt;
+import org.jpedal.display.GUIThumbnailPanel;
+import org.jpedal.examples.viewer.gui.generic.GUISearchWindow;
+import org.jpedal.examples.viewer.utils.PropertiesFile;
 import org.junit.jupiter.api.Test;
 
 import pe.gob.galrarel.firma.pe.Entorno;
@@ -125,6 +134,22 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
         waitFor(() -> relojesDeLaVentana() == 0);
     }
 
+    /** A new folder of one-page PDFs, opened as the PDF list (2011). */
+    private void abrirCarpeta(String nombre, String... pdfs) throws Exception {
+        Path carpeta = Files.createDirectory(dir.resolve(nombre));
+        for (String pdf : pdfs) {
+            Entorno.pdf(carpeta, pdf, 1, 0);
+        }
+        fx(() -> visor.executeCommand(2011, new Object[] {carpeta.toString()}));
+    }
+
+    /** A field the viewer's commands keep from the engine's Commands. */
+    private Object campo(String nombre) throws Exception {
+        Field f = org.jpedal.examples.viewer.Commands.class.getDeclaredField(nombre);
+        f.setAccessible(true);
+        return f.get(visor);
+    }
+
     /** Running timelines whose key frame handler belongs to the position dialog (on the FX thread). */
     private static int relojesDeLaVentana() {
         try {
@@ -194,6 +219,36 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
             assertFirmado(firmado, "Firmo por encargo", 1);
             Entorno.assertSelloEn(firmado, 0, 415, 50, 147, 32);
         }
+    }
+
+    @Test
+    void cadaDocumentoDeLaCarpetaLlevaElMismoSelloDeRecepcion() throws Exception {
+        abrirCarpeta("cargos", "x.pdf", "y.pdf");
+        comando(2006);
+        elegirCertificado();
+        Button fin = (Button) buscar(ventanaCon(n -> texto(n, "Finalizar")), n -> texto(n, "Finalizar"));
+        Platform.runLater(fin::fire);
+        mensaje("Los 2 documentos han sido firmados correctamente.");
+        Entorno.assertSelloEn(dir.resolve("cargos[F]/x[F].pdf").toFile(), 0, 4, 30, 85, 60);
+        Entorno.assertSelloEn(dir.resolve("cargos[F]/y[F].pdf").toFile(), 0, 4, 30, 85, 60);
+    }
+
+    @Test
+    void elVistoBuenoDeUnaCarpetaVaALaCarpetaFirmadaYSiFallaDejaLaLista() throws Exception {
+        abrirCarpeta("vistos", "m.pdf", "n.pdf");
+        Field certificado = JavaFxFirmas.class.getDeclaredField("certificadoSeleccionado");
+        certificado.setAccessible(true);
+        FxScreens.Action vistoBueno = () -> JavaFxFirmas.executeVB(null, gui, (GUISearchWindow) campo("searchFrame"),
+                (PropertiesFile) campo("properties"), (GUIThumbnailPanel) campo("thumbnails"), (PdfDecoderInt) campo("decode_pdf"), visor.commonValues);
+        certificado.set(null, "[" + Entorno.SIN_NO_REPUDIO + "]");
+        open(vistoBueno);
+        cerrar(mensaje("El certificado \"" + Entorno.SIN_NO_REPUDIO + "\" no tiene el uso de clave de no repudio."));
+        assertEquals("m.pdf n.pdf", fx(() -> gui.leerPdfLista().stream().map(b -> b.getNombre()).sorted().collect(Collectors.joining(" "))));
+        certificado.set(null, "[" + Entorno.FIRMANTE + "]");
+        open(vistoBueno);
+        waitFor(() -> gui.leerPdfLista().size() == 2 && gui.leerPdfLista().get(0).getNombre().endsWith("[F].pdf"));
+        assertEquals(1, Entorno.firmasValidas(dir.resolve("vistos[F]/m[F].pdf").toFile()).size());
+        assertEquals(1, Entorno.firmasValidas(dir.resolve("vistos[F]/n[F].pdf").toFile()).size());
     }
 
     @Test

@@ -92,6 +92,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.WindowEvent;
 import javafx.util.Callback;
 import javafx.util.Duration;
 
@@ -167,7 +168,7 @@ public class JavaFxFirmas {
     int longitud_logo_x = 70;
     int longitud_logo_y = 25;
 
-    static int hiloVivo = 0;
+    static volatile int hiloVivo = 0;
     static File signedDocumentFile = null;
     static Label tituloBarraProgreso = null;
     static int contadorClick = 0;
@@ -932,9 +933,10 @@ public class JavaFxFirmas {
                     double fraccion = (1.0) / tamano;
                     progress += fraccion;
 
-                    // hiloVivo is static and read by the button handler on the JavaFX thread. It
-                    // becomes 1 only after the loop finishes without an early return, so a failed
-                    // document leaves the button in its waiting state.
+                    // hiloVivo is static and volatile, read by the button handler on the JavaFX
+                    // thread, so the results added before it turns 1 are seen there. It becomes 1
+                    // only after the loop finishes without an early return, so a failed document
+                    // leaves the button in its waiting state.
                     hiloVivo = 0;
                     for (int i = 1; i < tamano; i++) {
                         argumentos[0] = "" + arrayList.get(i).getNombre();
@@ -969,17 +971,15 @@ public class JavaFxFirmas {
                         beanParametrosFirma.setRuta_destino_pdf(rutaDestinoPDF);
                         beanParametrosFirma.setAlias_certificado(miCertificado);
                         beanParametrosFirma.setTipo_firma(tipoFirma);
+                        beanParametrosFirma.setIdFirma(commonValues.getIdFirma());
                         beanParametrosFirma.setTipoFirmaXML(commonValues.getTipoFirmaXML());
                         beanParametrosFirma.setSiPages(listaPag);
 
-                        // Reception and notification get a fixed position, an 88 by 88 box and
-                        // fixed text offsets.
-                        if (tipoFirma.equals("FIRMA_RECEPCION") || tipoFirma.equals("FIRMA_NOTIFICACION")) {
+                        // The same image and text offsets as the first document.
+                        if (tipoFirma.equals("FIRMA_RECEPCION") || tipoFirma.equals("FIRMA_NOTIFICACION") || beanParametrosFirma.getTipoFirmaXML().equals("RECEPCION")) {
 
-                            beanParametrosFirma.setPos_x((float) 4.00);
-                            beanParametrosFirma.setPos_y((float) 30.00);
-                            beanParametrosFirma.setAncho_firma((float) 88.00);
-                            beanParametrosFirma.setAlto_firma((float) 88.00);
+                            beanParametrosFirma.setPos_x_imagen((float) 0);
+                            beanParametrosFirma.setPos_y_imagen((float) -65.00);
                             beanParametrosFirma.setPos_x_texto((float) -90.00);
                             beanParametrosFirma.setPos_y_texto((float) -28.00);
                         }
@@ -987,6 +987,7 @@ public class JavaFxFirmas {
                         if (currentGUI.isTrueCheckBox()) {
                             beanParametrosFirma.setTipoFirmaLogo(2);
                         }
+                        beanParametrosFirma.setFirma_visible(commonValues.isFirmaVisible());
 
 
                         BeanResultadoFirma beanResultadoFirma = new BeanResultadoFirma();
@@ -1473,6 +1474,7 @@ public class JavaFxFirmas {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                currentGUI.showMessageDialog("No se pudo realizar la firma digital.");
             }
             return;
         }
@@ -1847,6 +1849,8 @@ public class JavaFxFirmas {
         }
 
         newDialog.show();
+        // The loader's thread ends when the dialog closes.
+        newDialog.getDialog().addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> imageLoadService.shutdown());
 
         // loadFile runs after the dialog is built because it disables
         // pagination.getScene().getRoot(), which requires the pagination to already be in a scene.
@@ -1976,6 +1980,7 @@ public class JavaFxFirmas {
 
                 BeanParametrosFirma beanParametrosFirma = new BeanParametrosFirma();
                 beanParametrosFirma.setRuta_origen_pdf(rutaOrigenPDF);
+                beanParametrosFirma.setRuta_destino_pdf(argumentos[3]);
                 beanParametrosFirma.setAlias_certificado(miCertificado);
                 beanParametrosFirma.setTipo_firma("VISTO_BUENO");
 
@@ -1985,6 +1990,11 @@ public class JavaFxFirmas {
 
                 BeanResultadoFirma beanResultadoFirma = new BeanResultadoFirma();
                 beanResultadoFirma = CreateSignature.firmarDoc(beanParametrosFirma);
+                // A failure stops the run, as in executeFirma, and leaves the list as it was.
+                if (!beanResultadoFirma.isEstado()) {
+                    currentGUI.showMessageDialog(Messages.getMessage("" + beanResultadoFirma.getMensaje()));
+                    return;
+                }
             }
 
         } catch (KeyStoreException ex) {
