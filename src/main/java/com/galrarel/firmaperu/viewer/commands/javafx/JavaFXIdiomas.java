@@ -126,12 +126,15 @@ public class JavaFXIdiomas {
                     newDialog.close();
                 }
             } catch (SAXException ex) {
-                // Failures are only logged. No alert is shown and the dialog stays open.
+                // Failures are logged and shown, and the dialog stays open.
                 Logger.getLogger(JavaFXIdiomas.class.getName()).log(Level.SEVERE, null, ex);
+                UtilCore.muestraAlerta("No se pudo configurar el idioma: " + nombreIdioma + " para las firmas.");
             } catch (ParserConfigurationException ex) {
                 Logger.getLogger(JavaFXIdiomas.class.getName()).log(Level.SEVERE, null, ex);
+                UtilCore.muestraAlerta("No se pudo configurar el idioma: " + nombreIdioma + " para las firmas.");
             } catch (IOException ex) {
                 Logger.getLogger(JavaFXIdiomas.class.getName()).log(Level.SEVERE, null, ex);
+                UtilCore.muestraAlerta("No se pudo configurar el idioma: " + nombreIdioma + " para las firmas.");
             }
         });
         vBox.getChildren().addAll(tableView, button);
