@@ -15,6 +15,7 @@ import gob.pe.contraloria.interfaces.IProgreso;
 import gob.pe.galrarel.utils.UtilCore;
 import gob.pe.galrarel.utils.UtilsTimeCore;
 import gob.pe.galrarel.verify.core.OSCPCore;
+import gob.pe.galrarel.verify.core.PdfItextVerify;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -512,17 +513,7 @@ public class PdfBoxVerify {
 			elCertificadoEstaRevocadoPorOCSP = oscpCertCache.get(singerCertificateSerialNumber);
 		}
 
-		// revoked by OCSP or by a CRL of its chain, or, when a trust list was read, a chain outside it: not valid
-		boolean revocado = Boolean.TRUE.equals(elCertificadoEstaRevocadoPorOCSP);
-		boolean enLaTSL = tslCore == null;
-		for (ReportRutaCertificacionBean ruta : listaRutaCertificacionBean) {
-			revocado |= Boolean.TRUE.equals(ruta.getSeEncuentraRevocadoPorCRL());
-			enLaTSL |= ruta.getSeEncuentraEnLaTSL();
-		}
-		if (revocado || !enLaTSL) {
-			reportInformacionFirmaBean.setFirmaValida(false);
-			reportInformacionFirmaBean.setDeEstadoFirma("NO VÁLIDO");
-		}
+		PdfItextVerify.invalidarSiRevocadaOFueraDeLaTSL(reportInformacionFirmaBean, elCertificadoEstaRevocadoPorOCSP, listaRutaCertificacionBean, tslCore != null);
 
 		reportInformacionFirmaBean.setElCertificadoEstaRevocadoPorOCSP(elCertificadoEstaRevocadoPorOCSP);
 		reportInformacionFirmaBean.setListaRutaCertificacionBean(listaRutaCertificacionBean);

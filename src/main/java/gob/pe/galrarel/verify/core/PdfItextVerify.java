@@ -350,14 +350,7 @@ public class PdfItextVerify {
               Boolean respuesta= laCadenaDeCertEstaEnLaTSL(  listaRutaCertificacionBean  );
               reportInformacionFirmaBean.setLaCadenaCertificadosEstaEnlaTSL(respuesta);
 
-              // revoked by OCSP or by a CRL of its chain, or, when a trust list was read, a chain outside it: not valid
-              boolean revocado = Boolean.TRUE.equals(certificadoRevocadoPorOCSP);
-              for (ReportRutaCertificacionBean ruta : listaRutaCertificacionBean)
-                  revocado |= Boolean.TRUE.equals(ruta.getSeEncuentraRevocadoPorCRL());
-              if (revocado || (tslCore != null && !respuesta)) {
-                  reportInformacionFirmaBean.setFirmaValida(false);
-                  reportInformacionFirmaBean.setDeEstadoFirma("NO VÁLIDO");
-              }
+              invalidarSiRevocadaOFueraDeLaTSL(reportInformacionFirmaBean, certificadoRevocadoPorOCSP, listaRutaCertificacionBean, tslCore != null);
 
 
               if( reportInformacionFirmaBean.getFirmaValida() ){
@@ -495,7 +488,22 @@ public class PdfItextVerify {
 
     }
 
-    private Boolean laCadenaDeCertEstaEnLaTSL( List<ReportRutaCertificacionBean> listaRutaCertificacionBean) {
+    /**
+     * Revoked by OCSP or by a CRL of its chain, or, when a trust list was read, a chain outside it:
+     * the signature is not valid. Used by both verifiers.
+     */
+    public static void invalidarSiRevocadaOFueraDeLaTSL(ReportInformacionFirmaBean reportInformacionFirmaBean, Boolean revocadoPorOCSP,
+            List<ReportRutaCertificacionBean> listaRutaCertificacionBean, boolean seLeyoLaTSL) {
+        boolean revocado = Boolean.TRUE.equals(revocadoPorOCSP);
+        for (ReportRutaCertificacionBean ruta : listaRutaCertificacionBean)
+            revocado |= Boolean.TRUE.equals(ruta.getSeEncuentraRevocadoPorCRL());
+        if (revocado || (seLeyoLaTSL && !laCadenaDeCertEstaEnLaTSL(listaRutaCertificacionBean))) {
+            reportInformacionFirmaBean.setFirmaValida(false);
+            reportInformacionFirmaBean.setDeEstadoFirma("NO VÁLIDO");
+        }
+    }
+
+    private static Boolean laCadenaDeCertEstaEnLaTSL( List<ReportRutaCertificacionBean> listaRutaCertificacionBean) {
         ReportRutaCertificacionBean aux;
         for(int i=0;i<listaRutaCertificacionBean.size();i++){
             aux=listaRutaCertificacionBean.get(i);

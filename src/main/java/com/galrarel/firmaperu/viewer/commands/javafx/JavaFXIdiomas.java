@@ -125,14 +125,8 @@ public class JavaFXIdiomas {
                     //Cerrar la ventana actual
                     newDialog.close();
                 }
-            } catch (SAXException ex) {
+            } catch (SAXException | ParserConfigurationException | IOException ex) {
                 // Failures are logged and shown, and the dialog stays open.
-                Logger.getLogger(JavaFXIdiomas.class.getName()).log(Level.SEVERE, null, ex);
-                UtilCore.muestraAlerta("No se pudo configurar el idioma: " + nombreIdioma + " para las firmas.");
-            } catch (ParserConfigurationException ex) {
-                Logger.getLogger(JavaFXIdiomas.class.getName()).log(Level.SEVERE, null, ex);
-                UtilCore.muestraAlerta("No se pudo configurar el idioma: " + nombreIdioma + " para las firmas.");
-            } catch (IOException ex) {
                 Logger.getLogger(JavaFXIdiomas.class.getName()).log(Level.SEVERE, null, ex);
                 UtilCore.muestraAlerta("No se pudo configurar el idioma: " + nombreIdioma + " para las firmas.");
             }
