@@ -245,6 +245,13 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
         cerrar(mensaje("El certificado \"" + Entorno.SIN_NO_REPUDIO + "\" no tiene el uso de clave de no repudio."));
         assertEquals("m.pdf n.pdf", fx(() -> gui.leerPdfLista().stream().map(b -> b.getNombre()).sorted().collect(Collectors.joining(" "))));
         certificado.set(null, "[" + Entorno.FIRMANTE + "]");
+        Path n = dir.resolve("vistos/n.pdf");
+        byte[] pdfN = Files.readAllBytes(n);
+        Files.write(n, "no es un pdf".getBytes());
+        open(vistoBueno);
+        cerrar(mensaje("No se pudo realizar la firma digital."));
+        assertEquals("m.pdf n.pdf", fx(() -> gui.leerPdfLista().stream().map(b -> b.getNombre()).sorted().collect(Collectors.joining(" "))));
+        Files.write(n, pdfN);
         open(vistoBueno);
         waitFor(() -> gui.leerPdfLista().size() == 2 && gui.leerPdfLista().get(0).getNombre().endsWith("[F].pdf"));
         assertEquals(1, Entorno.firmasValidas(dir.resolve("vistos[F]/m[F].pdf").toFile()).size());

@@ -1997,18 +1997,11 @@ public class JavaFxFirmas {
                 }
             }
 
-        } catch (KeyStoreException ex) {
+        } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException | UnrecoverableKeyException | NoSuchProviderException ex) {
+            // A document that can't be signed stops the run like a failed result: the list stays.
             Logger.getLogger(JavaFxFirmas.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (CertificateException ex) {
-            Logger.getLogger(JavaFxFirmas.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (IOException ex) {
-            Logger.getLogger(JavaFxFirmas.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (NoSuchAlgorithmException ex) {
-            Logger.getLogger(JavaFxFirmas.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (UnrecoverableKeyException ex) {
-            Logger.getLogger(JavaFxFirmas.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (NoSuchProviderException ex) {
-            Logger.getLogger(JavaFxFirmas.class.getName()).log(Level.SEVERE, null, ex);
+            currentGUI.showMessageDialog("No se pudo realizar la firma digital.");
+            return;
         }
 
         String ruta = "";
