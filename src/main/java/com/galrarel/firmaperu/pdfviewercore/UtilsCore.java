@@ -15,8 +15,7 @@ public class UtilsCore {
     public static BufferedImage getHighResolutionImage(BufferedImage image, int w, int h){
            
         HighResolutionImageIcon icon=new HighResolutionImageIcon(image,w,h);        
-        BufferedImage aux= getBufferedImageFromIcon(icon);
-        return aux;
+        return getBufferedImageFromIcon(icon);
     }	
 	
     public static BufferedImage getBufferedImageFromIcon(Icon icon){
@@ -36,9 +35,7 @@ public class UtilsCore {
 			  // NumberFormatException.
 			  sZoom=sZoom.replaceAll("%", "");
 			  
-			  float fZoom=(Float.valueOf(sZoom))/100.0f;
-			  
-			  return fZoom;
+			  return (Float.valueOf(sZoom))/100.0f;
 	  }
 	  
 	  public static boolean isIntegerNumber(String nPagIngresado) {

@@ -42,8 +42,7 @@ public class PdfRenderCore {
     public void abrirDocumento(String pathDoc) throws Exception {
         this.pathDoc= pathDoc;
         File file = new File(this.pathDoc);
-        PDDocument doc = PDDocument.load(file);
-        this.document = doc;
+        this.document = PDDocument.load(file);
         this.totalPages = this.document.getNumberOfPages();
         this.listaPaginasCache = new ArrayList<PageCache>();
         this.currentPage = 1;
