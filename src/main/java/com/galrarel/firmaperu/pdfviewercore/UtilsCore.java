@@ -61,16 +61,16 @@ public class UtilsCore {
 	  
 	  // pads with spaces, or truncates and appends "...", so the result has max characters
 	  public static String convertMaxString(String firmadoPor, int max) {
-			String e = "";
+			String relleno = "";
 			int n = firmadoPor.length();
 			StringBuilder sb = new StringBuilder();
 			if (n < max) {
 				int falta = max - n;
 				for (int i = 0; i < falta; i++) {
-					e = e + " ";
+					relleno = relleno + " ";
 				}
 				sb.append(firmadoPor);
-				sb.append(e);
+				sb.append(relleno);
 			} else if (n == max) {
 				sb.append(firmadoPor);
 			} else if (n > max) {

@@ -280,8 +280,8 @@ public class VerificarPaginasCore {
             Integer pagina =  listaPag.get(i);
             // Integer.compare unboxes both values, so a null entry or a null currentPage throws
             // NullPointerException.
-            int isYuna = Integer.compare(pagina,currentPage);
-            if(isYuna == 0){
+            int comparacion = Integer.compare(pagina,currentPage);
+            if(comparacion == 0){
                 return true;
             }
         }
