@@ -36,7 +36,7 @@ public class LibRenderCore {
         // The request goes out as JSON. executeJar then Base64-encodes it so it travels as a
         // single command-line argument.
         String inputData = new Gson().toJson(renderRequest);
-        String libPath = getLibVerifyPath(LIB_PDF_RENDER);
+        String libPath = getLibPath(LIB_PDF_RENDER);
         String mainClassName = "RenderBox";
 
         try {
@@ -69,7 +69,7 @@ public class LibRenderCore {
      * The jar is expected under "libs" inside the configured directory. If the lookup throws,
      * executeJar receives "errorLibPath" as the jar path.
      */
-    private static String getLibVerifyPath(String nameLib) {
+    private static String getLibPath(String nameLib) {
         try {
 
             String ri = Parametros.getRuta_configuracion();
