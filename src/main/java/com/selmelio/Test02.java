@@ -71,15 +71,15 @@ public class Test02 {
 				// A URL already registered is not downloaded again, so only URLs missing from the
 				// register cost network time.
 				if (!webResouceManagerCore.isURLRegisted(_url)) {
-					String is = null;
+					String downloadedPath = null;
 					
 					if (!serviceFirmaPeruActivo) {
-						is = UrlManagerCore.downloadURLNoServiceFirmaPeru(_url);
+						downloadedPath = UrlManagerCore.downloadURLNoServiceFirmaPeru(_url);
 						
 					}else {
-						is = UrlManagerCore.downloadURL(_url);
+						downloadedPath = UrlManagerCore.downloadURL(_url);
 					}
-					webResouceManagerCore.registerUrlResouce(_url, is);
+					webResouceManagerCore.registerUrlResouce(_url, downloadedPath);
 				}
 				
 				// The lookup result is dereferenced directly, so a URL with no entry throws and
@@ -101,17 +101,17 @@ public class Test02 {
 				String _url = listUrl[i];
 				
 				if (!webResouceManagerCore.isURLRegisted(_url)) {
-					String is = null;
+					String downloadedPath = null;
 					
 					if (!serviceFirmaPeruActivo) {
-						is = UrlManagerCore.downloadURLNoServiceFirmaPeru(_url);
+						downloadedPath = UrlManagerCore.downloadURLNoServiceFirmaPeru(_url);
 						
 					}else {
-						is = UrlManagerCore.downloadURL(_url);
+						downloadedPath = UrlManagerCore.downloadURL(_url);
 					}
-					webResouceManagerCore.registerUrlResouce(_url, is);
+					webResouceManagerCore.registerUrlResouce(_url, downloadedPath);
 					
-					webResouceManagerCore.registerUrlResouce(_url, is);
+					webResouceManagerCore.registerUrlResouce(_url, downloadedPath);
 				}
 				
 				URLResourceCode urlResouceCode = webResouceManagerCore.getURLResouceCode(_url);
