@@ -15,8 +15,7 @@ public class UtilsCore {
     public static BufferedImage getHighResolutionImage(BufferedImage image, int w, int h){
            
         HighResolutionImageIcon icon=new HighResolutionImageIcon(image,w,h);        
-        BufferedImage aux= getBufferedImageFromIcon(icon);
-        return aux;
+        return getBufferedImageFromIcon(icon);
     }	
 	
     public static BufferedImage getBufferedImageFromIcon(Icon icon){
@@ -36,9 +35,7 @@ public class UtilsCore {
 			  // NumberFormatException.
 			  sZoom=sZoom.replaceAll("%", "");
 			  
-			  float fZoom=(Float.valueOf(sZoom))/100.0f;
-			  
-			  return fZoom;
+			  return (Float.valueOf(sZoom))/100.0f;
 	  }
 	  
 	  public static boolean isIntegerNumber(String nPagIngresado) {
@@ -64,16 +61,16 @@ public class UtilsCore {
 	  
 	  // pads with spaces, or truncates and appends "...", so the result has max characters
 	  public static String convertMaxString(String firmadoPor, int max) {
-			String e = "";
+			String relleno = "";
 			int n = firmadoPor.length();
 			StringBuilder sb = new StringBuilder();
 			if (n < max) {
 				int falta = max - n;
 				for (int i = 0; i < falta; i++) {
-					e = e + " ";
+					relleno = relleno + " ";
 				}
 				sb.append(firmadoPor);
-				sb.append(e);
+				sb.append(relleno);
 			} else if (n == max) {
 				sb.append(firmadoPor);
 			} else if (n > max) {
