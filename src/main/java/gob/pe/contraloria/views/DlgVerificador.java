@@ -420,7 +420,7 @@ public class DlgVerificador {
         if (report.getListaInformacionFirmas().size() > 0) {
             boolean selected = false;
             for (int i = 0; i < report.getListaInformacionFirmas().size(); i++) {
-                ReportInformacionFirmaBean firma = (ReportInformacionFirmaBean) report.getListaInformacionFirmas().get(i);
+                ReportInformacionFirmaBean firma = report.getListaInformacionFirmas().get(i);
                 // The first signature starts selected, and idSelected takes its signature number
                 // rather than its list position.
                 if (i==0){
@@ -618,7 +618,7 @@ public class DlgVerificador {
      */
     private boolean firmaEstaEnlaTSL(ReportInformacionFirmaBean firma) {
         for (int i=0;i<firma.getListaRutaCertificacionBean().size();i++){
-            ReportRutaCertificacionBean cert = (ReportRutaCertificacionBean) firma.getListaRutaCertificacionBean().get(i);
+            ReportRutaCertificacionBean cert = firma.getListaRutaCertificacionBean().get(i);
             if (cert.getSeEncuentraEnLaTSL())
                 return true;
         }
