@@ -483,7 +483,7 @@ public class PdfBoxVerify {
 		for (X509Certificate currentCert : chainCert) {
 			byte[] certEncoded = currentCert.getEncoded();
 			Principal issuerDN = currentCert.getIssuerDN();
-			String cn = currentCert.getSerialNumber().toString();
+			String serialNumber = currentCert.getSerialNumber().toString();
 			String issuerDNName = issuerDN.getName();
 			Principal subjectDN = currentCert.getSubjectDN();
 			String subjectDNName = subjectDN.getName();
@@ -496,7 +496,7 @@ public class PdfBoxVerify {
 			reportRutaCertificacionBean.setNumeroCertificado(cNumeroCertCadena++);
 			reportRutaCertificacionBean.setSubjectName(getCNfromDN(subjectDNName));
 			reportRutaCertificacionBean.setEmisor(getCNfromDN(issuerDNName));
-			reportRutaCertificacionBean.setNumeroSerie(cn);
+			reportRutaCertificacionBean.setNumeroSerie(serialNumber);
 			reportRutaCertificacionBean.setFechaEmision(fechaEmisionChainCert);
 			reportRutaCertificacionBean.setFechaExpiracion(fechaExpiracionChainCert);
 			reportRutaCertificacionBean.setSeEncuentraEnLaTSL(estaEnlaTSL);
