@@ -13,10 +13,10 @@ public class WebResouceManagerCore {
 
     List<URLResourceCode> listURLResourcesCodes = new ArrayList<>();
 
-    public boolean isURLRegisted(String _urlOSCP) {
+    public boolean isURLRegisted(String _url) {
         for (int i = 0; i < listURLResourcesCodes.size(); i++) {
             URLResourceCode item = listURLResourcesCodes.get(i);
-            if (item.urlResource.equals(_urlOSCP)) {
+            if (item.urlResource.equals(_url)) {
                 return true;
             }
         }
