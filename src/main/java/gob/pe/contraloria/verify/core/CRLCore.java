@@ -132,8 +132,7 @@ public class CRLCore {
      */
     InputStream is = new ByteArrayInputStream(rawCert);
     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-    X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(is);
-    return cert;
+    return (X509Certificate) certificateFactory.generateCertificate(is);
   }
 
 
