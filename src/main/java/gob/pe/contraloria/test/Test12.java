@@ -1,7 +1,6 @@
 package gob.pe.contraloria.test;
 
 import javafx.application.Application;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
@@ -37,7 +36,7 @@ public class Test12 extends Application {
                 100, 100, font, fill, effect);
 
 
-        return new Pane(new Node[]{canvas});
+        return new Pane(canvas);
     }
 
     /**
