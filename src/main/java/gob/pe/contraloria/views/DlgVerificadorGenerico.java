@@ -417,7 +417,7 @@ public class DlgVerificadorGenerico {
                 } catch (Exception ex) {
                 }
                 // Progress is reported before each URL is handled, so it reads i/length. The last
-                // URL shows (length-1)/length until line 421 sets it to complete.
+                // URL shows (length-1)/length until the updateProgress after the loop sets it to complete.
                 updateProgress(i, urls.length);
                 String url = urls[i];
 
