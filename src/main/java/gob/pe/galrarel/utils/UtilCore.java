@@ -629,7 +629,7 @@ public class UtilCore {
 			}
 			// Reads the text of the first BUILD_NUMBER element. A missing element, or an empty
 			// one, is caught and leaves "".
-			org.w3c.dom.Node nodeUrl = (org.w3c.dom.Node) doc.getElementsByTagName("BUILD_NUMBER").item(0);
+			org.w3c.dom.Node nodeUrl = doc.getElementsByTagName("BUILD_NUMBER").item(0);
 			rpta = nodeUrl.getChildNodes().item(0).getNodeValue();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -661,7 +661,7 @@ public class UtilCore {
 			}
 			// Only the first element with this name is read. If it is missing or empty the result
 			// is "".
-			org.w3c.dom.Node nodeUrl = (org.w3c.dom.Node) doc.getElementsByTagName(XML_NODE).item(0);
+			org.w3c.dom.Node nodeUrl = doc.getElementsByTagName(XML_NODE).item(0);
 			rpta = nodeUrl.getChildNodes().item(0).getNodeValue();
 
 		} catch (Exception e) {

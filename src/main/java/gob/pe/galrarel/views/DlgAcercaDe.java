@@ -43,7 +43,7 @@ public class DlgAcercaDe {
     private void show() {
         try {
             // Load root layout from fxml file.
-            root = (Parent) FXMLLoader.load(
+            root = FXMLLoader.load(
                     getClass().getClassLoader().getResource("views/dlg_acercade.fxml"));
         } catch (IOException e) {
             e.printStackTrace();

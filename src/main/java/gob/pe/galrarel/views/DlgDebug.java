@@ -39,7 +39,7 @@ public class DlgDebug {
     private void show() {
         try {
             // Load root layout from fxml file.
-            root = (Parent) FXMLLoader.load(
+            root = FXMLLoader.load(
                     getClass().getClassLoader().getResource("views/dlg_debug.fxml"));
         } catch (IOException e) {
             e.printStackTrace();

@@ -81,7 +81,7 @@ public class DlgDescargaRecursos {
      */
     public void show() {
         try {
-            root = (Parent) FXMLLoader.load(
+            root = FXMLLoader.load(
                     getClass().getClassLoader().getResource("views/dlg_descarga_recursos.fxml"));
         } catch (IOException e) {
             // Unlike the other dialogs, a missing layout aborts show() with an unchecked

@@ -105,7 +105,7 @@ public class DlgFirmaMasiva {
     }
 
     public boolean show() throws Exception {
-        this.root = (Parent) FXMLLoader.load(getClass().getClassLoader().getResource("views/dlg_firma_folder_posicion.fxml"));
+        this.root = FXMLLoader.load(getClass().getClassLoader().getResource("views/dlg_firma_folder_posicion.fxml"));
 
         initControls();
         setEvents();
@@ -625,7 +625,7 @@ public class DlgFirmaMasiva {
         pos_y = (yFirmaPorcentaje * dim.getPageHeight()) / 100.0; // calcula la posición con respecto al alto
 
         // Ajuste vertical segun el tipo de firma
-        pos_y += (double) UtilCore.getFixYFirma(this.tipoFirma);
+        pos_y += UtilCore.getFixYFirma(this.tipoFirma);
 
         return new Punto(pos_x, pos_y);
     }

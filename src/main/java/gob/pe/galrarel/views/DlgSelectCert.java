@@ -87,7 +87,7 @@ public class DlgSelectCert {
         TextField txtSelecPag = new TextField();
         // Typed characters are limited to digits, ',' and '-', the only characters the page parser
         // accepts.
-        txtSelecPag.addEventHandler(KeyEvent.KEY_TYPED, event -> soloNumerosEnteros((KeyEvent) event));
+        txtSelecPag.addEventHandler(KeyEvent.KEY_TYPED, event -> soloNumerosEnteros(event));
         txtSelecPag.setPadding(new Insets(8));
 
 
@@ -123,7 +123,7 @@ public class DlgSelectCert {
         button = new Button("Aceptar");
         button.setOnAction(event -> {
 
-            String cadenaPaginas = txtSelecPag.getText().toString();
+            String cadenaPaginas = txtSelecPag.getText();
             listaPag = new ArrayList<>();
             // A message left by an earlier dialog does not apply to this one.
             mensajeParserListaPaginas = "";

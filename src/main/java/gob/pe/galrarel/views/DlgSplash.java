@@ -144,7 +144,7 @@ public class DlgSplash {
             SwingCursor guiCursor = new SwingCursor();
             URL path = guiCursor.getURLForImage("icon.png");
             BufferedImage bi = ImageIO.read(path);
-            fontIcon = new WritableImage( (int)bi.getWidth(), (int)bi.getHeight() );// create a writable image of specific size as dest image
+            fontIcon = new WritableImage( bi.getWidth(), bi.getHeight() );// create a writable image of specific size as dest image
             fontIcon = SwingFXUtils.toFXImage( bi, fontIcon );
             bi = null;
         } catch (Exception e) {

@@ -55,7 +55,7 @@ public class OSCPCore {
         int n = certificateChain.length;
         List<X509Certificate> listCerts = new ArrayList();
         for (int i = 0; i < n; i++) {
-          listCerts.add((X509Certificate)byteCertToCert509(certificateChain[i].getEncoded()));
+          listCerts.add(byteCertToCert509(certificateChain[i].getEncoded()));
         }
         // The chain starts with the certificate; its issuer, which the OCSP request names, comes next
         X509Certificate trustedRootCert = listCerts.get(Math.min(1, n-1));

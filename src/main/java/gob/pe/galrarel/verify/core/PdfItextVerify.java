@@ -166,7 +166,7 @@ public class PdfItextVerify {
             // the digest field of PdfPKCS7 is private, so it is read by reflection
             Field field = pkcs7.getClass().getDeclaredField("digest");
             field.setAccessible(true);
-            byte[] digest = (byte[]) (byte[]) field.get(pkcs7);
+            byte[] digest = (byte[]) field.get(pkcs7);
 
 
             byte[] signatureDigest = digest;
