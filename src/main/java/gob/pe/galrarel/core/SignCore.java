@@ -78,11 +78,7 @@ public class SignCore {
         if(firmarTodasPaginas) {
             beanParametrosFirma.setTipoFirmaLogo(2);
         }
-		BeanResultadoFirma beanResultadoFirma = new BeanResultadoFirma();
-
-		beanResultadoFirma = CreateSignature.firmarDoc(beanParametrosFirma);
-
-		return beanResultadoFirma;
+		return CreateSignature.firmarDoc(beanParametrosFirma);
 	}
 
 
@@ -148,9 +144,7 @@ public class SignCore {
         }
 
         beanParametrosFirma.setSiPages(listsPages);
-        BeanResultadoFirma beanResultadoFirma = new BeanResultadoFirma();
-        beanResultadoFirma = CreateSignature.firmarDoc(beanParametrosFirma);
-        return beanResultadoFirma;
+        return CreateSignature.firmarDoc(beanParametrosFirma);
     }
 
     /**

@@ -601,8 +601,7 @@ public class UtilCore {
 	public static String getCurrentPath() throws Exception {
 		// This is the location of the code source, either the jar file itself or a classes
 		// directory. URI.getPath decodes escapes such as %20.
-		String jarPath = new UtilCore().getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
-		return jarPath;
+		return new UtilCore().getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 	}
 
 	public static String getBuildNumber() {
@@ -702,8 +701,7 @@ public class UtilCore {
 	}
 
 	private static InputStream obtenerInputStream(String ruta_local) throws Exception {
-		InputStream xmlInputStream = new FileInputStream(ruta_local);
-		return xmlInputStream;
+		return new FileInputStream(ruta_local);
 	}
 
 	// parsea el xml y normaliza su estructura
@@ -723,8 +721,7 @@ public class UtilCore {
 	}
 
 	public static FileOutputStream obtenerFileOutputStream(String ruta_local) throws IOException {
-		FileOutputStream xmlFileOutputStream = new FileOutputStream(new File(ruta_local));
-		return xmlFileOutputStream;
+		return new FileOutputStream(new File(ruta_local));
 	}
 
 	public static void deleteFolder(String folderPath) {

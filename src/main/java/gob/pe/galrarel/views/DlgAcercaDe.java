@@ -102,8 +102,7 @@ public class DlgAcercaDe {
     }
 
     private String getVersionFirmaPeru() {
-        String version = UtilCore.getAppVersionFromXmlConfig();
-        return version;
+        return UtilCore.getAppVersionFromXmlConfig();
     }
 
     private void centarVentana() {

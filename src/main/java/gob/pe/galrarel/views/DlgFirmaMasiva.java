@@ -504,13 +504,9 @@ public class DlgFirmaMasiva {
 
     private void cerrarMostrarMensajeError(String mensaje) {
 
-        int count = 0;
-
         // Cancelling before the loop's break leaves the task CANCELLED rather than SUCCEEDED, so
         // setOnSucceeded never runs and show() returns false.
         DlgFirmaMasiva.this.task.cancel();
-
-        count++;
 
         // The alert and the close must run on the FX thread, because this method is called from
         // the task's worker thread.

@@ -131,10 +131,9 @@ public class DlgSelectCert {
             // The selection is checked against each file's own page count. The loop stops at the
             // first file it does not fit.
             if(firmarEnTodasPaginas) {
-                List<String> listFilesToSignTMP = listFilesToSign;
                 try {
-                    for(int i = 0; i < listFilesToSignTMP.size(); i ++) {
-                        String ubicacionPdf = listFilesToSignTMP.get(i);
+                    for(int i = 0; i < listFilesToSign.size(); i ++) {
+                        String ubicacionPdf = listFilesToSign.get(i);
                         // The same text is parsed again for every file. An empty text gives an
                         // empty list, which always passes the page-count check.
                         listaPag = parserListaPaginas2(cadenaPaginas);
@@ -193,7 +192,6 @@ public class DlgSelectCert {
             
             
             
-            int a = 0;
 
             if(listFilesToSign.size() == 1) {
                 //Validando la página seleccionada

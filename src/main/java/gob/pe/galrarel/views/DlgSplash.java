@@ -95,8 +95,7 @@ public class DlgSplash {
     }
 
     private String getVersionFirmaPeru(){
-        String version = UtilCore.getAppVersionFromXmlConfig();
-        return version;
+        return UtilCore.getAppVersionFromXmlConfig();
     }
 
     private void centarVentana(){

@@ -113,9 +113,6 @@ public class OSCPCore {
     //Get the subject's public key
     PublicKey subjectPublicKey = result.getPublicKey();
 
-    int counter = 0;
-    counter++;
-
 }
 
 
@@ -125,10 +122,7 @@ public class OSCPCore {
         InputStream is = new ByteArrayInputStream(rawCert);
         CertificateFactory certificateFactory;
         certificateFactory = CertificateFactory.getInstance("X.509");
-        X509Certificate cert =
-                (X509Certificate)
-                        certificateFactory.generateCertificate(is);
-        return cert;
+        return (X509Certificate) certificateFactory.generateCertificate(is);
     }
 
     // Runs the OCSP query on a daemon thread and returns whatever status it has after 600 ms
@@ -197,8 +191,7 @@ public class OSCPCore {
             if (basicOCSPResp == null)
                 throw new Exception("Error en la consulta ar servidor OCSP [" + urlOCSP + "]");
 
-            BasicOCSPResp basicResponse = basicOCSPResp;
-            SingleResp[] responses = basicResponse.getResponses();
+            SingleResp[] responses = basicOCSPResp.getResponses();
             if (responses.length == 1) {
                 SingleResp resp = responses[0];
                 CertificateStatus status = resp.getCertStatus();

@@ -169,8 +169,7 @@ public class PdfItextVerify {
             byte[] digest = (byte[]) field.get(pkcs7);
 
 
-            byte[] signatureDigest = digest;
-            String base64Signature = UtilCore.ByteArrayToBase64String(signatureDigest);
+            String base64Signature = UtilCore.ByteArrayToBase64String(digest);
             reportInformacionFirmaBean.setBase64Signature(base64Signature);
 
 
@@ -529,8 +528,7 @@ public class PdfItextVerify {
     public PdfPKCS7 verifySignature(
             AcroFields fields, String name)
             throws GeneralSecurityException, IOException {
-        PdfPKCS7 pkcs7 = fields.verifySignature(name);
-        return pkcs7;
+        return fields.verifySignature(name);
     }
 
     public boolean signatureCoversWholeDocument(
