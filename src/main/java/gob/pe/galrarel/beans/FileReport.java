@@ -10,7 +10,7 @@ public class FileReport {
 	/**
 	 * Public and read directly, with no accessor; starts at -1.
 	 */
-	public int JOB_STATE = -1;
+	public int JOB_STATE = ConstantesBean.JOB_NO_ASSIGNED;
 	/**
 	 * Stays 0 until set.
 	 */
