@@ -204,15 +204,15 @@ public class UtilCore {
 	}
 
 	public static void muestraMensajeInformativo(String titulo, String cabecera, String mensaje, String textoTextArea) {
-		Alert licenseAlert = new Alert(Alert.AlertType.WARNING);
+		Alert alert = new Alert(Alert.AlertType.WARNING);
 
-		Stage stage = (Stage) licenseAlert.getDialogPane().getScene().getWindow();
+		Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
 		stage.getIcons().add(getIcon());
 
-		licenseAlert.setWidth(500);
-		licenseAlert.setTitle(titulo);
-		licenseAlert.setHeaderText(cabecera);
-		licenseAlert.setContentText(mensaje);
+		alert.setWidth(500);
+		alert.setTitle(titulo);
+		alert.setHeaderText(cabecera);
+		alert.setContentText(mensaje);
 
 		ScrollPane scroll = new ScrollPane();
 		try {
@@ -232,8 +232,8 @@ public class UtilCore {
 		}
 		// The scroll pane replaces the content text set above, so mensaje is actually shown
 		// through the label.
-		licenseAlert.getDialogPane().setContent(scroll);
-		licenseAlert.showAndWait();
+		alert.getDialogPane().setContent(scroll);
+		alert.showAndWait();
 	}
 
 	public static boolean muestraMensajeAlerta(String titulo, String cabecera, String mensaje) {
@@ -628,8 +628,8 @@ public class UtilCore {
 			}
 			// Reads the text of the first BUILD_NUMBER element. A missing element, or an empty
 			// one, is caught and leaves "".
-			org.w3c.dom.Node nodeUrl = doc.getElementsByTagName("BUILD_NUMBER").item(0);
-			rpta = nodeUrl.getChildNodes().item(0).getNodeValue();
+			org.w3c.dom.Node node = doc.getElementsByTagName("BUILD_NUMBER").item(0);
+			rpta = node.getChildNodes().item(0).getNodeValue();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -660,8 +660,8 @@ public class UtilCore {
 			}
 			// Only the first element with this name is read. If it is missing or empty the result
 			// is "".
-			org.w3c.dom.Node nodeUrl = doc.getElementsByTagName(XML_NODE).item(0);
-			rpta = nodeUrl.getChildNodes().item(0).getNodeValue();
+			org.w3c.dom.Node node = doc.getElementsByTagName(XML_NODE).item(0);
+			rpta = node.getChildNodes().item(0).getNodeValue();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -126,9 +126,9 @@ public class OSCPCore {
     }
 
     // Runs the OCSP query on a daemon thread and returns whatever status it has after 600 ms
-    private CertificateStatus consultarOcsp(final X509Certificate X509Certificate,
+    private CertificateStatus consultarOcsp(final X509Certificate certificate,
             final X509Certificate trustedRootCert) {
-        consultaOscp = new ConsultaOscp(X509Certificate, trustedRootCert);
+        consultaOscp = new ConsultaOscp(certificate, trustedRootCert);
         try {
             final CountDownLatch latch = new CountDownLatch(1);
             Runnable r = new Runnable() {

@@ -308,7 +308,7 @@ public class PdfItextVerify {
 
                      Principal issuerDN1 = cer.getIssuerDN();
 
-                     String cn=cer.getSerialNumber().toString();
+                     String numeroSerie=cer.getSerialNumber().toString();
 
                      String issuerName1 = issuerDN1.getName();
 
@@ -335,7 +335,7 @@ public class PdfItextVerify {
 
                    reportRutaCertificacionBean.setSubjectName(subjectName1);
                    reportRutaCertificacionBean.setEmisor(issuerName1);
-                   reportRutaCertificacionBean.setNumeroSerie(cn);
+                   reportRutaCertificacionBean.setNumeroSerie(numeroSerie);
                    reportRutaCertificacionBean.setFechaEmision(fechaEmision1);
                    reportRutaCertificacionBean.setFechaExpiracion(fechaExpiracion1);
                    reportRutaCertificacionBean.setSeEncuentraEnLaTSL(estaEnlaTSL);
