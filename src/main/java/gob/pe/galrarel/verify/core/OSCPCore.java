@@ -55,7 +55,7 @@ public class OSCPCore {
         int n = certificateChain.length;
         List<X509Certificate> listCerts = new ArrayList();
         for (int i = 0; i < n; i++) {
-          listCerts.add((X509Certificate)byteCertToCert509(certificateChain[i].getEncoded()));
+          listCerts.add(byteCertToCert509(certificateChain[i].getEncoded()));
         }
         // The chain starts with the certificate; its issuer, which the OCSP request names, comes next
         X509Certificate trustedRootCert = listCerts.get(Math.min(1, n-1));
@@ -113,9 +113,6 @@ public class OSCPCore {
     //Get the subject's public key
     PublicKey subjectPublicKey = result.getPublicKey();
 
-    int counter = 0;
-    counter++;
-
 }
 
 
@@ -125,16 +122,13 @@ public class OSCPCore {
         InputStream is = new ByteArrayInputStream(rawCert);
         CertificateFactory certificateFactory;
         certificateFactory = CertificateFactory.getInstance("X.509");
-        X509Certificate cert =
-                (X509Certificate)
-                        certificateFactory.generateCertificate(is);
-        return cert;
+        return (X509Certificate) certificateFactory.generateCertificate(is);
     }
 
     // Runs the OCSP query on a daemon thread and returns whatever status it has after 600 ms
-    private CertificateStatus consultarOcsp(final X509Certificate X509Certificate,
+    private CertificateStatus consultarOcsp(final X509Certificate certificate,
             final X509Certificate trustedRootCert) {
-        consultaOscp = new ConsultaOscp(X509Certificate, trustedRootCert);
+        consultaOscp = new ConsultaOscp(certificate, trustedRootCert);
         try {
             final CountDownLatch latch = new CountDownLatch(1);
             Runnable r = new Runnable() {
@@ -197,8 +191,7 @@ public class OSCPCore {
             if (basicOCSPResp == null)
                 throw new Exception("Error en la consulta ar servidor OCSP [" + urlOCSP + "]");
 
-            BasicOCSPResp basicResponse = basicOCSPResp;
-            SingleResp[] responses = basicResponse.getResponses();
+            SingleResp[] responses = basicOCSPResp.getResponses();
             if (responses.length == 1) {
                 SingleResp resp = responses[0];
                 CertificateStatus status = resp.getCertStatus();

@@ -166,11 +166,10 @@ public class PdfItextVerify {
             // the digest field of PdfPKCS7 is private, so it is read by reflection
             Field field = pkcs7.getClass().getDeclaredField("digest");
             field.setAccessible(true);
-            byte[] digest = (byte[]) (byte[]) field.get(pkcs7);
+            byte[] digest = (byte[]) field.get(pkcs7);
 
 
-            byte[] signatureDigest = digest;
-            String base64Signature = UtilCore.ByteArrayToBase64String(signatureDigest);
+            String base64Signature = UtilCore.ByteArrayToBase64String(digest);
             reportInformacionFirmaBean.setBase64Signature(base64Signature);
 
 
@@ -309,7 +308,7 @@ public class PdfItextVerify {
 
                      Principal issuerDN1 = cer.getIssuerDN();
 
-                     String cn=cer.getSerialNumber().toString();
+                     String numeroSerie=cer.getSerialNumber().toString();
 
                      String issuerName1 = issuerDN1.getName();
 
@@ -336,7 +335,7 @@ public class PdfItextVerify {
 
                    reportRutaCertificacionBean.setSubjectName(subjectName1);
                    reportRutaCertificacionBean.setEmisor(issuerName1);
-                   reportRutaCertificacionBean.setNumeroSerie(cn);
+                   reportRutaCertificacionBean.setNumeroSerie(numeroSerie);
                    reportRutaCertificacionBean.setFechaEmision(fechaEmision1);
                    reportRutaCertificacionBean.setFechaExpiracion(fechaExpiracion1);
                    reportRutaCertificacionBean.setSeEncuentraEnLaTSL(estaEnlaTSL);
@@ -529,8 +528,7 @@ public class PdfItextVerify {
     public PdfPKCS7 verifySignature(
             AcroFields fields, String name)
             throws GeneralSecurityException, IOException {
-        PdfPKCS7 pkcs7 = fields.verifySignature(name);
-        return pkcs7;
+        return fields.verifySignature(name);
     }
 
     public boolean signatureCoversWholeDocument(
