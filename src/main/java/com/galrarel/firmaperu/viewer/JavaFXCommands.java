@@ -78,8 +78,10 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.jpedal.FileAccess;
 import org.jpedal.PdfDecoderInt;
 import org.jpedal.display.GUIThumbnailPanel;
+import org.jpedal.display.Display;
 import org.jpedal.exception.PdfException;
 import org.jpedal.external.JPedalActionHandler;
+import org.jpedal.external.Options;
 import com.galrarel.firmaperu.viewer.gui.GUIFactory;
 import org.jpedal.utils.Messages;
 import org.xml.sax.SAXException;
@@ -121,7 +123,7 @@ public class JavaFXCommands extends Commands {
         currentGUI.setExecutingCommand(true);
 
         /* check for registered JPedal action handlers first */
-        final Map jpedalActionHandlers = (Map) decode_pdf.getExternalHandler(24);
+        final Map jpedalActionHandlers = (Map) decode_pdf.getExternalHandler(Options.JPedalActionHandlers);
 
         //ensure handlers exist
         if (jpedalActionHandlers != null) {
@@ -144,7 +146,7 @@ public class JavaFXCommands extends Commands {
 
             try {
                 // update page count before action
-                if (ID >= 50 && ID <= 56) {
+                if (ID >= Commands.FIRSTPAGE && ID <= Commands.GOTO) {
                     commonValues.setPageCount(decode_pdf.getPageCount());
                     commonValues.setCurrentPage(decode_pdf.getPageNumber());
                 }
@@ -161,18 +163,18 @@ public class JavaFXCommands extends Commands {
                 switch (ID) {
                     /* generic options */
 
-                    case 7:
+                    case Commands.EXIT:
                         JavaFXExit.execute(args, thumbnails, currentGUI, commonValues, decode_pdf, properties);
                         break; //store settings and exit from Viewer
 
-                    case 5:
+                    case Commands.SAVE:
                         JavaFXSaveFile.execute(args, currentGUI, commonValues);
                         break;
 
-                    case 10:
+                    case Commands.OPENFILE:
                         JavaFXOpenFile.executeOpenFile(args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
                         break;
-                    case 14:
+                    case Commands.OPENURL:
                         JavaFXOpenFile.executeOpenURL(args, commonValues, searchFrame, currentGUI, decode_pdf, properties, thumbnails);
                         break;
                     case 2011:
@@ -198,54 +200,54 @@ public class JavaFXCommands extends Commands {
                         JavaFXPrint.execute(args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
                         break;
 
-                    case 20:
+                    case Commands.TIP:
                         JavaFXTipOfTheDay.execute(args, properties);
                         break; //show tip of the day screen
 
-                    case 997:
+                    case Commands.RSS:
                         JavaFXRSSyndication.execute(args);
                         break; //show rssnews feedscreen
 
-                    case 24:
+                    case Commands.PREFERENCES:
                         JavaFXPreferences.execute(args, currentGUI);
 
                         break;
 
-                    case 15:
+                    case Commands.VISITWEBSITE:
                         VisitWebsite.execute(args, currentGUI);
                         break;
 
-                    case 998:
+                    case Commands.HELP:
                         JavaFXHelp.execute(args);
                         break; //show help screen
 
-                    case 1:
+                    case Commands.ABOUT:
                         JavaFXInfo.execute(args);
                         break; //show 'about' screen
 
-                    case 9:
+                    case Commands.DOCINFO:
                         JavaFXDocInfo.execute(args, currentGUI, commonValues, decode_pdf);
                         break; //show file information
 
-                    case 25:
+                    case Commands.COPY:
                         JavaFXCopy.execute(currentGUI, decode_pdf, commonValues);
                         break;
-                    case 26:
+                    case Commands.SELECTALL:
                         SelectAll.execute(currentGUI, decode_pdf, commonValues);
                         break; //select all in page
-                    case 27:
+                    case Commands.DESELECTALL:
                         DeSelectAll.execute(currentGUI, decode_pdf);
                         break; //deselect all in page
 
-                    case 33:
+                    case Commands.EXTRACTTEXT:
                         JavaFXExtractText.execute(args, currentGUI, decode_pdf, commonValues);
                         break;
 
-                    case 34:
+                    case Commands.EXTRACTASIMAGE:
                         JavaFXExtractSelectionAsImage.execute(commonValues, currentGUI, decode_pdf);
                         break;
 
-                    case 13:
+                    case Commands.SNAPSHOT:
                         // Snapshot returns the new toggle state. The crosshair is set only when
                         // extraction mode turns on, and nothing here restores the cursor when it
                         // turns off.
@@ -257,128 +259,128 @@ public class JavaFXCommands extends Commands {
 
                     /* viewer options */
 
-                    case 31:
+                    case Commands.TEXTSELECT:
                         JavaFXTextSelect.execute(args, currentGUI, mouseMode, decode_pdf);
                         break;
 
-                    case 30:
+                    case Commands.PANMODE:
                         JavaFXPanMode.execute(args, currentGUI, mouseMode, decode_pdf);
                         break;
 
-                    case 29:
+                    case Commands.MOUSEMODE:
                         JavaFXMouseModeCommand.execute(args, currentGUI, mouseMode, decode_pdf);
                         break;
 
                     /* page navigation */
-                    case 50:
+                    case Commands.FIRSTPAGE:
                         JavaFXPageNavigator.goFirstPage(args, commonValues, decode_pdf, currentGUI);
                         break;
 
-                    case 51:
+                    case Commands.FBACKPAGE:
                         JavaFXPageNavigator.goFBackPage(args, commonValues, decode_pdf, currentGUI);
 
                         break;
 
-                    case 52:
+                    case Commands.BACKPAGE:
                         JavaFXPageNavigator.goBackPage(args, commonValues, decode_pdf, currentGUI);
                         break;
 
-                    case 53:
+                    case Commands.FORWARDPAGE:
                         JavaFXPageNavigator.goForwardPage(args, commonValues, decode_pdf, currentGUI);
                         break;
 
-                    case 54:
+                    case Commands.FFORWARDPAGE:
                         JavaFXPageNavigator.goFForwardPage(args, commonValues, decode_pdf, currentGUI);
                         break;
 
-                    case 55:
+                    case Commands.LASTPAGE:
                         JavaFXPageNavigator.goLastPage(args, commonValues, decode_pdf, currentGUI);
                         break;
 
-                    case 56:
+                    case Commands.GOTO:
                         JavaFXPageNavigator.goPage(args, currentGUI, commonValues, decode_pdf);
                         break;
 
-                    case 59:
+                    case Commands.CONTINUOUS_FACING:
 
-                        ((FileAccess) decode_pdf.getExternalHandler(35)).
+                        ((FileAccess) decode_pdf.getExternalHandler(Options.FileAccess)).
                                 setLastPageDecoded(-1);
 
                         ContinuousFacing.execute(args, decode_pdf, currentGUI, commonValues);
 
                         break;
 
-                    case 58:
+                    case Commands.CONTINUOUS:
 
-                        ((FileAccess) decode_pdf.getExternalHandler(35)).
+                        ((FileAccess) decode_pdf.getExternalHandler(Options.FileAccess)).
                                 setLastPageDecoded(-1);
 
                         Continuous.execute(decode_pdf, currentGUI, args);
 
                         break;
 
-                    case 62:
+                    case Commands.FULLSCREEN:
                         JavaFXFullScreen.execute(args, currentGUI);
 
                         break;
 
                     // Zoom, page number, page count and file name are the only built-in commands
                     // that return a value. Every other command returns null.
-                    case 63:
+                    case Commands.ZOOMIN:
                         status = ZoomIn.execute(args, currentGUI, decode_pdf);
                         break;
 
-                    case 64:
+                    case Commands.ZOOMOUT:
                         status = ZoomOut.execute(args, currentGUI, decode_pdf);
                         break;
-                    case 252:
+                    case Commands.SCALING:
                         JavaFXScaling.execute(args, commonValues, decode_pdf, currentGUI);
                         break;
 
-                    case 16:
+                    case Commands.PREVIOUSDOCUMENT:
                     	NavigateDocuments.executePrevDoc(args, currentGUI);
                         break;
 
-                    case 17:
+                    case Commands.NEXTDOCUMENT:
                     	NavigateDocuments.executeNextDoc(args, currentGUI);
                         break;
 
-                    case 251:
+                    case Commands.ROTATION:
                     	Rotation.execute(args, currentGUI, commonValues);
                         break;
 
-                    case 35:
+                    case Commands.ROTATELEFT:
                         RotationLeft.execute(currentGUI, commonValues);
                         break;
 
-                    case 36:
+                    case Commands.ROTATERIGHT:
                         RotationRight.execute(currentGUI, commonValues);
                         break;
 
-                    case 12:
+                    case Commands.FIND:
                     	Find.execute(args, commonValues, currentGUI, decode_pdf, searchFrame);
                         break;
-                    case 18:
+                    case Commands.PREVIOUSRESULT:
                     	PreviousResult.execute(args, commonValues, currentGUI, decode_pdf, searchFrame);
                         break;
-                    case 19:
+                    case Commands.NEXTRESULT:
                     	NextResults.execute(args, commonValues, searchFrame, currentGUI, decode_pdf);
                         break;
 
                     // These IDs are accepted and do nothing, so they do not fall into the
                     // configurable-signature lookup.
-                    case 57:
-                    case 61:
+                    case Commands.SINGLE:
+                    case Commands.PAGEFLOW:
                         break;
 
-                    case 704:
+                    case Commands.CURRENTPAGE:
                         status = CurrentPage.execute(decode_pdf, currentGUI);
                         break;
-                    case 703:
+                    case Commands.PAGECOUNT:
                         status = PageCount.execute(decode_pdf);
                         break;
 
-                    case 716:
+                    case Commands.GETPDFNAME:
                         status = decode_pdf.getFileName();
                         break;
 
@@ -388,24 +390,24 @@ public class JavaFXCommands extends Commands {
                         break;
 
                     /* change page colors */
-                    case 709:
+                    case Commands.SETPAGECOLOR:
                     	SetPageColor.execute(args, decode_pdf);
                         break;
 
                     /* change text colors */
-                    case 712:
+                    case Commands.SETTEXTCOLOR:
                         SetTextColor.execute(args, decode_pdf);
                         break;
 
-                    case 713:
+                    case Commands.CHANGELINEART:
                     	ChangeLineArt.execute(args, decode_pdf);
                         break;
 
-                    case 715:
+                    case Commands.SETREPLACEMENTCOLORTHRESHOLD:
                     	SetReplacementThreshold.execute(args, decode_pdf);
                         break;
 
-                    case 717:
+                    case Commands.SETENHANCEFRACTIONALLINES:
                         SetEnhanceFractionalLines.execute(args, decode_pdf);
                         break;
 
@@ -635,7 +637,7 @@ public class JavaFXCommands extends Commands {
         currentGUI.removePageListener();
 
         // The display is put back into single-page view before the new document loads.
-        currentGUI.setDisplayView(1, decode_pdf.getPageAlignment());
+        currentGUI.setDisplayView(Display.SINGLE_PAGE, decode_pdf.getPageAlignment());
 
         SaveForm.handleUnsaveForms(currentGUI, commonValues, decode_pdf);
         
