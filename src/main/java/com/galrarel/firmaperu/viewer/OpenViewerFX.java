@@ -72,9 +72,9 @@ public class OpenViewerFX extends SharedViewer {
         currentCommands = new JavaFXCommands(values, gui, decode_pdf, thumbnails, properties, searchFrame);
         gui.init(currentCommands);
 
-        stage.setOnCloseRequest(event -> currentCommands.executeCommand(7, null));
+        stage.setOnCloseRequest(event -> currentCommands.executeCommand(Commands.EXIT, null));
         if (args.length > 0) {
-            currentCommands.executeCommand(10, new Object[]{args[0]});
+            currentCommands.executeCommand(Commands.OPENFILE, new Object[]{args[0]});
         }
     }
 }

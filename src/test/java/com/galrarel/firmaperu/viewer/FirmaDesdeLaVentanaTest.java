@@ -72,7 +72,7 @@ class FirmaDesdeLaVentanaTest extends VentanaPrincipal {
         File firmado = dir.resolve("acta[F].pdf").toFile();
         assertFirmado(firmado, "Doy V° B°", 0, 1, 0);
         Entorno.assertSelloEn(firmado, 1, 148, 420, 80, 70);
-        assertEquals(2, (int) fx(() -> visor.executeCommand(704, null)));
+        assertEquals(2, (int) fx(() -> visor.executeCommand(Commands.CURRENTPAGE, null)));
     }
 
     @Test

@@ -63,7 +63,7 @@ public abstract class VentanaPrincipal extends FxScreens {
     }
 
     protected File abrir(File pdf) throws Exception {
-        fx(() -> visor.executeCommand(10, new Object[] {pdf.getPath()}));
+        fx(() -> visor.executeCommand(Commands.OPENFILE, new Object[] {pdf.getPath()}));
         waitFor(() -> pdf.equals(JavaFXOpenFile.file));
         return pdf;
     }

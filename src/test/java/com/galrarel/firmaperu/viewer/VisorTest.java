@@ -89,24 +89,24 @@ public class VisorTest extends FxScreens {
         abrirVentana();
         File pdf = pdf(dir, "informe.pdf", 3);
 
-        comando(10, pdf.getAbsolutePath());
+        comando(Commands.OPENFILE, pdf.getAbsolutePath());
         assertEquals(pdf.getAbsolutePath(), JavaFXOpenFile.file.getAbsolutePath());
         assertEquals("informe.pdf", nombres());
         assertTrue(fx(stage::getTitle).endsWith("informe.pdf"), fx(stage::getTitle));
-        assertEquals(3, comando(703));
+        assertEquals(3, comando(Commands.PAGECOUNT));
 
-        comando(53);
-        assertEquals(2, comando(704));
-        comando(55);
-        assertEquals(3, comando(704));
-        comando(56, "1");
-        assertEquals(1, comando(704));
+        comando(Commands.FORWARDPAGE);
+        assertEquals(2, comando(Commands.CURRENTPAGE));
+        comando(Commands.LASTPAGE);
+        assertEquals(3, comando(Commands.CURRENTPAGE));
+        comando(Commands.GOTO, "1");
+        assertEquals(1, comando(Commands.CURRENTPAGE));
 
         // the toolbar's rotate buttons turn the page
-        comando(36);
+        comando(Commands.ROTATERIGHT);
         assertEquals(90, fx(gui::getRotation));
-        comando(35);
-        comando(35);
+        comando(Commands.ROTATELEFT);
+        comando(Commands.ROTATELEFT);
         assertEquals(270, fx(gui::getRotation));
 
         comando(2013);
@@ -125,8 +125,8 @@ public class VisorTest extends FxScreens {
         abrirVentana();
         File a = pdf(dir, "a.pdf", 1);
         File b = pdf(dir, "b.pdf", 2);
-        comando(10, a.getAbsolutePath());
-        comando(10, b.getAbsolutePath());
+        comando(Commands.OPENFILE, a.getAbsolutePath());
+        comando(Commands.OPENFILE, b.getAbsolutePath());
 
         // the File menu's recent entry calls open(path) on the main window
         fx(() -> {
@@ -135,7 +135,7 @@ public class VisorTest extends FxScreens {
         });
         assertEquals(a.getAbsolutePath(), JavaFXOpenFile.file.getAbsolutePath());
         assertEquals("a.pdf", nombres());
-        assertEquals(1, comando(703));
+        assertEquals(1, comando(Commands.PAGECOUNT));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class VisorTest extends FxScreens {
         });
         click(lista);
         assertEquals(dos.getAbsolutePath(), JavaFXOpenFile.file.getAbsolutePath());
-        assertEquals(2, comando(703));
+        assertEquals(2, comando(Commands.PAGECOUNT));
 
         // a folder holding a file that is not a PDF is refused and the list stays as it was
         File mixta = new File(dir, "mixta");
@@ -210,7 +210,7 @@ public class VisorTest extends FxScreens {
     public void imprimirNoDejaElPdfAbierto() throws Exception {
         abrirVentana();
         File pdf = pdf(dir, "imprimir.pdf", 2);
-        comando(10, pdf.getAbsolutePath());
+        comando(Commands.OPENFILE, pdf.getAbsolutePath());
         long antes = abiertos(pdf);
 
         // the print dialog (or, with no printer, the notice that there is none) is closed unanswered

@@ -51,18 +51,18 @@ public class GUIMenuItems extends JavaFXMenuItems {
         insertar(archivo, 3, "Cerrar documento", 2013);
 
         Menu herramientas = new Menu("Herramientas");
-        addMenuItem(herramientas, "Acercar", 63);
-        addMenuItem(herramientas, "Alejar", 64);
-        addMenuItem(herramientas, "Retroceder 10 páginas", 51);
-        addMenuItem(herramientas, "Avanzar 10 páginas", 54);
+        addMenuItem(herramientas, "Acercar", Commands.ZOOMIN);
+        addMenuItem(herramientas, "Alejar", Commands.ZOOMOUT);
+        addMenuItem(herramientas, "Retroceder 10 páginas", Commands.FBACKPAGE);
+        addMenuItem(herramientas, "Avanzar 10 páginas", Commands.FFORWARDPAGE);
         herramientas.getItems().add(new SeparatorMenuItem());
-        addMenuItem(herramientas, "Cambiar modo del ratón", 29);
-        addMenuItem(herramientas, "Capturar área", 13);
-        addMenuItem(herramientas, "Extraer texto", 33);
-        addMenuItem(herramientas, "Guardar selección como imagen", 34);
+        addMenuItem(herramientas, "Cambiar modo del ratón", Commands.MOUSEMODE);
+        addMenuItem(herramientas, "Capturar área", Commands.SNAPSHOT);
+        addMenuItem(herramientas, "Extraer texto", Commands.EXTRACTTEXT);
+        addMenuItem(herramientas, "Guardar selección como imagen", Commands.EXTRACTASIMAGE);
         herramientas.getItems().add(new SeparatorMenuItem());
-        addMenuItem(herramientas, "Resultado anterior", 18);
-        addMenuItem(herramientas, "Resultado siguiente", 19);
+        addMenuItem(herramientas, "Resultado anterior", Commands.PREVIOUSRESULT);
+        addMenuItem(herramientas, "Resultado siguiente", Commands.NEXTRESULT);
         addToMainMenu(herramientas);
 
         addToMainMenu(firmas);
@@ -80,11 +80,11 @@ public class GUIMenuItems extends JavaFXMenuItems {
         addMenuItem(configuracion, "Configurar firmas", 2021);
         addMenuItem(configuracion, "Idioma de la firma", 2022);
         addMenuItem(configuracion, "Recursos de verificación", 2050);
-        addMenuItem(configuracion, "Preferencias del visor", 24);
+        addMenuItem(configuracion, "Preferencias del visor", Commands.PREFERENCES);
         addToMainMenu(configuracion);
 
         Menu ayuda = menuDelMotor("PdfViewerHelpMenu.text");
-        addMenuItem(ayuda, "Noticias", 997);
+        addMenuItem(ayuda, "Noticias", Commands.RSS);
         addMenuItem(ayuda, "Acerca de la aplicación", 2030);
     }
 
