@@ -12,13 +12,10 @@ import javafx.scene.control.TreeView;
 import org.bouncycastle.tsp.TSPException;
 
 import pe.gob.galrarel.firma.pe.bean.BeanCertificado;
-import pe.gob.galrarel.firma.pe.bean.BeanDatosFirma;
 import pe.gob.galrarel.firma.pe.bean.BeanVerificacionFirmas;
 import pe.gob.galrarel.firma.pe.cert.CertificateVerificationException;
 
 class Firmas {
-
-    private int sum;
 
     /**
      * Runs signature verification through JavaFxFirmas and shows the result as a tree. The root
@@ -58,31 +55,31 @@ class Firmas {
         for (int i = 0; i < listaCert; i++) {
 
             TreeItem<String> firmas = new TreeItem<String>("Firmante: "
-                    + ((BeanDatosFirma) beanVerificacionFirmas.getListaBeanDatosFirma().get(i)).getNombreFirma());
+                    + beanVerificacionFirmas.getListaBeanDatosFirma().get(i).getNombreFirma());
             root.getChildren().add(firmas);
 
             TreeItem<String> estado = new TreeItem<String>("Estado de la Firma: "
-                    + ((BeanDatosFirma) beanVerificacionFirmas.getListaBeanDatosFirma().get(i)).getEstadoFirma());
+                    + beanVerificacionFirmas.getListaBeanDatosFirma().get(i).getEstadoFirma());
             firmas.getChildren().add(estado);
 
             TreeItem<String> fecha = new TreeItem<String>("Fecha y hora de la firma: "
-                    + ((BeanDatosFirma) beanVerificacionFirmas.getListaBeanDatosFirma().get(i)).getFechaHoraFirma());
+                    + beanVerificacionFirmas.getListaBeanDatosFirma().get(i).getFechaHoraFirma());
             firmas.getChildren().add(fecha);
 
             TreeItem<String> hash = new TreeItem<String>("Hash: "
-                    + ((BeanDatosFirma) beanVerificacionFirmas.getListaBeanDatosFirma().get(i)).getAlgoritmoHash());
+                    + beanVerificacionFirmas.getListaBeanDatosFirma().get(i).getAlgoritmoHash());
             firmas.getChildren().add(hash);
 
             // The observation is shown only when it is non-empty.
-            if (!((BeanDatosFirma) beanVerificacionFirmas.getListaBeanDatosFirma().get(i)).getObservacion().equals("")) {
+            if (!beanVerificacionFirmas.getListaBeanDatosFirma().get(i).getObservacion().equals("")) {
                 TreeItem<String> observacion = new TreeItem<String>("Observación: "
-                        + ((BeanDatosFirma) beanVerificacionFirmas.getListaBeanDatosFirma().get(i)).getObservacion());
+                        + beanVerificacionFirmas.getListaBeanDatosFirma().get(i).getObservacion());
                 firmas.getChildren().add(observacion);
             }
 
             // Every signature must carry a TSA bean, because it is dereferenced without a check.
             BeanCertificado beanTsa =
-                    ((BeanDatosFirma) beanVerificacionFirmas.getListaBeanDatosFirma().get(i)).getBeanTSA();
+                    beanVerificacionFirmas.getListaBeanDatosFirma().get(i).getBeanTSA();
 
             TreeItem<String>
                     fechaTsa = new TreeItem<>("Fecha y Hora TSA: " + beanTsa.getFechaFirmaTsa());
@@ -91,7 +88,6 @@ class Firmas {
         // The root is attached only once it is complete, so the view never shows a partial tree. This
         // runs on MiHilo's thread, so the shown tree is changed on the FX thread.
         Platform.runLater(() -> signatureTree.setRoot(root));
-        sum = 0;
-        return sum;
+        return 0;
     }
 }
