@@ -192,7 +192,7 @@ public class JavaFXIdiomas {
         }
 
         private String getString() {
-            return getItem() == null ? "" : ((String) getItem()).toString();
+            return getItem() == null ? "" : getItem();
         }
     }
 }
