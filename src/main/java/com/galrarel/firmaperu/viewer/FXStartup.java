@@ -186,16 +186,16 @@ public class FXStartup extends Application {
                 @Override
                 protected ObservableList<String> call() throws InterruptedException {
                     ObservableList<String> loadMods = FXCollections.observableArrayList();
-                    ObservableList<String> availableFriends = FXCollections.observableArrayList("Interfaz de usuario ...");
+                    ObservableList<String> availableModules = FXCollections.observableArrayList("Interfaz de usuario ...");
 
                     updateMessage("Cargando. . .");
-                    for (int i = 0; i < availableFriends.size(); i++) {
+                    for (int i = 0; i < availableModules.size(); i++) {
                         Thread.sleep(900);
-                        updateProgress(i + 1, availableFriends.size());
-                        String nextFriend = availableFriends.get(i);
-                        loadMods.add(nextFriend);
+                        updateProgress(i + 1, availableModules.size());
+                        String nextModule = availableModules.get(i);
+                        loadMods.add(nextModule);
 
-                        updateMessage("Cargando " + nextFriend);
+                        updateMessage("Cargando " + nextModule);
                     }
                     Thread.sleep(500);
                     updateMessage("Todos los módulos han sido cargados.");
