@@ -12,17 +12,17 @@ import org.jpedal.display.Display;
  */
 public class PageMoveTracker {
 
-    Timer t2;
+    Timer timer;
     TimerTask listener;
 
     /** releases any thread/object memory allocated.*/
     public void dispose() {
 
-        if (t2 != null) {
-            t2.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
 
-        t2 = null;
+        timer = null;
     }
 
     /** run a TimerTask on new timer to cause updating of pages
@@ -30,20 +30,20 @@ public class PageMoveTracker {
     void startTimer(final Display pages, final int pageNumber, final FileAccess fileAccess) {
         // Created lazily and again after dispose(), because a cancelled Timer cannot accept new
         // tasks.
-        if (t2 == null) {
-            t2 = new Timer();
+        if (timer == null) {
+            timer = new Timer();
         }
 
         // Dropping the pending task and purging the queue means that only the last move in any 500
         // ms window starts a decode.
         if (listener != null) {
             listener.cancel();
-            t2.purge();
+            timer.purge();
         }
 
         //wait half a second before attempting a decode in case user keeps moving
         listener = new PageListener(pages, pageNumber, fileAccess);
-        t2.schedule(listener, 500);
+        timer.schedule(listener, 500);
     }
 
     /** if user stops multi-view long enough stops any existing threads

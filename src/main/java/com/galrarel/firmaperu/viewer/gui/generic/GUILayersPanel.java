@@ -9,7 +9,7 @@ public interface GUILayersPanel {
     /**
      * Rebuilds the panel from the given layer list for the current document.
      */
-    public void reinitialise(PdfLayerList layersObject2, PdfDecoderInt decode_pdf, Object pdfData, int maxWidth);
+    public void reinitialise(PdfLayerList layersObject, PdfDecoderInt decode_pdf, Object pdfData, int maxWidth);
 
     public void rescanPdfLayers();
 
