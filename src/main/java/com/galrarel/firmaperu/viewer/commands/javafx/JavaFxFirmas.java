@@ -2165,30 +2165,30 @@ public class JavaFxFirmas {
                     try (RandomAccessFile raf = new RandomAccessFile(file, "r");
                          FileChannel channel = raf.getChannel()) {
                         // Se lee el archivo por partes mapeadas en memoria y se copia a un único buffer.
-                        int diezMil = 40000000;
-                        // Chunks are 40,000,000 bytes regardless of the variable's name. For a
+                        int tamanoParte = 40000000;
+                        // Chunks are 40,000,000 bytes. For a
                         // 100,000,000-byte file, numeroPartes is 2, mapped at offsets 0 and
                         // 40,000,000, followed by a final part of 20,000,000 bytes at offset
                         // 80,000,000. When the size is an exact multiple, the final map has length
                         // 0 and adds nothing.
                         long total = channel.size();
                         // The whole file is copied into one heap buffer sized by an int, and the
-                        // offsets i * diezMil are int arithmetic. The casts hold only for files
+                        // offsets i * tamanoParte are int arithmetic. The casts hold only for files
                         // smaller than Integer.MAX_VALUE bytes.
                         int intTotal = (int) total;
-                        long numeroPartes = total / diezMil;
+                        long numeroPartes = total / tamanoParte;
                         int intNumeroPartes = (int) numeroPartes;
-                        long parteFinal = total - numeroPartes * diezMil;
+                        long parteFinal = total - numeroPartes * tamanoParte;
                         int intParteFinal = (int) parteFinal;
                         ByteBuffer buffer = ByteBuffer.allocate(intTotal);
                         if (intNumeroPartes > 0) {
                             for (int i = 0; i < intNumeroPartes; i++) {
-                                ByteBuffer bufferParcial = channel.map(FileChannel.MapMode.READ_ONLY, i * diezMil, diezMil);
+                                ByteBuffer bufferParcial = channel.map(FileChannel.MapMode.READ_ONLY, i * tamanoParte, tamanoParte);
                                 bufferParcial.rewind();
                                 buffer.put(bufferParcial);
                             }
                         }
-                        ByteBuffer bufferParcial = channel.map(FileChannel.MapMode.READ_ONLY, intNumeroPartes * diezMil, intParteFinal);
+                        ByteBuffer bufferParcial = channel.map(FileChannel.MapMode.READ_ONLY, intNumeroPartes * tamanoParte, intParteFinal);
                         bufferParcial.rewind();
                         buffer.put(bufferParcial);
                         // After the puts, the position sits at the end of the buffer. This rewind
