@@ -12,7 +12,6 @@ import org.jpedal.examples.viewer.utils.PropertiesFile;
 import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFPage;
 
-import gob.pe.galrarel.beans.FileReport;
 import gob.pe.galrarel.core.FirmaMasivaCore;
 import gob.pe.contraloria.hilos.WorkerMaster;
 import gob.pe.galrarel.utils.UtilCore;
@@ -1428,7 +1427,7 @@ public class JavaFxFirmas {
             dlgVerificadorMasivo = null;
         }else{
             DlgVerificador dlgVerificador = new DlgVerificador(currentFile);
-            dlgVerificador.showDirectReport(((FileReport) workerMaster.listJobs.get(0).getJobFiles().get(0)).getReport());
+            dlgVerificador.showDirectReport(workerMaster.listJobs.get(0).getJobFiles().get(0).getReport());
             dlgVerificador = null;
         }
     }
@@ -1678,25 +1677,25 @@ public class JavaFxFirmas {
 
         // Returns a per-type height adjustment. Any other type returns 0, and a null tipoFirma
         // throws in the switch.
-        double fixAncho = 0;
+        double fixAlto = 0;
 
         switch (tipoFirma) {
 
             case "FIRMA_TITULAR":
-                fixAncho = -8;
+                fixAlto = -8;
                 break;
             case "VISTO_BUENO":
-                fixAncho = -20.00;
+                fixAlto = -20.00;
                 break;
             case "FIRMA_RECEPCION":
-                fixAncho = (float) 0.00;
+                fixAlto = 0.00;
                 break;
             case "FIRMA_NOTIFICACION":
-                fixAncho = (float) 0.00;
+                fixAlto = 0.00;
                 break;
         }
 
-        return fixAncho;
+        return fixAlto;
     }
 
 /**********************************************************
@@ -1719,10 +1718,10 @@ public class JavaFxFirmas {
                 fixAncho = -10.00;
                 break;
             case "FIRMA_RECEPCION":
-                fixAncho = (double) 0.00;
+                fixAncho = 0.00;
                 break;
             case "FIRMA_NOTIFICACION":
-                fixAncho = (double) 0.00;
+                fixAncho = 0.00;
                 break;
         }
         return fixAncho;
