@@ -385,8 +385,8 @@ public class JavaFXCommands extends Commands {
                         break;
 
                     case 2022:
-                        JavaFXIdiomas javaFXConfiguracion = new JavaFXIdiomas();
-                        javaFXConfiguracion.leerTiposIdioma(args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
+                        JavaFXIdiomas javaFXIdiomas = new JavaFXIdiomas();
+                        javaFXIdiomas.leerTiposIdioma(args, currentGUI, searchFrame, properties, thumbnails, decode_pdf, commonValues);
                         break;
 
                     /* change page colors */
