@@ -12,7 +12,6 @@ import org.jpedal.examples.viewer.utils.PropertiesFile;
 import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFPage;
 
-import gob.pe.galrarel.beans.FileReport;
 import gob.pe.galrarel.core.FirmaMasivaCore;
 import gob.pe.contraloria.hilos.WorkerMaster;
 import gob.pe.galrarel.utils.UtilCore;
@@ -1428,7 +1427,7 @@ public class JavaFxFirmas {
             dlgVerificadorMasivo = null;
         }else{
             DlgVerificador dlgVerificador = new DlgVerificador(currentFile);
-            dlgVerificador.showDirectReport(((FileReport) workerMaster.listJobs.get(0).getJobFiles().get(0)).getReport());
+            dlgVerificador.showDirectReport(workerMaster.listJobs.get(0).getJobFiles().get(0).getReport());
             dlgVerificador = null;
         }
     }
@@ -1678,25 +1677,25 @@ public class JavaFxFirmas {
 
         // Returns a per-type height adjustment. Any other type returns 0, and a null tipoFirma
         // throws in the switch.
-        double fixAncho = 0;
+        double fixAlto = 0;
 
         switch (tipoFirma) {
 
             case "FIRMA_TITULAR":
-                fixAncho = -8;
+                fixAlto = -8;
                 break;
             case "VISTO_BUENO":
-                fixAncho = -20.00;
+                fixAlto = -20.00;
                 break;
             case "FIRMA_RECEPCION":
-                fixAncho = (float) 0.00;
+                fixAlto = 0.00;
                 break;
             case "FIRMA_NOTIFICACION":
-                fixAncho = (float) 0.00;
+                fixAlto = 0.00;
                 break;
         }
 
-        return fixAncho;
+        return fixAlto;
     }
 
 /**********************************************************
@@ -1719,10 +1718,10 @@ public class JavaFxFirmas {
                 fixAncho = -10.00;
                 break;
             case "FIRMA_RECEPCION":
-                fixAncho = (double) 0.00;
+                fixAncho = 0.00;
                 break;
             case "FIRMA_NOTIFICACION":
-                fixAncho = (double) 0.00;
+                fixAncho = 0.00;
                 break;
         }
         return fixAncho;
@@ -2165,30 +2164,30 @@ public class JavaFxFirmas {
                     try (RandomAccessFile raf = new RandomAccessFile(file, "r");
                          FileChannel channel = raf.getChannel()) {
                         // Se lee el archivo por partes mapeadas en memoria y se copia a un único buffer.
-                        int diezMil = 40000000;
-                        // Chunks are 40,000,000 bytes regardless of the variable's name. For a
+                        int tamanoParte = 40000000;
+                        // Chunks are 40,000,000 bytes. For a
                         // 100,000,000-byte file, numeroPartes is 2, mapped at offsets 0 and
                         // 40,000,000, followed by a final part of 20,000,000 bytes at offset
                         // 80,000,000. When the size is an exact multiple, the final map has length
                         // 0 and adds nothing.
                         long total = channel.size();
                         // The whole file is copied into one heap buffer sized by an int, and the
-                        // offsets i * diezMil are int arithmetic. The casts hold only for files
+                        // offsets i * tamanoParte are int arithmetic. The casts hold only for files
                         // smaller than Integer.MAX_VALUE bytes.
                         int intTotal = (int) total;
-                        long numeroPartes = total / diezMil;
+                        long numeroPartes = total / tamanoParte;
                         int intNumeroPartes = (int) numeroPartes;
-                        long parteFinal = total - numeroPartes * diezMil;
+                        long parteFinal = total - numeroPartes * tamanoParte;
                         int intParteFinal = (int) parteFinal;
                         ByteBuffer buffer = ByteBuffer.allocate(intTotal);
                         if (intNumeroPartes > 0) {
                             for (int i = 0; i < intNumeroPartes; i++) {
-                                ByteBuffer bufferParcial = channel.map(FileChannel.MapMode.READ_ONLY, i * diezMil, diezMil);
+                                ByteBuffer bufferParcial = channel.map(FileChannel.MapMode.READ_ONLY, i * tamanoParte, tamanoParte);
                                 bufferParcial.rewind();
                                 buffer.put(bufferParcial);
                             }
                         }
-                        ByteBuffer bufferParcial = channel.map(FileChannel.MapMode.READ_ONLY, intNumeroPartes * diezMil, intParteFinal);
+                        ByteBuffer bufferParcial = channel.map(FileChannel.MapMode.READ_ONLY, intNumeroPartes * tamanoParte, intParteFinal);
                         bufferParcial.rewind();
                         buffer.put(bufferParcial);
                         // After the puts, the position sits at the end of the buffer. This rewind
