@@ -318,21 +318,21 @@ public class DlgRutaCert {
 		if(filaVistaBean.getId()==id) {
 			fila.setStyle("-fx-background-color: "+FILA_COLOR_BACKGROUND_SELECCIONADA);
 			VBox vBox=(VBox)fila.getChildren().get(1);
-			((Node)vBox.getChildren().get(0)).setStyle("-fx-font-family: Consolas; -fx-font-style: italic;  -fx-font-size: 15px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
-			((Node)vBox.getChildren().get(1)).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
-			((Node)vBox.getChildren().get(2)).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
-			((Node)vBox.getChildren().get(3)).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
-			((Node)vBox.getChildren().get(4)).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
-			((Node)vBox.getChildren().get(5)).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
+			vBox.getChildren().get(0).setStyle("-fx-font-family: Consolas; -fx-font-style: italic;  -fx-font-size: 15px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
+			vBox.getChildren().get(1).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
+			vBox.getChildren().get(2).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
+			vBox.getChildren().get(3).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
+			vBox.getChildren().get(4).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
+			vBox.getChildren().get(5).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_SELECTED+";");
 		}else {
 			fila.setStyle("-fx-background-color: "+FILA_COLOR_BACKGROUND_NO_SELECCIONADA);
 			VBox vBox=(VBox)fila.getChildren().get(1);
-			((Node)vBox.getChildren().get(0)).setStyle("-fx-font-family: Consolas; -fx-font-style: italic;  -fx-font-size: 15px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
-			((Node)vBox.getChildren().get(1)).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
-			((Node)vBox.getChildren().get(2)).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
-			((Node)vBox.getChildren().get(3)).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
-			((Node)vBox.getChildren().get(4)).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
-			((Node)vBox.getChildren().get(5)).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
+			vBox.getChildren().get(0).setStyle("-fx-font-family: Consolas; -fx-font-style: italic;  -fx-font-size: 15px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
+			vBox.getChildren().get(1).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
+			vBox.getChildren().get(2).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
+			vBox.getChildren().get(3).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
+			vBox.getChildren().get(4).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
+			vBox.getChildren().get(5).setStyle("-fx-font-style: italic;  -fx-font-size: 12px;-fx-text-fill: "+COLOR_TEXT_NOT_SELECTED+";");
 		}
 		
 	   }

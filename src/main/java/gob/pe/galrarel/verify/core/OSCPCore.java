@@ -199,11 +199,9 @@ public class OSCPCore {
                 if (status == CertificateStatus.GOOD) {
                     return CertificateStatus.GOOD;
                 } else if (status instanceof RevokedStatus) {
-                    RevokedStatus r = (RevokedStatus) status;
-                    return r;
+                    return status;
                 } else if (status instanceof UnknownStatus) {
-                    UnknownStatus r = (UnknownStatus) status;
-                    return r;
+                    return status;
                 } else {
                     throw new Exception("Tipo de respuesta de OCSP [" + status
                             + "] desconocido");
